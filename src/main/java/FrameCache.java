@@ -50,13 +50,13 @@ final class FrameCache {
               // cache.
               if (data == null) {
                 patchIds = (fontData = FontData.load(resourceId)).extraValues;
-                fontData.unpack();
+                fontData.loadBuffer();
                 data = fontData.buffer;
               } 
               frameCache.offset = 0;
               if (patch != 0) {
                 fontData = FontData.load(patchIds[patch - 1]);
-                fontData.unpack();
+                fontData.loadBuffer();
                 GameCanvas.applyPatch(data, fontData.buffer);
               } 
               int chunkLength;

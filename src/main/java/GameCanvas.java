@@ -1,4 +1,9 @@
 import com.nokia.mid.sound.Sound;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Stack;
@@ -7,100 +12,113 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // Main game canvas.
 public final class GameCanvas extends Canvas implements Runnable {
     private static Image splashImage;
     private static long startTime;
-    private static int missCount;
+    private static int timeLeft;
     private static int loadStep;
+    // currently highlighted menu entry
     private static int scriptPos;
-    private static boolean busy;
-    private static String[] activeLabels;
-    private static int[] counters = new int[8];
-    private static int loadState = 0;
-    private static boolean finishing = false;
+    private static boolean soundChosen;
+    private static String[] confirmLabels;
+    // stack of open screen ids, topped at stackTop
+    /**
+     * Page ids form a stack of at most 8. stackTop is the index of the top page, and parent pages
+     * sit at lower indices.
+     */
+    /**
+     * pageStack[stackTop] is the current state. States 11 and 12 are the ones runEvent and
+     * isStageActive check.
+     */
+    private static int[] pageStack = new int[8];
+    private static int stackTop = 0;
+    private static boolean exiting = false;
     /**
      * Volatile so a change made on one thread is seen by the game loop on another.
      */
     public static volatile boolean running;
     private static volatile boolean painting;
-    private static volatile boolean running2;
+    private static volatile boolean paused;
     private static long lastTime = 0L;
     private static int frameDelta = 0;
-    public static boolean fullScreen = false;
+    public static boolean fullRedraw = false;
     public static Graphics graphics;
+    // frame counter used for blinking
     private static long animTick = 0L;
     private static Character[] actors;
     public static Character player;
     private static String[] menuLabels;
-    private static int mapWidth;
-    private static byte[] mapHeader;
-    private static String currentText;
-    private static byte[] currentScript;
+    private static int startMode;
+    private static byte[] dataBuffer;
+    private static String menuTitle;
+    private static byte[] dataBlock;
     private static Image backgroundImage;
-    private static int activeIndex;
-    private static boolean confirmed;
+    private static int animIndex;
+    private static boolean needsRedraw;
     private static String message;
     private static String subtitle;
-    private static byte[] encounterTable;
-    private static int scrollSpeed;
-    private static int loadCounter;
-    private static TextRenderer dialogScreen;
-    private static byte[] codes;
-    private static short[] enemyStats;
-    private static short[] enemyStats2;
+    private static byte[] dataBuffer2;
+    private static int cursor2;
+    private static int cursorCol;
+    private static TextRenderer iconFont;
+    private static byte[] itemCounts;
+    private static short[] durations;
+    private static short[] costTable;
+    private static byte[] optionAFlags;
     private static byte[] enemyData;
-    private static byte[] bgTiles;
     private static byte[] itemData;
     private static byte[] dialogData;
     private static short[][] animFrames;
-    private static short[][] bossFrames;
-    private static byte actionId;
-    private static byte armorType;
-    private static boolean confirmShown = false;
-    private static boolean errorShown = false;
-    private static boolean bossDefeated = false;
-    private static boolean cheatOn = false;
-    private static boolean dirtyMenu = false;
-    private static boolean allyVisible = false;
-    private static boolean canEquip = false;
-    private static boolean introSeen = false;
-    private static boolean dialogPending = false;
-    private static boolean alertPending = false;
-    private static boolean blinkOn = false;
-    private static boolean needsRedraw;
-    private static int selectedIndex = -1;
+    private static short[][] iconPositions;
+    private static byte daysLeft;
+    private static byte isHint;
+    private static boolean chapterOpen = false;
+    private static boolean dialogDone = false;
+    private static boolean sceneFinished = false;
+    private static boolean busy2 = false;
+    private static boolean canUpgrade = false;
+    private static boolean dirty = false;
+    private static boolean meetingReady = false;
+    private static boolean firstTrialDone = false;
+    private static boolean secondTrialDone = false;
+    private static boolean doorReached = false;
+    private static boolean freeRoam = false;
+    private static boolean statusPanelDirty;
+    private static int pendingTextId = -1;
     private static boolean gameOver = false;
-    private static int lastKey = -1;
+    private static int targetArea = -1;
     /**
      * By keyCodeToMask these bits are the keys '0', '7', '1' and '4'.
      */
+    // key mask sequence that toggles the cheat display
     private static int[] dpadMasks = {1, 128, 2, 16};
     private static int cheatStep;
-    private static boolean pendingSave = false;
-    private static short[] frameIndices;
+    private static boolean cheatOn = false;
+    private static short[] sceneIds;
     private static String[] itemNames;
     private static String[] itemNames2;
     private static String[] labels3;
-    private static byte[] itemSlots;
-    private static String[] itemNames3;
-    private static String[] promptItems;
-    private static String[] mapNames;
+    private static byte[] mapHeader;
+    private static String[] names;
+    private static String[] dayNames;
+    private static String[] moodTexts;
     private static byte[][] stringTable;
-    private static byte[][] frameTable;
-    private static byte[] flags2;
-    private static String[] enemyNames;
-    private static byte[] bytesA;
-    private static byte[] bytesB;
-    private static byte[] buffSlots;
+    private static byte[][] tableGroups;
+    private static byte[] levelData;
+    private static String[] labelTexts;
+    private static byte[] itemCosts;
+    private static byte[] itemPower;
+    private static byte[] actorStatIndex;
     private static String[] skillNames;
-    private static byte[] actionTimes;
-    private static byte[] actionNeeds;
-    private static byte[] actionSlots;
-    private static String[] dialogLines;
-    private static String[] infoLines;
-    private static byte[] fieldData;
+    private static byte[] itemTier;
+    private static byte[] levelThresholds;
+    private static byte[] rankRequirements;
+    private static String[] rankTitles;
+    private static String[] softkeyLabels;
+    private static byte[] shopItems;
     private static int hpBonus;
     private static int mpBonus;
     private static int atkBonus;
@@ -123,150 +141,156 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int byteReadPos;
     private static byte[] rawPack;
     private static byte[][] packedStrings;
-    private static boolean hasSaveSlot;
+    private static boolean alternateMode;
     private static int cursorRow;
-    private static short[] costTable;
+    private static short[] pageStarts;
     private static short pendingCount;
     private static int currentValue;
-    private static int gridHeight;
+    private static int nextPageOffset;
     private static byte[] headerBytes;
     private static int phase;
     private static int targetIndex;
-    private static int gridRows;
+    private static int listCount;
     private static boolean alertActive;
-    private static String[] textLines;
-    private static int originX;
-    private static boolean hasMap;
-    private static int cameraX;
-    private static int cameraY;
-    private static String dialogText;
+    /** Array to contain List/Menu Options **/
+    private static String[] bannerTexts;
+    private static int entryIndex;
+    private static boolean choosingOption;
+    private static int optionIndex;
+    private static int optionCount;
+    private static String detailText;
     private static String dialogName;
+    /** Image for Drawing **/
     private static Image buffer;
+    /** Graphics Context for Image Drawing **/
     private static Graphics bufferGraphics;
-    private static TextRenderer fontHighlight;
-    private static TextRenderer fontSelected;
-    private static boolean dirty;
-    private static boolean dialogBusy;
-    private static boolean hasBonus;
     private static TextRenderer cursor;
-    private static int dialogReadIndex;
-    private static int dialogWriteIndex;
-    private static int dialogCount;
-    private static boolean canBuy;
-    private static boolean canUse;
-    private static boolean autoAim;
-    private static boolean hasRope;
-    private static boolean attacking;
-    private static boolean active;
-    private static boolean inBattle;
-    private static boolean hasFailed;
-    private static boolean endingSeen;
-    private static int confirmTimer;
-    private static int countdown;
-    private static int cursorColumn;
-    private static int cursorLimit;
-    private static int cursorStart;
-    private static int levelTimer;
-    private static int bonusTimer;
-    private static boolean unlocked;
-    private static boolean actionStarted;
+    private static TextRenderer thinkingSprite;
+    /** While set, the in-game clock does not advance **/
+    private static boolean busy;
     private static boolean dayEnded;
+    private static boolean blinkActive;
+    private static TextRenderer dialogScreen;
+    private static int blinkTimer;
+    private static int bonusTimer2;
+    private static int confirmTimer;
+    private static boolean canLoad;
+    private static boolean isTransferring;
+    /** Blink state, toggled while blinkActive is set **/
+    private static boolean drawTransferFlag;
+    private static boolean canBuy;
+    private static boolean active;
+    private static boolean canEquip;
+    private static boolean canUse;
+    private static boolean actionInProgress;
+    private static boolean canRest;
+    // Minutes since midnight
+    private static int minuteOfDay;
+    private static int countdown;
+    private static int selectedSlot;
+    private static int sceneLoadStep;
+    private static int phase2;
+    private static int startRow;
+    private static int startCol;
+    private static boolean inSequence;
     private static boolean canAct;
-    private static boolean exiting;
-    private static boolean stateChanged;
-    private static boolean bossEnraged;
-    private static boolean cheatEnabled;
-    private static boolean strongAttackReady;
+    private static boolean blockedByLimit;
+    private static boolean introSeen;
+    private static boolean actionStarted;
+    private static boolean endingSeen;
+    private static boolean checkedOnce;
+    private static boolean autoAim;
     private static boolean boostUsed;
-    private static boolean recvMsgReady;
-    private static boolean allowCancel;
-    private static byte accessoryType;
+    private static boolean lateStage;
+    private static boolean gainsPending;
+    private static boolean unlocked;
+    private static byte actionId;
     private static byte brightness;
-    private static byte contrast;
-    private static short bossId;
+    private static byte accessoryType;
     private static short playerLevel;
     private static short playerHp;
     private static short money;
     private static short energyTimer;
     private static short playerDef;
+    private static short labelOffset;
     private static short[] baseStats;
-    private static short[] itemCounts;
-    private static int menuCursor;
-    private static int menuStep;
-    private static int menuItems;
-    private static int detailCursor;
-    private static TextRenderer menuPage;
+    private static short[] statDeltas;
+    private static int startMinutes;
+    private static int lastStat;
+    private static int cameraX;
+    private static int cameraY;
+    private static TextRenderer currentItem;
     private static long deadline;
-    private static String musicName;
-    private static TextRenderer confirmScreen;
-    private static byte[] levelTable;
-    private static boolean muted;
-    private static boolean introDone;
-    private static boolean blockedByLimit;
-    private static int textTimer;
-    private static byte[] itemTable;
-    private static byte[] enemyTable;
-    private static byte[] cloudData;
-    private static byte[] endingData;
-    private static Character ally;
-    private static Stack backStack;
-    private static String[] optionLabels;
-    private static int[] keyHistory;
-    private static byte[] optionFlags;
-    private static byte[] stageData;
-    private static byte[] tileData;
-    private static byte[] spawnData;
-    private static byte[] eventData;
-    private static byte[] shopData;
-    private static byte[] questData;
-    private static byte[] statusData;
-    private static byte[][] animTable;
-    private static TextRenderer overlayItem;
-    private static int textIndex;
-    private static int scrollIndex;
-    private static int textOffset;
-    private static byte[] enemyData2;
-    private static int leftBtnX;
-    private static int rightBtnX;
-    private static int anchorX;
-    private static int anchorY;
-    private static int goldValue;
-    private static boolean animating;
-    private static boolean animating2;
-    private static short bossMaxHp;
-    private static int expTimer;
-    private static byte[][] textRows;
     private static String saveName;
-    private static String currentMapName;
-    private static int blinkTimer;
-    private static int subTimer;
-    private static short[] bossStats;
-    private static short budget;
-    private static boolean blinking;
-    private static boolean dialogPending2;
-    private static String[] menuTexts;
-    private static byte[] itemSlotsB;
+    private static TextRenderer overlayItem;
+    private static byte[] encounterTable2;
+    private static boolean inBattleFlag;
+    private static boolean atStep;
+    private static boolean attacking;
     private static int battleTurn;
-    private static boolean isRaining;
-    private static boolean hasThunder;
+    private static byte[] actionPlayerSequences;
+    private static byte[] actionItemSequences;
+    private static byte[] actionWidgets;
+    private static byte[] actionSlots;
+    private static Character activeSprite;
+    private static Stack backStack;
+    private static String[] activeLabels;
+    private static int[] savedPositions;
+    private static byte[] rootMenu;
+    private static byte[] menuOption56;
+    private static byte[] menuOption58;
+    private static byte[] menuOption57;
+    private static byte[] menuOption59;
+    private static byte[] pricedMenu;
+    private static byte[] specialMenu;
+    private static byte[] menuOption61;
+    private static byte[][] categoryMenus;
+    private static TextRenderer reactionSprite;
+    private static int savedX;
+    private static int savedY;
+    private static int menuPhase;
+    private static byte[] nextMenu;
+    private static int activeIndex;
+    private static int timer;
+    private static int scrollTimer;
+    private static int scrollY;
+    private static int stepTimer;
+    private static boolean statusVisible;
+    private static boolean canDismiss;
+    private static short targetLevel;
+    private static int sceneCommand;
+    private static byte[][] matrixCounts;
+    private static String dialogText;
+    private static String endingText;
+    private static int textOffset;
+    private static int nextTextOffset;
+    private static short[] textHistory;
+    private static short historyDepth;
+    private static boolean closeAfterDialog;
+    private static boolean redrawPage;
+    private static String[] actionTexts;
+    private static byte[] itemSlotsB;
+    private static int updateScreenIndex;
+    private static boolean eventSeen;
+    private static boolean confirmed;
     private static boolean autoSave;
     private static boolean showFps;
     private static boolean hasItem;
     private static boolean holdingShoot;
     private static boolean hasAction;
     private static String infoText;
-    private static int arenaRound;
-    private static int attitude;
-    private static boolean bossPending;
+    private static int saveState;
+    private static int saveTimer;
+    private static boolean exitAfterSave;
     private static boolean active2;
-    private static boolean isDirty;
-    private static boolean fpsVisible;
+    private static boolean hasMap;
+    private static boolean dirtyMenu;
     private static boolean allowInput;
-    private static int pendingValue;
+    private static int sessionTicks;
     private static int goldAmount;
-    private static boolean hasError;
-    private static String[] hintTexts;
-    private static boolean errorOccurred;
+    private static boolean introDone;
+    private static String[] saveOptions;
+    private static boolean closeRequested;
     private static Image coinImage;
     private static Image cursorImage;
     private static Image cursorHighlight;
@@ -276,80 +300,85 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraZoom;
     public static Character[] allActors;
     public static int actorCount;
-    private static byte[][] frameData;
+    private static byte[][] frameTable;
     private static TextRenderer[] fontCache;
     public static byte[] commandBytes;
-    private static int weatherState;
-    private static int weatherParticleCount;
-    private static int cloudType;
-    private static int dayCounter;
+    private static int gridHeight;
+    private static int gridRows;
+    private static int originX;
+    private static int originY;
     public static int commandIndex;
-    private static int cameraRotation;
-    private static byte[] encounterTable2;
-    private static int introDelay;
-    private static boolean dialogResponsePending;
+    private static int missCount;
+    private static byte[] glyphData;
+    private static int dataPos;
+    private static boolean cheatEnabled;
     public static boolean debugOverlay;
-    private static int bannerAlpha;
+    // -1 starts a new game, anything else loads the saved one
+    private static int slotMode;
     private static int[] colorPalette;
-    private static int[] fadePalette;
-    private static int[] shadePalette;
-    private static int[] tintPalette;
+    private static int[] paletteB;
+    private static int[] paletteC;
+    private static int[] paletteD;
     private static Calendar calendar;
     private static Date currentDate;
     public static long gameTime;
-    private static Calendar alarmClock;
-    private static Date lastDate;
+    private static Calendar tempCalendar;
+    private static Date tempDate;
     private static boolean[] doneFlags;
-    private static TextRenderer menuItemToRender;
-    private static TextRenderer dialogCache;
+    private static TextRenderer fontGray;
+    private static TextRenderer fontBlack;
     private static TextRenderer textBox;
-    private static TextRenderer titleRenderer;
-    private static TextRenderer footerRenderer;
-    private static short[][] cachedFrames;
-    private static long[] entryTimes;
-    private static int activeSlot;
-    private static byte[] stateBytes;
-    private static short[] attackPower;
-    private static short[] durations;
-    private static short spawnCount;
-    private static byte[] statusBytes;
-    private static byte[] slotTypes;
-    private static byte[] slotLevels;
-    private static byte[] slotStates;
-    private static byte[] extraBytes;
-    private static short[] iconX;
-    private static short[] iconY;
-    private static short[][] iconFrames;
-    private static int iconCount;
-    private static boolean iconsDirty;
+    private static TextRenderer fontLight;
+    private static TextRenderer fontRed;
+    private static short[][] eventData;
+    private static long[] eventTimes;
+    private static int eventCount;
+    private static byte[] unlockedFlags;
+    private static short[] stats;
+    private static short[] peakStats;
+    private static short budget;
+    private static byte[] storyFlags;
+    private static byte[] skillLevels;
+    private static byte[] peakSkillLevels;
+    private static byte[] areaFlags;
+    private static byte[] requirementTable;
+    private static short[] entryCodes;
+    private static short[] entryTextIds;
+    private static short[][] entryArgs;
+    private static int entryCount;
+    private static boolean skipEnding;
     public static byte direction;
-    private static byte limitType;
-    private static byte moveType;
-    private static boolean bgmLoop;
-    private static boolean bgmPending;
-    private static short[][] effectFrames;
-    private static short[][] effectBounds;
-    private static long[] effectTimes;
-    private static int effectCount;
-    private static int effectSpeed;
+    private static byte opacity;
+    private static byte worldTheme;
+    private static boolean isInAction;
+    private static boolean isSilent;
+    private static short[][] entries;
+    private static short[][] entryStates;
+    private static long[] entryTimes;
+    private static int entryCursor;
+    private static int loadPhase;
     private static Object[] resources;
     private static byte[] flagBits;
-    private static int gridLocationX;
-    private static int gridLocationY;
+    private static int pendingLoads;
+    private static int pendingFrees;
     private static boolean isLoading;
-    private static int dialogIndex;
+    private static int paintCount;
     private static TextRenderer[] dialogStack;
     private static int dialogCapacity;
-    private static long[] cooldownTimes;
+    private static long[] crcTable;
     private static String pendingMessage;
-    private static boolean autoAdvance;
-    private static boolean locked;
-    private static long[] savedTimes;
+    private static boolean firstRun;
+    private static boolean moduleRequested;
+    private static long[] saveData;
+    // index of the room object or character under the room cursor
+    private static int roomTarget;
+    // time left for the notice shown by showNotice
+    private static int noticeTimer;
 
     static {
         byte[] bs = {0, 30, 65, 125};
         byte[] bs1 = {0, 30, 65, 125};
-        frameIndices = new short[]{14, 0, 0, 15, 16, 17, 18};
+        sceneIds = new short[]{14, 0, 0, 15, 16, 17, 18};
         labels3 = new String[10];
         sound = null;
         soundClips = new byte[11][];
@@ -363,56 +392,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         clicks = 0;
         // One header byte per entry in the 8-entry list, nonzero meaning the entry can be opened.
         headerBytes = new byte[8];
-        menuStep = -1;
+        lastStat = -1;
         backStack = new Stack<>();
-        keyHistory = new int[4];
-        textRows = new byte[9][36];
-        battleTurn = 0;
+        savedPositions = new int[4];
+        matrixCounts = new byte[9][36];
+        updateScreenIndex = 0;
         hasAction = false;
-        isDirty = false;
+        hasMap = false;
         stackCapacity = 3;
         colorPalette = new int[]{12697256, 14740188, 13938572, 13749922, 6579300, 6439610};
-        fadePalette = new int[7];
-        shadePalette = new int[7];
-        tintPalette = new int[7];
+        paletteB = new int[7];
+        paletteC = new int[7];
+        paletteD = new int[7];
         // currentDate is taken from the same Calendar kept in calendar.
         currentDate = (calendar = Calendar.getInstance()).getTime();
-        alarmClock = Calendar.getInstance();
-        lastDate = new Date();
-        // cachedFrames and entryTimes are parallel, 80 slots each.
-        cachedFrames = new short[80][];
-        entryTimes = new long[80];
-        stateBytes = new byte[16];
-        attackPower = new short[5];
-        durations = new short[5];
-        statusBytes = new byte[6];
-        // slotTypes, slotLevels and slotStates are parallel, 9 slots each.
-        slotTypes = new byte[9];
-        slotLevels = new byte[9];
-        slotStates = new byte[9];
-        // iconX, iconY and iconFrames are parallel, 20 slots each.
-        iconX = new short[20];
-        iconY = new short[20];
-        iconFrames = new short[20][];
-        iconCount = 0;
-        bgmLoop = true;
-        // effectFrames, effectBounds and effectTimes are parallel, 30 slots each, each bound
+        tempCalendar = Calendar.getInstance();
+        tempDate = new Date();
+        // eventData and eventTimes are parallel, 80 slots each.
+        eventData = new short[80][];
+        eventTimes = new long[80];
+        unlockedFlags = new byte[16];
+        stats = new short[5];
+        peakStats = new short[5];
+        storyFlags = new byte[6];
+        // skillLevels, peakSkillLevels and areaFlags are parallel, 9 slots each.
+        skillLevels = new byte[9];
+        peakSkillLevels = new byte[9];
+        areaFlags = new byte[9];
+        // entryCodes, entryTextIds and entryArgs are parallel, 20 slots each.
+        entryCodes = new short[20];
+        entryTextIds = new short[20];
+        entryArgs = new short[20][];
+        entryCount = 0;
+        isInAction = true;
+        // entries, entryStates and entryTimes are parallel, 30 slots each, each bound
         // holding 4 values.
-        effectFrames = new short[30][];
-        effectBounds = new short[30][4];
-        effectTimes = new long[30];
-        effectSpeed = 1;
+        entries = new short[30][];
+        entryStates = new short[30][4];
+        entryTimes = new long[30];
+        loadPhase = 1;
         // resources and flagBits are parallel, 19 slots each.
         resources = new Object[19];
         flagBits = new byte[19];
         isLoading = false;
-        dialogIndex = 0;
+        paintCount = 0;
         // dialogCapacity must match the length of dialogStack.
         dialogStack = new TextRenderer[10];
         dialogCapacity = 10;
         pendingMessage = null;
-        autoAdvance = true;
-        locked = false;
+        firstRun = true;
+        moduleRequested = false;
     }
 
     private static String loadString(int i) {
@@ -638,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pos + 4;
     }
 
-    private static void handleSceneAction(int action) {
+    private static void handleHelpPage(int action) {
         if (action == 0) {
             switch (phase) {
                 case 0:
@@ -694,15 +723,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arr[i] = headerBytes[i] != 0 ? labels3[i + 1] : "???";
                     }
                     drawMenu(getString(10), arr, scriptPos, -10, 0, 121, 0, false);
-                    drawItemNames(textBox, 1, headerBytes[scriptPos] != 0 ? 0 : 15);
+                    drawSoftKeys(textBox, 1, headerBytes[scriptPos] != 0 ? 0 : 15);
                     break;
                 case 2:
-                    drawItemNames(textBox, 1, 15);
+                    drawSoftKeys(textBox, 1, 15);
                     // Leaving the list clears the value and alert state before the soft keys are
                     // redrawn.
                     currentValue = 0;
                     alertActive = false;
-                    updateSoftKeys();
+                    drawTextPage();
                     break;
             }
 
@@ -721,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMenuAction(int action) {
+    private static void handleAboutPage(int action) {
         if (action == 0) {
             handleKeys();
 
@@ -733,13 +762,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 1) {
             clearStatusBar();
             alertActive = false;
-            drawItemNames(textBox, 1, 15);
-            updateSoftKeys();
+            drawSoftKeys(textBox, 1, 15);
+            drawTextPage();
         } else if (action == 2) {
 
             // With a save slot, the rows of resources[3] are joined into one text. Otherwise three
             // fixed strings are shown.
-            if (hasSaveSlot) {
+            if (alternateMode) {
                 // resources[3] must hold a byte[][] here, or the cast throws.
                 byte[][] saveData = (byte[][]) resources[3];
                 StringBuffer sb = new StringBuffer();
@@ -767,5 +796,5533 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+ 
+	
+	private static void handleMessageListPage(final int keyEvent, final int gameState)
+	{
+		if(keyEvent == 0)
+		{
+			if(gameState == stackTop)
+			{
+				if(anyFlagSet())
+					needsRedraw = true;
+				final int menuKey;
+				// -1 from the key handler leaves the page; a selection opens page 17 only when the
+				// list is not empty.
+				if((menuKey = handleMenuKeys(bannerTexts.length)) == -1)
+					popPage(true);
+				else if(menuKey >= 0 && listCount > 0)
+				{
+					targetIndex = menuKey;
+					pushPage(17);
+				}
+			}
+		}
+		else if(keyEvent == 4)
+		{
+			needsRedraw = true;
+		}
+		else if(keyEvent == 1)
+		{
+			if(gameState == stackTop && needsRedraw)
+			{
+				clearStatusBar();
+				drawMenu(alertActive ? getString(3) : getString(2), bannerTexts, scriptPos, -10, 0, 121, 37, false);
+				drawSoftKeys(textBox, 1, listCount > 0 ?  0 : 15);
+				needsRedraw = false;
+			}
+		}
+		else if(keyEvent == 2)
+		{
+			// Count the entries to list
+			final int count;
+			// In alert mode only entries with an id in slot 3 are listed, and indexOfActiveEntry
+			// maps list positions to them.
+			if(alertActive)
+			{
+				int tmp = 0;
+				for(int i = 0; i < entryCursor; i++)
+					if(entryStates[i][3] != -1)
+						tmp++;
+				count = tmp;
+			}
+			else
+				count = entryCursor;
+			listCount = count;
+			
+			scriptPos = 0;
+			needsRedraw = true;
+			
+			// Preselect the first entry in state 0; the list shows entries newest first
+			for(int i = 0; i < entryCursor; i++)
+			{
+				// Example: with 5 entries, a state 0 entry at i = 1 is shown at list position 3.
+				if(entryStates[i][0] == 0)
+				{
+					scriptPos = entryCursor - 1 - i;
+					break;
+				}
+			}
+			
+			bannerTexts = new String[listCount];
 
+			for(int i = 0; i < listCount; i++)
+			{
+				final int index = alertActive ? indexOfActiveEntry(i) : entryCursor - 1 - i;
+				
+				if(entryStates[index][3] != -1)
+				{
+					{
+						// Allocated once per visit and cleared on exit; indexed by list position,
+						// not entry index.
+						if(doneFlags == null)
+							doneFlags = new boolean[listCount];
+					}
+					switch (unlockedFlags[entryStates[index][3]])
+					{
+						case 1:
+							entryStates[index][0] = 2;
+							break;
+						case 2:
+							entryStates[index][0] = 2;
+						break;	
+					}
+					// The entry counts as done when its state is 2
+					doneFlags[i] = (entryStates[index][0] == 2);
+				}
+				bannerTexts[i] = formatDate(entryTimes[index]) + " " + labels3[entries[index][1]];
+			}
+			
+			entryIndex = scriptPos;
+			targetIndex = scriptPos;
+		}
+		else if(keyEvent == 3)
+		{
+			statusPanelDirty = true;
+			doneFlags = null;
+		}
+
+	}
+
+	
+	/** Moves back or forward through the pages of the current text **/
+	private static boolean handleKeys()
+	{
+		if(hasFlag(131076))
+		{
+			if (pendingCount - 1 >= 0)
+			{
+				// pageStarts holds the start offsets of earlier pages with pendingCount as its top;
+				// going back restores the last one.
+				currentValue = pageStarts[--pendingCount];
+			}
+			needsRedraw = true;
+		}
+		else if(hasFlag(1048832))
+		{
+			// nextPageOffset is -1 when the current page reaches the end of the text.
+			if (nextPageOffset != -1)
+			{
+				pageStarts[pendingCount++] = (short) currentValue;
+				// Keep the page history within its 30 slots
+				if (pendingCount == 30)
+				{
+					// At 30 the top stays at 29, so further pages overwrite the last slot instead
+					// of running past the array.
+					pendingCount--;
+				}
+				currentValue = nextPageOffset;
+			}
+			
+			needsRedraw = true;
+		}
+		
+		return needsRedraw;
+	}
+
+	
+	private static void drawTextPage()
+	{
+		if(needsRedraw || fullRedraw)
+		{
+			// In alert mode the text starts one character past the marker from string 7, not at
+			// currentValue.
+			final String star = getString(7);
+
+			drawMenu(dialogName, null, -1, -10, 0, 119, 0, false);
+            
+            // Draw the text from the current position and remember where the next page starts
+            nextPageOffset = textBox.wrapText(graphics, detailText, alertActive? (detailText.indexOf(star) + star.length() + 1) : currentValue, detailText.length(), 4, 11, 117, 106, 8, 0);
+            
+            needsRedraw = false;
+		}
+
+	    // Back arrow when not at the first page, forward arrow while more text remains.
+	    drawArrows(currentValue != 0, nextPageOffset != -1);
+	}
+
+	
+	private static void setTitleAndText(final String title, final String text)
+	{
+		currentValue = 0;
+		// Reset the page history to the 30 slots that handleKeys assumes.
+		pageStarts = new short[30];
+		pendingCount = 0;
+		dialogName = title;
+        detailText = text;
+        needsRedraw = true;
+	}
+
+	
+	private static void handleGamePage(final int keyEvent, final int gameState)
+	{
+		if(keyEvent == 0)
+		{
+			if(fullRedraw)
+			{
+				// The fullRedraw frame only pushes a page and returns, so no time passes on it;
+				// pages 13, 16 and 27 on top are left in place.
+				if (pageStack[stackTop] != 13 
+						&& pageStack[stackTop] != 16
+						&& pageStack[stackTop] != 27)
+					pushPage(13);
+				fullRedraw = false;
+				return;
+			}
+			
+			// Do not advance time when busy
+			if(!busy)
+			{
+				countdown -= frameDelta;
+	            
+				if(blinkActive)
+				{
+					if(blinkTimer <= 0)
+					{
+	                    drawTransferFlag = !drawTransferFlag;
+	                    blinkTimer = 50;
+					}
+					else
+						blinkTimer -= frameDelta;
+	                
+	                // Ends the blinking with the element visible.
+	                if ((bonusTimer2 -= frameDelta) <= 0) 
+					{
+						blinkActive = false;
+	                    drawTransferFlag = true;
+					}
+				}
+				
+				// Only one minute is added per update, so after a long frame countdown can stay
+				// negative and the clock catches up over later frames; canRest forces one minute
+				// even when no time is owed.
+				if(countdown < 0 || canRest)
+				{
+					// One in-game minute = 1500ms
+					countdown += 1500;
+					
+					advanceMinutes(0, 0, 1);
+					// 分钟数 = Minute + 60 * Hour
+					minuteOfDay = getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE);
+				    
+	                // Example: 14:35 gives 875. The ranges overlap, so between 120 and 240 with
+	                // canUse set the night block runs last and leaves sequence 1.
+	                if (minuteOfDay >= 120 && minuteOfDay < 720) 
+	                {
+	                	Character.isBoosted = true;
+	                	if(player.effectWidget == null)
+							player.selectWidget(4);
+	                	if(player.effectWidget.sequenceIndex != 0)
+	                		player.effectWidget.setSequence(0);
+	                }	
+	                if (minuteOfDay >= 240 && minuteOfDay < 720) 
+	                {
+	                	if (canEquip)
+	                	{
+	                		// canEquip is cleared here, so the stat drop happens once per set;
+	                		// canUse below works the same way.
+	                		setStat(2, stats[2] - 5);
+			            	statusPanelDirty = true;
+	                		canEquip = false;
+	                		canLoad = true;
+	                	
+	                		busy = true;
+	                		Character.isBoss = true;
+			            	confirmTimer = 2000;
+	                	}
+	                }
+	                if (minuteOfDay >= 360 && minuteOfDay < 720) 
+	                {
+	                	// canLoad set by either penalty above blocks this reset for the current
+	                	// day.
+	                	if (dayEnded && !canLoad)
+	                	{
+		                	dayEnded = false;
+		                	Character.isBoosted = false;
+	                		for(int i = 0; i < 29; i++)
+	                			itemCounts[i] = 0;
+	                		selectedSlot = 0;
+	                		replacePage(9, true);
+		                	introDone = true;
+	                	}
+	                }
+	                
+	                if ((minuteOfDay >= 1200 || minuteOfDay <= 240) && canUse)
+	                {
+	                	Character.isScrolling = true;
+	                	
+	                	if(player.effectWidget == null)
+							player.selectWidget(4);
+	                	
+	                	if(player.effectWidget.sequenceIndex != 1)
+	                		player.effectWidget.setSequence(1);
+	                }
+	                if ((minuteOfDay >= 1380 || minuteOfDay <= 120) && canUse)
+	                {
+	            		setStat(1, stats[1] - 5);
+	            		
+	            		statusPanelDirty = true;
+	            		canUse = false;
+	            		canLoad = true;
+	            	
+	                	busy = true;
+	            		Character.isBoss = true;
+	                	
+		            	confirmTimer = 2000;
+	                }
+	            }
+				
+				canRest = false;
+				
+			}
+			// The clock above runs whether or not this state is on top; only the page push depends
+			// on it.
+			if(gameState == stackTop)
+				pushPage(9);
+		}
+		else if(keyEvent == 1)
+		{
+			if(buffer != null)
+			{
+				graphics.drawImage(buffer, 0, 24, 20);
+	            // statusPanelDirty marks the status panel for one redraw.
+	            if(statusPanelDirty)
+	            {
+	                drawStatusBar();
+	                statusPanelDirty = false;
+	            }
+			}
+		}
+		else if(keyEvent == 2)
+		{
+			statusPanelDirty = true;
+			
+			dayEnded = true;
+			
+			dialogScreen = new TextRenderer(4203228);
+
+			cursor = new TextRenderer(4202788);
+
+			retainResource(6);
+			reloadResources();
+			
+			dialogScreen.posX = 8;
+			dialogScreen.posY = 128;
+			dialogScreen.setSequence(0);
+			
+			cursor.setSequence(1);
+			
+			blinkActive = false;
+			
+			actionInProgress = false;
+		}
+		else if(keyEvent == 3)
+		{
+			releaseScene();
+			
+			thinkingSprite.release();
+			// thinkingSprite must be set before this state exits.
+			thinkingSprite = null;
+			
+			releaseResource(6);
+			
+			reloadResources();
+		}
+	}
+
+	
+	
+	private static void handleSceneLoadPage(final int keyEvent, final int gameState)
+	{
+		if(keyEvent == 0)
+		{
+			timeLeft -= frameDelta;
+			if(gameState == stackTop)
+			{
+				// Loading is spread over frames: phase 0 waits one frame, phase 1 runs one step
+				// per update (header, room drawing, one object per step, then actors), phase 2
+				// creates the player widgets, and phase 3 pops this page.
+				switch (phase2)
+				{
+					case 0:
+						phase2++;
+					break;
+					
+					case 1:
+						final int step = sceneLoadStep;
+						final int sceneSlot = selectedSlot;
+						if(step == 0)
+						{
+							// Load the scene data and read its header
+							missCount = 0;
+							commandIndex = sceneSlot;
+							Character.slotMask = 0;
+							
+							retainResource(sceneIds[sceneSlot]);
+							retainResource(1);
+							reloadResources();
+							
+							// glyphData keeps the loaded bytes reachable after the resource is
+							// released just below.
+							glyphData = (byte[]) resources[sceneIds[sceneSlot]];
+							releaseResource(sceneIds[sceneSlot]);
+							
+							reloadResources();
+							System.gc();
+							
+							dataPos = 0;
+							
+							// Header bytes are read unsigned (0..255): grid height, grid rows,
+							// origin x, origin y, then two start values.
+							gridHeight = glyphData[dataPos ++] & 0xff;
+							gridRows = glyphData[dataPos ++] & 0xff;
+							
+							originX = glyphData[dataPos ++] & 0xff;
+							originY = glyphData[dataPos ++] & 0xff;
+							
+							if(introDone || canBuy)
+							{
+								// The two stored start values are skipped so dataPos stays aligned
+								// with the object data that follows.
+								startCol = startRow = 4;
+								dataPos += 2;
+								canBuy = false;
+							}
+							else
+							{
+								startCol = glyphData[dataPos ++] & 0xff;
+								startRow = glyphData[dataPos ++] & 0xff;
+								cheatEnabled = false;
+							}
+							
+							frameTable = new byte[gridRows][gridHeight];
+							
+							// -1 marks every grid cell as empty.
+							for(int i = 0; i < frameTable.length; i++)
+								for(int j = 0; j < frameTable[i].length; j++)
+									frameTable[i][j] = -1;
+						}
+						else if(step == 1)
+						{
+							// Draw the room into the off-screen buffer
+							if(buffer == null)
+								buffer = Image.createImage(128, 91);
+							bufferGraphics = buffer.getGraphics();
+							
+							bufferGraphics.setColor(0);
+							bufferGraphics.fillRect(0, 0, 128, 128);
+							
+							final int left = originX + 10;
+							final int top = originY - 40 - 2 - 6 + 20;
+							// Each grid unit is 16 pixels and half of that is used, e.g. 6 rows
+							// give rowsHalf 48.
+							final int rowsHalf = (gridRows << 4) / 2;
+							final int colsHalf = (gridHeight << 4) / 2;
+							fillScreen(0);
+							
+							// Floor
+							bufferGraphics.setColor(paletteB[commandIndex]);
+							bufferGraphics.fillRect(left - rowsHalf, 48 + top, rowsHalf + colsHalf, (rowsHalf + colsHalf) / 2);
+							drawStripedBar(bufferGraphics, 0, colsHalf, left - rowsHalf - 6, top + 6 + 40 + rowsHalf / 2, 6 + colsHalf, true, false);
+							drawStripedBar(bufferGraphics, 0, rowsHalf, left + colsHalf + 6 - 2, top + 6 + 40 + colsHalf / 2, 6 + rowsHalf, false, false);
+							
+							// Top edges of the walls
+							if(commandIndex != 5)
+							{
+								if(commandIndex == 4)
+									drawStripedBar(bufferGraphics, colorPalette[5], 6, left, top, colsHalf + 6, true, false);
+								else
+								{
+									drawStripedBar(bufferGraphics, colorPalette[4], 6, left, top, colsHalf + 6, true, false);
+									drawStripedBar(bufferGraphics, colorPalette[4], 6, left - 2, top, rowsHalf + 6, false, false);
+								}
+							}
+							
+							// Walls
+							drawStripeBar(bufferGraphics, paletteD[commandIndex], left, top, colsHalf, true);
+							drawStripeBar(bufferGraphics, paletteC[commandIndex], left, top, rowsHalf, false);
+							
+							if(commandIndex != 5)
+							{
+								drawStripedBar(bufferGraphics, 6579300, 2, left, top + 6 + 40, colsHalf, true, false);
+								drawStripedBar(bufferGraphics, 6579300, 2, left - 2, top + 6 + 40, rowsHalf, false, false);
+							}
+							
+							drawStripedBar(bufferGraphics, 6579300, 6, left - rowsHalf - 6, top + 6 + 40 + rowsHalf / 2, 6 + colsHalf, true, false);
+							drawStripedBar(bufferGraphics, 6579300, 6, left + colsHalf + 6 - 2, top + 6 + 40 + colsHalf / 2, 6 + rowsHalf, false, false);
+							
+							drawStripedBar(bufferGraphics, colorPalette[4], 42, left - rowsHalf - 6, top + 4 + rowsHalf / 2, 6, true, false);
+							drawStripedBar(bufferGraphics, colorPalette[4], 42, left + colsHalf, top + 6 + colsHalf / 2, 6, true, true);
+							
+							// This count byte fixes how many object steps follow, so it must be
+							// read before any step >= 2.
+							fontCache = new TextRenderer[glyphData[dataPos ++] & 0xff];
+						}
+						// Read one scene object per step
+						else if(step >= 2 && step < 2 + fontCache.length)
+						{
+							final int fontIndex = step - 2;
+							fontCache[fontIndex] = new TextRenderer();
+							final TextRenderer sprite = fontCache[fontIndex];
+							final byte[] aux = sprite.auxBytesA = new byte[4];
+							
+							dataPos = sprite.readState(glyphData, dataPos);
+							
+							// Example: object 0 gets 16, object 3 gets 64.
+							sprite.extraValue = (fontIndex << 4) + 16;
+							
+							// Shift into the buffer's coordinates
+							sprite.posY += 44;
+							// The same +10 and +44 offsets are applied to the aux bytes and to the
+							// player start.
+							sprite.posX += 10;
+							
+							final byte mode = glyphData[dataPos ++];
+
+							sprite.setFlag(512, mode == 0 ? false : true);
+							// Objects with a nonzero mode are baked into the buffer 24 pixels up;
+							// mode 1 objects are also flagged and released since only their drawn
+							// image is needed. Mode 0 objects are counted in missCount.
+							if (mode != 0)
+							{
+								final int frame = glyphData[dataPos ++] & 0xff;
+								// The frame is left undrawn only for object 11 in scene 0 while
+								// sceneFinished is set.
+								if ((!sceneFinished || fontIndex != 11) || sceneSlot != 0) 
+								    sprite.drawFrame(bufferGraphics, frame, sprite.posX, sprite.posY - 24, sprite.hasFlag(32) ? 1 : 0);
+								
+								 if (mode == 1) 
+								 {
+								     sprite.setFlag(1, true);
+								     sprite.release();
+								 }
+							}
+							else
+								missCount ++;					 	
+							
+							++dataPos;
+							
+							final byte hasAux = glyphData[dataPos ++];
+						 	if (hasAux != 0) 
+						 	{
+						 		final byte auxId = glyphData[dataPos ++];
+						 		// The first byte holds the id, followed by mapHeader[auxId] data
+						 		// bytes.
+						 		final byte[] auxData = new byte[mapHeader[auxId] + 1];
+						 		auxData[0] = auxId;
+						 		for (int k = 1; k < auxData.length; k++)
+						 		{
+						 			auxData[k] = glyphData[dataPos ++];
+						 		}
+						 		sprite.auxBytesB = auxData;
+						 	}
+						 	
+						 	try
+						 	{
+							 	// If these reads run past the data, the exception is printed and
+							 	// the remaining aux bytes stay 0.
+							 	aux[0] = (byte)(10 + glyphData[dataPos ++]);
+							 	aux[1] = (byte)(44 + glyphData[dataPos ++]);
+							 	
+							 	aux[2] = glyphData[dataPos ++];
+							 	aux[3] = glyphData[dataPos ++];
+						 	}
+						 	catch (Exception e)
+						 	{
+						 		e.printStackTrace();
+						 	}
+						}
+						// Actor initialisation
+						else
+						{
+							releaseResource(sceneIds[sceneSlot]);
+							reloadResources();
+							
+							allActors = new Character[actors.length];
+							
+							int counter = 0;
+							debugOverlay = true;
+							
+							for (int i = 0; i < actors.length; i++)
+							{
+								// Each actor's task stack is emptied before state 2 is pushed.
+								actors[i].stateTop = 0;
+								actors[i].pushState(2);
+							}
+							
+							if(hasMap)
+							{
+								activeSprite.setFlag(256, true);
+								activeSprite.updatePosition();
+							}
+							
+							if(sceneSlot == 5)
+								actors[0].currentWidget.drawFrame(bufferGraphics, 106, 0, 50, 0);
+							
+							// Dropping the reference lets the scene bytes be collected after
+							// loading.
+							glyphData = null;
+							
+							phase2++;
+						}
+						sceneLoadStep ++;
+					  break;
+					
+					case 2:
+		                if (player.specialWidget == null) 
+		                {
+		                    player.specialWidget = new TextRenderer();
+		                    player.specialWidget.load(2724, null, null, null, 0);
+		                }
+		                
+		                if (player.effectWidget == null) 
+						{
+		                    player.effectWidget = new TextRenderer();
+				   		    player.effectWidget.initialize(4203520);
+		                }
+		                
+		                phase2++;
+					  break;
+				}
+				
+				// Loading finished
+				if(phase2 == 3)
+				{
+					fullRedraw = false;
+					popPage(true);
+				}
+			}
+		}
+		else if(keyEvent == 1)
+		{
+			fillScreen(0);
+
+			if(introDone && timeLeft > 0)
+			{
+				if(introDone)
+				{
+					final String tips = getString(canBuy ? 22 : 23);
+
+					textBox.drawString(graphics, tips, 64, 64, 8, 1);
+					player.currentWidget.setFlag(1, true);
+				}
+			}
+			else
+			{
+				graphics.setColor(16759452);
+				final int totalFrames = (fontCache != null ? fontCache.length : 22) + 3;
+				// Progress runs from half to full, e.g. with 10 objects totalFrames is 13 and the
+				// bar shows (sceneLoadStep + 13) / 26, full once all 13 steps are done; 22 stands in
+				// for the count until step 1 reads it.
+				drawProgress(sceneLoadStep + totalFrames, totalFrames << 1, getString(24), 0, 104, true);
+			}
+
+		}
+		else if(keyEvent == 2)
+		{
+			releaseScene();
+			
+			// Actor 0 keeps flag 256.
+			for (int i = 1; i < actors.length; i++)
+				actors[i].setFlag(256, false);
+			
+			FontData.closeAll();
+			
+			phase2 = sceneLoadStep = 0;
+			
+			statusPanelDirty = true;
+			
+			allowInput = false;
+			
+			// timeLeft, counted down every update, keeps the tip text on screen for 2000 ms before
+			// the progress bar returns.
+			if(introDone)
+				timeLeft = 2000;
+		}
+		else if(keyEvent == 3)
+		{
+			active2 = true;
+			
+			fillScreen(0);
+			
+			drawProgress(10, 10, getString(24), 0, 104, true);
+			
+			// Place the player at the scene's start position
+			player.posX = originX - (startRow << 3) + (startCol << 3) + 10;
+			// With both start values at 4 this places the player at originX + 10, originY + 76; x
+			// shifts 8 per step of startCol - startRow, y by 4 per step of their sum.
+			player.posY = originY + (startRow << 2) + (startCol << 2) + 44;
+
+			FontData.closeAll();
+		}
+	}
+
+    /**
+     * Handles one page. Phase 2 prepares an action from commandBytes, phase 0 runs one update
+     * step, phase 1 paints, and phase 3 tears the action down. Only the page whose index equals
+     * stackTop advances the action and the result panel.
+     */
+    private static void handleActionPage(int phase, int index) {
+        if (phase != 0) {
+            if (phase != 1) {
+                if (phase != 2) {
+                    if (phase == 3) {
+                        if (!atStep) {
+                            resetViews();
+                        }
+                        Character character = player;
+                        character.popState(false);
+
+                        busy = false;
+                        player.currentWidget.setFlag(1, false);
+                        currentItem = null;
+                        baseStats = null;
+                        active = false;
+                        actionInProgress = false;
+                        if (hasMap) {
+                            activeSprite.setFlag(256, true);
+                            hasMap = false;
+                            // With a map, actions other than 0 clear dirtyMenu. For actions 2 and
+                            // 26, flag 256 on activeSprite is set and then cleared again.
+                            if (actionId != 0) {
+                                dirtyMenu = false;
+                            }
+                            if (actionId == 2 || actionId == 26) {
+                                activeSprite.setFlag(256, false);
+                            }
+                            activeSprite = null;
+                        }
+                        drawTransferFlag = true;
+                        deadline = minutesOfDay();
+                        Character.isBoss = false;
+                        FontData.closeAll();
+                        canRest = true;
+                    }
+                } else {
+                    attacking = true;
+                    autoAim = true;
+                    atStep = false;
+                    introSeen = false;
+                    boostUsed = false;
+                    checkedOnce = false;
+                    blockedByLimit = false;
+                    unlocked = false;
+                    labelOffset = 0;
+                    playerDef = 0;
+                    gainsPending = true;
+                    playerLevel = 80;
+                    timeLeft = 100;
+                    money = 100;
+                    playerHp = 300;
+                    deadline = 0L;
+                    accessoryType = 0;
+                    battleTurn = 0;
+                    saveName = "";
+                    energyTimer = 150;
+                    // baseStats keeps the stat values from the start, before any gain is applied.
+                    baseStats = new short[4];
+                    statDeltas = new short[4];
+
+                    for (byte i = 0; i < 4; ++i) {
+                        baseStats[i] = stats[i];
+                    }
+
+                    // commandBytes[0] picks the action. When commandBytes[1] is 1, commandBytes[2]
+                    // selects the item font. Action 0 uses commandBytes[2] as its page argument
+                    // instead.
+                    actionId = commandBytes[0];
+                    if (commandBytes[1] == 1) {
+                        currentItem = fontCache[commandBytes[2]];
+                    }
+
+                    blinkActive = false;
+                    active = true;
+                    drawTransferFlag = false;
+                    inBattleFlag = false;
+                    // beginAction compares startMinutes with 720..1439 to tell whether the action
+                    // began after noon.
+                    startMinutes = minutesOfDay();
+                }
+            } else {
+                dispatchPage(index - 1, pageStack[index - 1], 1);
+                if (lateStage) {
+                    fillScreen(0);
+                    textBox.drawString(graphics, ". . .", 56, 64, 0, 20);
+                } else if (actionStarted) {
+                    if (currentItem != null && currentItem.fontData != null) {
+                        currentItem.advance();
+                        if (endingSeen) {
+                            currentItem.setFlag(1, false);
+                            currentItem.paint(graphics);
+                            currentItem.setFlag(1, true);
+                        }
+                    }
+                    // energyTimer is a 150-unit timer that steps the player widget once each time
+                    // it runs out.
+                    if ((energyTimer -= frameDelta) <= 0) {
+                        energyTimer = 150;
+                        player.currentWidget.advance();
+                    }
+                    if (hasMap) {
+                        overlayItem.advance();
+                        overlayItem.paint(graphics);
+                    }
+                }
+                if (index == stackTop && inSequence) {
+                    // Switches the panel to fading out once all gains are applied (playerDef 4) or
+                    // the action could not run, provided anyFlagSet() holds or saveName is empty.
+                    // money is restarted as the 100-unit fade timer.
+                    if ((anyFlagSet() || saveName == "")
+                            && (playerDef == 4
+                                    || !canAct
+                                    || blockedByLimit
+                                    || saveName == "")) {
+                        autoAim = false;
+                        money = 100;
+                    }
+                    // fade the result panel out, or in and show it
+                    if (!autoAim) {
+                        if (brightness <= 0) {
+                            inSequence = false;
+                            return;
+                        }
+                        // brightness is the panel's fade step. It falls by 14 per 100 units of
+                        // frameDelta (24, 10, -4), and the sequence ends once it is at or below 0.
+                        if ((money -= frameDelta) <= 0) {
+                            brightness -= 14;
+                            money = 100;
+                        }
+                        drawStatusBar();
+                        return;
+                    }
+                    if ((money -= frameDelta) <= 0) {
+                        // Rises by 14 per 100 units and stops at 24 (0, 14, 24).
+                        brightness = (byte) Math.min(brightness + 14, 24);
+                        money = 100;
+                    }
+                    drawStatusBar();
+                    // The message and gains are drawn only when the panel is fully in, and not
+                    // after a failure.
+                    if (brightness < 24 || saveName == "" || doorReached) {
+                        return;
+                    }
+                    fillFramedRect(12, 50, 104, 50, 0, 1585787);
+                    textBox.drawText(
+                            graphics,
+                            saveName,
+                            59,
+                            56 + (inBattleFlag ? 23 : 0),
+                            100,
+                            50,
+                            9,
+                            1);
+                    drawSoftKeys(textBox, 15, 0);
+                    if (!canAct || blockedByLimit) {
+                        return;
+                    }
+                    // gainsPending is set in phase 2 and cleared here, so the gains are computed and
+                    // ranked only once per action. The byte copy holds gains only within
+                    // -128..127, and the ranking by equality below assumes they fit.
+                    if (gainsPending) {
+                        int optionValue = optionAFlags[actionId];
+                        statDeltas[1] = calcGain((byte) optionValue, 1);
+                        statDeltas[0] = calcGain(enemyData[actionId], 0);
+                        statDeltas[2] = calcGain(itemData[actionId], 2);
+                        statDeltas[3] = calcGain(dialogData[actionId], 3);
+                        encounterTable2 = new byte[4];
+                        for (byte i = 0; i < 4; ++i) {
+                            encounterTable2[i] = (byte) statDeltas[i];
+                        }
+                        // sort the gains from highest to lowest
+                        for (byte first = 0; first < 3; ++first) {
+                            for (byte second = (byte) (first + 1); second < 4; ++second) {
+                                if (encounterTable2[first] < encounterTable2[second]) {
+                                    byte swap = encounterTable2[first];
+                                    encounterTable2[first] = encounterTable2[second];
+                                    encounterTable2[second] = swap;
+                                }
+                            }
+                        }
+                        gainsPending = false;
+                    }
+                    labelOffset = 0;
+
+                    boolean proceed;
+                    // More than two completions of this action since the counts were last cleared
+                    // give no gain. playerDef 4 skips the stat steps below.
+                    if (itemCounts[actionId] > 2) {
+                        saveName = getString(393220);
+                        playerDef = 4;
+                        proceed = false;
+                    } else {
+                        int shown1 = 0;
+                        int shown0 = 0;
+                        int shown2 = 0;
+                        int shown3 = 0;
+                        // label the stats in the order of their gains
+                        for (byte rank = 0; rank < 4; ++rank) {
+                            for (byte stat = 0; stat < 4; ++stat) {
+                                // Each rank labels the first stat whose gain matches and whose
+                                // table entry is nonzero. The shown flags keep a stat from being
+                                // labeled twice when gains tie. Stats with a zero entry are never
+                                // labeled.
+                                if (statDeltas[stat] == encounterTable2[rank]) {
+                                    if (optionAFlags[actionId] != 0
+                                            && stat == 1
+                                            && shown1 == 0) {
+                                        drawLabeledValue(skillNames[1], 1);
+                                        shown1 = 1;
+                                        break;
+                                    }
+                                    if (enemyData[actionId] != 0
+                                            && stat == 0
+                                            && shown0 == 0) {
+                                        drawLabeledValue(skillNames[0], 0);
+                                        shown0 = 1;
+                                        break;
+                                    }
+                                    if (itemData[actionId] != 0
+                                            && stat == 2
+                                            && shown2 == 0) {
+                                        drawLabeledValue(skillNames[2], 2);
+                                        shown2 = 1;
+                                        break;
+                                    }
+                                    if (dialogData[actionId] != 0
+                                            && stat == 3
+                                            && shown3 == 0) {
+                                        drawLabeledValue(skillNames[3], 3);
+                                        shown3 = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        proceed = true;
+                    }
+                    if (proceed) {
+                        // Here playerHp is a 300-unit step timer. Each time it runs out, the
+                        // current stat moves toward its gain: stat 0 takes the whole gain at once,
+                        // the others one point per step. accessoryType holds what has been applied
+                        // so far. When it equals the gain, or attacking is false, playerDef moves
+                        // to the next stat and accessoryType restarts at 0, until playerDef
+                        // reaches 4.
+                        playerHp -= frameDelta;
+                        // lastStat is reset every frame, so it names a stat only in the frame
+                        // where changeStat touched it.
+                        lastStat = -10;
+                        if (playerDef != 4) {
+                            short target = statDeltas[playerDef];
+                            if (playerHp <= 0) {
+                                if (accessoryType < target && attacking) {
+                                    if (playerDef == 0) {
+                                        changeStat(target);
+                                    } else {
+                                        changeStat(1);
+                                    }
+                                } else if (accessoryType > target && attacking) {
+                                    if (playerDef == 0) {
+                                        changeStat(target);
+                                    } else {
+                                        changeStat(-1);
+                                    }
+                                } else if (playerDef < 4) {
+                                    playerDef++;
+                                    accessoryType = 0;
+                                }
+                                playerHp = 300;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            dispatchPage(index - 1, pageStack[index - 1], 0);
+            if (!atStep && canAct && !blockedByLimit && !isTimeUp()) {
+                // move the game clock forward for the running action
+                int hours = 2 * (durations[actionId] / 50);
+                int minutes = 2 * (durations[actionId] % 50 * 60) / 50;
+                int offsetHours = hours;
+                currentDate.setTime(gameTime + ((0 + offsetHours) * 60 + minutes) * 1000);
+                calendar.setTime(currentDate);
+                gameTime = calendar.getTime().getTime();
+            }
+            // Everything below acts only for the page on top of the stack.
+            if (index != stackTop) {
+                return;
+            }
+            // After a completion or a block, waits for the result panel to finish unless the
+            // action failed. Then it opens page 12 if findEntry(0) finds something, and otherwise
+            // closes this page.
+            if (atStep) {
+                if (inSequence && !doorReached) {
+                    return;
+                }
+                if (findEntry(0) != -1) {
+                    activeIndex = 0;
+                    pushPage(12);
+                    return;
+                }
+                popPage(true);
+                return;
+            } else {
+                busy = true;
+                // Affordability is checked once per action. A cost that would take budget below 0
+                // blocks it. The cost is added to budget only in completeAction.
+                if (!checkedOnce) {
+                    boolean affordable;
+                    if (budget + costTable[actionId] < 0) {
+                        saveName = getString(393216);
+                        atStep = true;
+                        inSequence = true;
+                        affordable = false;
+                    } else {
+                        affordable = true;
+                    }
+                    canAct = affordable;
+                    checkedOnce = true;
+                }
+                if (!canAct || blockedByLimit) {
+                    return;
+                } else {
+                    switch (actionId) {
+                        case 0:
+                            activeIndex = commandBytes[2];
+                            pushPage(12);
+                            return;
+                        case 2:
+                        case 26:
+                            int widget;
+                            int sequence;
+                            // Action 2 starts with widget 3 and sequence 1, or widget 1 and
+                            // sequence 6 with hasMap. Action 26 takes its values from the tables
+                            // instead.
+                            if (actionId == 26) {
+                                widget = 1;
+                                sequence = 4;
+                            } else {
+                                widget = 3;
+                                sequence = 1;
+                            }
+                            if (hasMap) {
+                                sequence = 6;
+                                widget = 1;
+                            }
+                            if (actionId == 26
+                                    ? tryCurrentAction()
+                                    : beginAction(-1, widget, sequence)) {
+                                endingSeen = true;
+                                return;
+                            }
+                            if (actionId == 26) {
+                                if (playerLevel == 78 && hasMap) {
+                                    overlayItem.setFlag(1, true);
+                                }
+                                if (playerLevel == 72) {
+                                    player.currentWidget.setFlag(1, true);
+                                    currentItem.setSequence(0);
+                                } else if (playerLevel == 20) {
+                                    currentItem.setSequence(1);
+                                }
+                            }
+                            // beginAction sets introSeen when an action 2 or 26 began after noon
+                            // (startMinutes 721..1438). Such a run only waits for its deadline and
+                            // never ends the day.
+                            if (introSeen) {
+                                if (hasMap && playerLevel == 72) {
+                                    lateStage = true;
+                                }
+                                if (isTimeUp()) {
+                                    completeAction();
+                                    lateStage = false;
+                                    saveName = "";
+                                }
+                                return;
+                            }
+                            actionInProgress = true;
+                            if (hasMap && playerLevel == 72) {
+                                lateStage = true;
+                            }
+                            advanceMinutes(0, 0, 9);
+                            // from noon on the day is over
+                            if (getCalendarField(0L, 11) * 60
+                                            + getCalendarField(0L, 12)
+                                    >= 720) {
+                                resetToNoon((short) 12, (short) 0);
+                                completeAction();
+                                saveName = "";
+                                dayEnded = true;
+                                lateStage = false;
+                                Character.isBoss = false;
+                                canEquip = true;
+                                canUse = true;
+                                // Day end clears the per-action completion counts for 29 actions
+                                // and the 9 by 36 matrixCounts. It also counts daysLeft down
+                                // before page 27 opens.
+                                for (int i = 0; i < 29; ++i) {
+                                    itemCounts[i] = 0;
+                                }
+                                for (int row = 0; row < 9; ++row) {
+                                    for (int col = 0; col < 36; ++col) {
+                                        matrixCounts[row][col] = 0;
+                                    }
+                                }
+                                --daysLeft;
+                                Character.isBoosted = false;
+                                sessionTicks = 0;
+                                pushPage(27);
+                                return;
+                            }
+                            return;
+                        case 3:
+                            if (!tryCurrentAction() && isTimeUp()) {
+                                completeAction();
+                                meetingReady = true;
+                            }
+                            return;
+                        case 4:
+                            if (!tryCurrentAction() && isTimeUp()) {
+                                completeAction();
+                            }
+                            canUpgrade = true;
+                            return;
+                        case 5:
+                        // Actions 5, 19 and 22 also clear canUse and Character.isScrolling, then
+                        // fall through to the shared handling below.
+                        case 19:
+                        case 22:
+                            canUse = false;
+                            Character.isScrolling = false;
+                        case 7:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 16:
+                        case 18:
+                        case 23:
+                            if (!tryCurrentAction() && isTimeUp()) {
+                                completeAction();
+                            }
+                            return;
+                        case 12:
+                            // checkRequirement returns true when blocked. So actions 12 and 25
+                            // stop on a block, on the start update, or while time remains, and
+                            // complete otherwise.
+                            if (checkRequirement(3)
+                                    || tryCurrentAction()
+                                    || !isTimeUp()) {
+                                return;
+                            }
+                            completeAction();
+                            secondTrialDone = true;
+                            return;
+                        case 13:
+                            if (!checkRequirement(0)
+                                            && !tryCurrentAction()
+                                            && isTimeUp()) {
+                                battleTurn = 75;
+                                completeAction();
+                            }
+                            return;
+                        case 14:
+                            if (!checkRequirement(5)
+                                            && !tryCurrentAction()
+                                            && isTimeUp()) {
+                                completeAction();
+                            }
+                            return;
+                        case 15:
+                            if (!checkRequirement(2)
+                                            && !tryCurrentAction()
+                                            && isTimeUp()) {
+                                completeAction();
+                                firstTrialDone = true;
+                            }
+                            return;
+                        case 20:
+                            chapterOpen = true;
+                            if (!tryCurrentAction() && isTimeUp()) {
+                                completeAction();
+                                dirty = true;
+                            }
+                            return;
+                        case 21:
+                            if (!tryCurrentAction() && isTimeUp()) {
+                                completeAction();
+                            }
+                            return;
+                        case 25:
+                            if (checkRequirement(1)
+                                    || tryCurrentAction()
+                                    || !isTimeUp()) {
+                                return;
+                            }
+                            completeAction();
+                            doorReached = true;
+                            return;
+                        case 27:
+                            if (tryCurrentAction()) {
+                                endingSeen = true;
+                                return;
+                            }
+                            if (playerLevel == 78 && hasMap) {
+                                overlayItem.setFlag(1, true);
+                            }
+                            if (playerLevel == 72) {
+                                player.currentWidget.setFlag(1, true);
+                                currentItem
+                                        .setSequence(actionId == 27 ? 2 : 0);
+                                return;
+                            }
+                            if (playerLevel == 20) {
+                                currentItem
+                                        .setSequence(actionId == 27 ? 3 : 1);
+                                return;
+                            }
+                            if (!isTimeUp()) {
+                                return;
+                            }
+                            player.currentWidget.setFlag(1, false);
+                            if (hasMap) {
+                                overlayItem.setFlag(1, false);
+                            }
+                            completeAction();
+                            return;
+                        case 28:
+                            // Action 28 has no timed part: once its requirement holds it goes
+                            // straight to the ended state.
+                            if (!checkRequirement(4)) {
+                                closeAfterDialog = true;
+                                atStep = true;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies delta to the stat at playerDef and records it in accessoryType. The sound plays only
+     * for the first increase of each action, because boostUsed is cleared in phase 2.
+     */
+    private static void changeStat(int delta) {
+        setStat(playerDef, stats[playerDef] + delta);
+        accessoryType += delta;
+        lastStat = playerDef;
+        if (!boostUsed && delta > 0) {
+            playSound(1);
+            boostUsed = true;
+        }
+    }
+
+    private static boolean tryCurrentAction() {
+        return beginAction(actionItemSequences[actionId], actionWidgets[actionId], actionPlayerSequences[actionId]);
+    }
+
+    private static boolean beginAction(int itemSequence, int widget, int playerSequence) {
+        // Only a call with playerLevel at 80 (set in phase 2) starts the action, and starting
+        // drops it to 79. Every later call only counts playerLevel down by one and returns false.
+        // dispatch makes one call per update and treats 78, 72 and 20 as checkpoints of this
+        // countdown.
+        if (playerLevel != 80) {
+            --playerLevel;
+            return false;
+        } else {
+            if (itemSequence != -1) {
+                if (currentItem.fontData == null) {
+                    currentItem.reset();
+                }
+                currentItem.setSequence(itemSequence);
+            }
+            player.selectWidget(widget);
+            // The action spot is animFrames[actionId] shifted 10 right and 44 down. The overlay
+            // uses the same offsets on iconPositions.
+            player.currentWidget.posX = animFrames[actionId][0] + 10;
+            player.currentWidget.posY = animFrames[actionId][1] + 44;
+            // cameraX and cameraY keep the player's position from before the move to the action
+            // spot.
+            cameraX = player.posX;
+            cameraY = player.posY;
+            player.posX = animFrames[actionId][0] + 10;
+            player.posY = animFrames[actionId][1] + 44;
+            player.currentWidget.setSequence(playerSequence);
+            actionStarted = true;
+            deadline = timeAt(0, 0, durations[actionId]);
+            int startMinute = startMinutes;
+            if (startMinute < 1439 && startMinute > 720 && (actionId == 2 || actionId == 26)) {
+                introSeen = true;
+            }
+
+            playerLevel--;
+            player.currentWidget.setFlag(1, false);
+            if (hasMap) {
+                overlayItem = activeSprite.createWidget();
+                overlayItem.setFlag(1, false);
+                overlayItem.posX = iconPositions[actionId][0] + 10;
+                overlayItem.posY = iconPositions[actionId][1] + 44;
+                switch (actionId) {
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 11:
+                    case 12:
+                    case 15:
+                    case 16:
+                    case 18:
+                    case 19:
+                    case 26:
+                        overlayItem.setFlag(32, true);
+                        break;
+                    default:
+                        break;
+                }
+
+                if (actionId == 2) {
+                    player.currentWidget.posX += 2;
+                    player.currentWidget.posY -= 6;
+                }
+                // The overlay sequence is chosen by sprite kind, starting at 9 for kind 1.
+                overlayItem.setSequence(9 + (activeSprite.kind - 1));
+                if (activeSprite.currentFrameValue() == commandIndex) {
+                    activeSprite.currentWidget.setFlag(1, true);
+                }
+            }
+            if (actionId == 25) {
+                playSound(10);
+            }
+            if (actionId == 3 || actionId == 14) {
+                playSound(8);
+            }
+            if (actionId == 15) {
+                playSound(9);
+            }
+            if (actionId == 20 || actionId == 23 || actionId == 12) {
+                playSound(7);
+            }
+            return true;
+        }
+    }
+
+    private static void completeAction() {
+        atStep = true;
+        resetViews();
+        inSequence = true;
+        // Before progress flag 15 is set, a stat of 30 or more skips the result panel for the
+        // actions that raise it. After flag 15 and before flag 9 the limits are 45 and 60. Once
+        // both flags are set, the panel always shows. Action 19 is checked against both stats.
+        if (unlockedFlags[15] != 1) {
+            if (stats[1] >= 30 && (actionId == 20 || actionId == 23 || actionId == 19)) {
+                inSequence = false;
+            }
+            if (stats[2] >= 30 && (actionId == 14 || actionId == 3 || actionId == 19)) {
+                inSequence = false;
+            }
+        } else if (unlockedFlags[9] != 1) {
+            if (stats[1] >= 45 && (actionId == 20 || actionId == 23 || actionId == 19)) {
+                inSequence = false;
+            }
+            if (stats[2] >= 60 && (actionId == 14 || actionId == 3 || actionId == 19)) {
+                inSequence = false;
+            }
+        }
+        actionStarted = false;
+        endingSeen = false;
+        allowInput = false;
+        saveName = " ";
+        itemCounts[actionId]++;
+        // Budget is capped at 9999. There is no lower clamp here because the start check rejects
+        // costs that would take it below 0.
+        if ((budget += costTable[actionId]) > 9999) {
+            budget = 9999;
+        }
+        // Actions 13 and 14 show their cost in the message. inBattleFlag moves that text 23 pixels
+        // down in the panel.
+        if (actionId == 13 || actionId == 14) {
+            saveName = getString(393236) + " $" + costTable[actionId];
+            inBattleFlag = true;
+        }
+        blinkActive = true;
+        blinkTimer = 50;
+        bonusTimer2 = 2000;
+        if (hasMap) {
+            overlayItem.release();
+            overlayItem = null;
+            if (activeSprite.currentFrameValue() == commandIndex) {
+                activeSprite.currentWidget.setFlag(1, false);
+            }
+        }
+    }
+
+    private static boolean checkRequirement(int slot) {
+        // A block sets atStep, inSequence and blockedByLimit as well as the message, so callers
+        // only need to return. Slot 4's message depends on canUpgrade, which action 4 sets. A
+        // completion count above 1 blocks the same way an empty slot does.
+        if (storyFlags[slot] == 0) {
+            atStep = true;
+            inSequence = true;
+            if (slot == 4) {
+                if (canUpgrade) {
+                    saveName = getString(393218);
+                } else {
+                    saveName = getString(393217);
+                }
+            } else {
+                saveName = getString(393219);
+            }
+            blockedByLimit = true;
+            return true;
+        } else if (itemCounts[actionId] > 1) {
+            atStep = true;
+            inSequence = true;
+            saveName = getString(393220);
+            blockedByLimit = true;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean isTimeUp() {
+        return gameTime >= deadline;
+    }
+
+    /**
+     * For stat 0 the gain is the distance from the current value to amount, so the stat ends up
+     * equal to amount. For other stats each point of amount adds 2 until base plus gain reaches
+     * peakStats[stat], then adds 1. Example: base 28, threshold 30, amount 3 gives 2+1+1 = 4. A
+     * negative amount is used as is. The result is doubled when hasMap is set. battleTurn is the
+     * accumulator, so any value stored there before is lost.
+     */
+    private static short calcGain(byte amount, int stat) {
+        battleTurn = 0;
+        if (amount > 0) {
+            if (stat == 0) {
+                battleTurn = (short) (amount - stats[stat]);
+            } else {
+                // each point costs half as much once the stat reaches its threshold
+                for (int i = 0; i < amount; ++i) {
+                    int step = 2;
+                    if (stats[stat] + battleTurn >= peakStats[stat]) {
+                        step = 1;
+                    }
+                    battleTurn += step;
+                }
+            }
+        } else if (amount < 0) {
+            battleTurn += amount;
+        }
+        return (short) (battleTurn * (hasMap ? 2 : 1));
+    }
+
+  private static void drawLabeledValue(String label, int index) {
+    iconFont.drawFrame(graphics, index + 2, 22, 66 + labelOffset, 0);
+    String s = !attacking ? (label + ": + 0") : (label + (statDeltas[index] >= 0 ? ": + " : ": - ") + Math.abs(statDeltas[index]));
+    textBox.drawString(graphics, s, 37, 66 + labelOffset - 2, 12, 4);
+    labelOffset += 0xf;
+  }
+
+  private static void resetViews() {
+    byte b;
+    if (pageStack[stackTop] != 0xd && (b = actionItemSequences[actionId]) != -1) {
+      currentItem.setSequence(b);
+    }
+    player.currentWidget.setFlag(1, false);
+    player.currentWidget.setFlag(32, false);
+    player.selectWidget(0);
+    player.posX = cameraX;
+    player.posY = cameraY;
+  }
+
+  private static void pushScript(byte[] data) {
+    // remember the cursor position of the menu being left
+    savedPositions[backStack.size()] = scriptPos;
+    scriptPos = 0;
+    backStack.push(data);
+  }
+
+  // event 0: update, 1: paint, 2: enter, 3: leave, 4: reset cursor
+  private static void handleTalkPage(int event, int depth) {
+    // Only the topmost page runs the phase machine below; pages underneath still get their update
+    // first, so they keep animating behind this one.
+    if (event == 0) {
+      dispatchPage(depth - 1, pageStack[depth - 1], 0);
+      if (depth == stackTop) {
+        timer -= frameDelta;
+        // Phases 1 and 3 ask for a repaint only when a key changes something, and phase 10
+        // repaints every frame anyway; all other phases repaint every tick.
+        if (menuPhase != 3 && menuPhase != 1 && menuPhase != 10) {
+          needsRedraw = true;
+        }
+        switch (menuPhase) {
+          case 0: {
+            if (activeIndex != 0) {
+              // An actor whose visit flag is not 1 gets message 524314 before any queued entry.
+              if (activeIndex == 7 && areaFlags[7] != 1) {
+                addEntry(524314, activeIndex, null);
+              } else if (activeIndex == 8 && areaFlags[8] != 1) {
+                addEntry(524314, activeIndex, null);
+              } else if (areaFlags[activeIndex] != 1) {
+                addEntry(524314, activeIndex, null);
+              }
+            }
+            int kind = actors[activeIndex].kind;
+            int entry = findEntry(kind);
+            String text;
+            if (entry == -1) {
+              text = null;
+            } else {
+              // Entries live in three parallel arrays (entryCodes, entryArgs, entryTextIds) that
+              // must be shifted together, or they fall out of step for later entries.
+              String formatted = formatMessage(loadString(entryTextIds[entry] & 0xffff), kind, entryArgs[entry], 0);
+              // the entry is used up, close the gap
+              for (int j = entry + 1; j < entryCount; j++) {
+                entryCodes[j - 1] = entryCodes[j];
+                entryArgs[j - 1] = entryArgs[j];
+                entryTextIds[j - 1] = entryTextIds[j];
+              }
+              entryCount--;
+              text = formatted;
+            }
+            dialogText = text;
+            if (text != null) {
+              // ">>>" followed by a number jumps straight to phase 11 with that number as the
+              // command; a non-numeric tail makes parseInt throw.
+              if (dialogText.startsWith(">>>")) {
+                sceneCommand = Integer.parseInt(dialogText.substring(3));
+                selectedSlot = commandIndex;
+                menuPhase = 11;
+                return;
+              }
+              // "@" shows the rest as dialog and closes the page when it is dismissed; "#" shows
+              // nothing and only sets the unlock flag of slot activeIndex - 1.
+              if (dialogText.startsWith("@")) {
+                dialogText = dialogText.substring(1, dialogText.length());
+                closeAfterDialog = true;
+              } else if (dialogText.startsWith("#")) {
+                cursorRow = activeIndex - 1;
+                headerBytes[cursorRow] = 1;
+                needsRedraw = true;
+                return;
+              }
+              historyDepth = 0;
+              textOffset = 0;
+              timer = 50;
+              menuPhase = 1;
+              return;
+            }
+            // No entry left: actor 0 closes the page, any other actor opens the item menu.
+            if (activeIndex == 0) {
+              atStep = true;
+              popPage(true);
+              return;
+            }
+            menuPhase = 3;
+            redrawPage = true;
+            thinkingSprite.setSequence(4);
+            return;
+          }
+          case 1:
+            // Keys are ignored until the 50 timer runs out after each page turn, so one held key
+            // cannot skip several pages.
+            if (timer <= 0) {
+              if (hasFlag(3178784)) {
+                // nextTextOffset is written by drawPaged during the last paint; -1 means the final
+                // page is showing.
+                if (nextTextOffset == -1) {
+                  if (closeAfterDialog) {
+                    closeAfterDialog = false;
+                    atStep = true;
+                    popPage(true);
+                    exiting = false;
+                    return;
+                  }
+                  // Back to phase 0, which fetches the next queued entry for this actor.
+                  menuPhase--;
+                } else {
+                  textHistory[historyDepth++] = (short) textOffset;
+                  // textHistory holds 10 offsets; at the cap the newest offset keeps overwriting
+                  // the last slot, so paging back skips the pages in between.
+                  if (historyDepth == 10) {
+                    historyDepth--;
+                  }
+                  textOffset = nextTextOffset;
+                  timer = 50;
+                }
+                needsRedraw = true;
+                return;
+              }
+              if (hasFlag(131076)) {
+                if (historyDepth - 1 >= 0) {
+                  textOffset = textHistory[--historyDepth];
+                  timer = 50;
+                }
+                needsRedraw = true;
+                return;
+              }
+            }
+            break;
+          case 3: {
+            int minutes;
+            // Minutes are the two fields combined as first * 60 + second; for example 7 and 30
+            // give 450. Any value from 360 to 719 closes the page.
+            if ((minutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12)) >= 360 && minutes < 720) {
+              atStep = true;
+              popPage(true);
+            }
+            int oldPos = scriptPos;
+            int key = handleMenuKeys(((byte[]) backStack.peek()).length);
+            if (oldPos != scriptPos) {
+              needsRedraw = true;
+            }
+            if (key >= 0) {
+              if (!isItemDisabled(scriptPos)) {
+                playSound(2);
+                // Codes 28 to 61 open a submenu (28 to 31 index categoryMenus, 55 only goes back
+                // through phase 4); any other code is an item, used after a 2000 wait in phase 5.
+                switch (((byte[]) backStack.peek())[scriptPos]) {
+                  case 28:
+                  case 29:
+                  case 30:
+                  case 31:
+                    nextMenu = categoryMenus[((byte[]) backStack.peek())[scriptPos] - 28];
+                    menuPhase++;
+                    return;
+                  case 55:
+                    nextMenu = null;
+                    menuPhase++;
+                    return;
+                  case 56:
+                    nextMenu = menuOption56;
+                    menuPhase++;
+                    return;
+                  case 57:
+                    nextMenu = menuOption57;
+                    menuPhase++;
+                    return;
+                  case 58:
+                    nextMenu = menuOption58;
+                    menuPhase++;
+                    return;
+                  case 59:
+                    nextMenu = menuOption59;
+                    menuPhase++;
+                    return;
+                  case 60:
+                    nextMenu = pricedMenu;
+                    menuPhase++;
+                    return;
+                  case 61:
+                    nextMenu = menuOption61;
+                    menuPhase++;
+                    return;
+                  default:
+                    timer = 2000;
+                    thinkingSprite.setSequence(4);
+                    menuPhase = 5;
+                    return;
+                }
+              }
+              break;
+            }
+            if (hasFlag(16384)) {
+              nextMenu = null;
+              redrawPage = true;
+              menuPhase++;
+              return;
+            }
+            break;
+          }
+          case 4:
+            if (nextMenu != null) {
+              pushScript(nextMenu);
+              menuPhase = 3;
+            } else if (backStack.size() <= 1) {
+              atStep = true;
+              popPage(true);
+              exiting = false;
+            } else {
+              if (!backStack.isEmpty()) {
+                // savedPositions[size - 1] is the cursor stored when the current top was pushed,
+                // that is, the cursor of the menu now being returned to.
+                scriptPos = savedPositions[backStack.size() - 1];
+                backStack.pop();
+              }
+              menuPhase = 3;
+            }
+            needsRedraw = true;
+            redrawPage = true;
+            return;
+          case 5:
+            thinkingSprite.advance();
+            if (timer <= 0) {
+              int actor = activeIndex;
+              int item = ((byte[]) backStack.peek())[scriptPos];
+              // Codes 36 to 54 are charged as the item of their category: slot codes 0, 3, 4, 6
+              // give items 28, 30, 31, 33.
+              if (item >= 36 && item <= 54) {
+                byte slot = getSlotCode();
+                item = 28 + slot + (slot == 0 ? 0 : -1);
+              } else {
+                advanceMinutes(0, 0, 15);
+              }
+              budget -= itemCosts[item];
+              matrixCounts[actor][item]++;
+              byte level = skillLevels[actor];
+              // Two bytes per item, 36 items per actor, starting at actor 1; for example actor 2,
+              // item 5 reads bytes 82 (level) and 83 (stat). 127 means the requirement cannot be
+              // met.
+              int levelNeeded = requirementTable[((actor - 1) * 36 << 1) + (item << 1)];
+              int statNeeded = requirementTable[((actor - 1) * 36 << 1) + (item << 1) + 1];
+              if (levelNeeded == 127) {
+                levelNeeded = 999;
+              }
+              if (statNeeded == 127) {
+                statNeeded = 999;
+              }
+              byte statIndex = actorStatIndex[actor];
+              short stat = stats[statIndex];
+              int change = 0;
+              // Item 20 always lowers the level by its power and clears the actor's flag, whatever
+              // the requirements.
+              if (item == 20) {
+                change = -itemPower[item];
+                peakSkillLevels[activeIndex] = 0;
+              } else if (level >= levelNeeded && stat >= statNeeded) {
+                change = 3 * itemPower[item] - 1;
+                byte tier = levelThresholds[itemTier[item]];
+                byte reached = 0;
+                // reached ends as the last of the 7 thresholds that both level and stat meet; an
+                // item whose own tier threshold is below that gives only +2.
+                for (int t = 0; t < 7; t++) {
+                  if (skillLevels[activeIndex] >= levelThresholds[t] && stat >= levelThresholds[t]) {
+                    reached = levelThresholds[t];
+                  }
+                }
+                if (tier < reached) {
+                  change = 2;
+                }
+              } else if (level < levelNeeded && stat < statNeeded) {
+                if (level < levelNeeded && stat < statNeeded) {
+                  byte tier;
+                  // Tiers 0 to 5 give -1, -2, -3, -power, -4, -5; other tiers give 0. Meeting only
+                  // one of the two requirements also gives 0.
+                  switch (tier = itemTier[item]) {
+                    case 0:
+                      change = -1;
+                      break;
+                    case 1:
+                      change = -2;
+                      break;
+                    case 2:
+                      change = -3;
+                      break;
+                    case 4:
+                      change = -4;
+                      break;
+                    case 5:
+                      change = -5;
+                      break;
+                    default:
+                      break;
+                  }
+                  if (tier == 3) {
+                    change = -itemPower[item];
+                  }
+                }
+              } else {
+                change = 0;
+              }
+              // set when the item has no effect this time
+              int noEffect = 0;
+              // From the fourth use on, an item always costs 1 level; the third use turns a gain
+              // into no effect.
+              if (matrixCounts[actor][item] >= 4) {
+                change = -1;
+              } else if (matrixCounts[actor][item] >= 3 && change > 0) {
+                change = 0;
+                noEffect = 1;
+              }
+              // A low first base stat makes items fail often: at 30 or below, whenever the
+              // millisecond clock is odd; from 31 to 50, unless it is a multiple of 5.
+              if (stats[0] <= 30) {
+                noEffect = System.currentTimeMillis() % 2L == 0L ? noEffect : 1;
+              } else if (stats[0] <= 50) {
+                noEffect = System.currentTimeMillis() % 5L == 0L ? noEffect : 1;
+              }
+              // The level never drops below 0, and a failed use keeps it unchanged.
+              targetLevel = (short) Math.max(level + (noEffect != 0 ? 0 : change), 0);
+              int result;
+              // -100 marks a failed use. The reaction sequence chosen here (0 gain, 1 loss, 2 no
+              // change, 3 failed) is tested again in phase 6.
+              if ((result = noEffect != 0 ? -100 : change) == -100) {
+                reactionSprite.setSequence(3);
+              } else if (result > 0) {
+                reactionSprite.setSequence(0);
+                playSound(4);
+              } else if (result < 0) {
+                reactionSprite.setSequence(1);
+                playSound(5);
+              } else {
+                reactionSprite.setSequence(2);
+              }
+              timer = 2000;
+              menuPhase++;
+              return;
+            }
+            break;
+          case 6:
+            reactionSprite.advance();
+            // The level display blinks every 250 while the new level differs from the shown one.
+            if ((stepTimer -= frameDelta) <= 0 && targetLevel != skillLevels[activeIndex]) {
+              statusVisible = !statusVisible;
+              stepTimer = 250;
+            }
+            if (timer <= 0) {
+              int oldRank = getSkillRank(activeIndex);
+              setSkillLevel(activeIndex, targetLevel);
+              refreshRankTitle();
+              statusVisible = true;
+              // A category item (36 to 54) that produced a gain leads to phase 8 with its command
+              // index counted from 36.
+              if (((byte[]) backStack.peek())[scriptPos] >= 36 && ((byte[]) backStack.peek())[scriptPos] < 55 && reactionSprite.sequenceIndex == 0) {
+                sceneCommand = ((byte[]) backStack.peek())[scriptPos] - 36;
+                selectedSlot = getSlotCode();
+                menuPhase = 8;
+              } else {
+                menuPhase = 0;
+              }
+              int newRank = getSkillRank(activeIndex);
+              short stat = stats[actorStatIndex[activeIndex]];
+              // The phase was set above; a rank change only resets the menu stack to the root
+              // menu, so the cursor starts on its first entry.
+              if (newRank < oldRank) {
+                backStack.removeAllElements();
+                pushScript(rootMenu);
+                return;
+              }
+              if (newRank > oldRank && stat >= rankRequirements[newRank]) {
+                backStack.removeAllElements();
+                pushScript(rootMenu);
+                return;
+              }
+            }
+            break;
+          case 8:
+          case 11:
+            releaseScene();
+            atStep = true;
+            popPage(true);
+            replacePage(10, true);
+            hasMap = true;
+            activeSprite = actors[activeIndex];
+            return;
+          case 9:
+            player.moveWidget.setPosition(14, 88);
+            player.moveWidget.setSequence(4);
+            savedX = actors[activeIndex].currentWidget.posX;
+            savedY = actors[activeIndex].currentWidget.posY;
+            actors[activeIndex].currentWidget.setPosition(10, 87);
+            if (actors[activeIndex].currentWidget.hasFlag(32)) {
+              actors[activeIndex].currentWidget.setFlag(32, false);
+            }
+            Character.frozen = true;
+            // With skipEnding the timer is already 0, so the first paint of phase 10 allows
+            // dismissal at once.
+            timer = !skipEnding ? 25000 : 0;
+            dayEnded = true;
+            endingText = formatMessage(loadString(524318 + activeIndex - 1), 0, null, 0);
+            // The ending text starts at y 118 and scrolls up 2 pixels every 300.
+            scrollTimer = 300;
+            scrollY = 118;
+            menuPhase++;
+            return;
+          case 10:
+            if ((scrollTimer -= frameDelta) <= 0) {
+              scrollY -= 2;
+              scrollTimer = 300;
+            }
+            if (canDismiss && hasFlag(2129952)) {
+              actors[activeIndex].currentWidget.posX = savedX + 10;
+              actors[activeIndex].currentWidget.posY = savedY + 44;
+              Character.frozen = false;
+              dayEnded = false;
+              releaseScene();
+              atStep = true;
+              popPage(true);
+              replacePage(10, true);
+            }
+            break;
+          default:
+            break;
+        }
+        return;
+      }
+    } else {
+      if (event == 4) {
+        needsRedraw = true;
+        scriptPos = 0;
+        return;
+      }
+      if (event == 1) {
+        // Nothing is drawn without a pending redraw, except in phase 10, which animates every
+        // frame.
+        if (!needsRedraw && menuPhase != 10) {
+          statusPanelDirty = true;
+          return;
+        }
+        statusPanelDirty = true;
+        // In phases 3 and 4 the page underneath is redrawn only when redrawPage asks for it,
+        // keeping menu moves cheap.
+        if (menuPhase != 3 && menuPhase != 4 && menuPhase != 10) {
+          dispatchPage(depth - 1, pageStack[depth - 1], 1);
+        } else if (menuPhase == 3 && redrawPage) {
+          dispatchPage(depth - 1, pageStack[depth - 1], 1);
+        }
+        if (activeIndex != 0 && statusVisible) {
+          graphics.setColor(16777215);
+          drawProgress(skillLevels[activeIndex], 125, null, 2, 24, false);
+          textBox.drawString(graphics, labels3[activeIndex], 25, 31, 0, 4);
+        }
+        switch (menuPhase) {
+          case 0:
+          case 8:
+          case 11:
+            break;
+          case 1: {
+            graphics.setColor(16777215);
+            graphics.fillRoundRect(1, 88, 126, 30, 12, 12);
+            graphics.setColor(0);
+            graphics.drawRoundRect(0, 88, 128, 30, 12, 12);
+            nextTextOffset = fontBlack.wrapText(graphics, dialogText, textOffset, dialogText.length(), 4, 90, 121, 25, 8, 0);
+            drawArrows(textOffset != 0, nextTextOffset != -1);
+            drawSoftKeys(textBox, 15, 0);
+            break;
+          }
+          case 5:
+          case 6: {
+            Character actor = menuPhase == 5 ? player : actors[activeIndex];
+            TextRenderer bubble = menuPhase == 5 ? thinkingSprite : reactionSprite;
+            int actorX = actor.currentWidget.posX;
+            // The actor is kept within x 20 to 108, but the bubble follows the x it had before
+            // clamping.
+            actor.currentWidget.posX = Math.max(20, Math.min(actor.currentWidget.posX, 108));
+            bubble.posX = actorX + 7;
+            bubble.posY = actor.currentWidget.posY - 32;
+            if (menuPhase == 5) {
+              // When the cursor is left of the player the thought bubble is mirrored and moved 14
+              // to the left.
+              bubble.setFlag(32, cursor.posX < player.posX);
+              bubble.posX += cursor.posX < player.posX ? -14 : 0;
+            }
+            bubble.paint(graphics);
+            break;
+          }
+          case 10:
+            fillScreen(3158064);
+            if (!skipEnding) {
+              // The text is clipped to the column from x 25, and the clip is reset to the full 128
+              // by 128 screen afterwards.
+              graphics.setClip(25, 0, 103, 118);
+              textBox.drawText(graphics, endingText, 30, scrollY, 98, 200, 8, 4);
+              graphics.setClip(0, 0, 128, 128);
+            }
+            actors[activeIndex].currentWidget.advance();
+            actors[activeIndex].currentWidget.paint(graphics);
+            player.moveWidget.advance();
+            player.moveWidget.paint(graphics);
+            // When the timer runs out the prompt appears and the text restarts from the bottom
+            // with a new 25000 timer, so it loops until dismissed.
+            if (timer <= 0) {
+              canDismiss = true;
+              scrollTimer = 300;
+              scrollY = 118;
+              timer = 25000;
+            }
+            if (canDismiss) {
+              clearStatusBar();
+              drawSoftKeys(textBox, 15, 0);
+            }
+            break;
+          default: {
+            byte[] items;
+            // drawMenu reads doneFlags only during this call; it is cleared right after.
+            doneFlags = new boolean[(items = (byte[]) backStack.peek()).length];
+            for (int j = 0; j < items.length; j++) {
+              doneFlags[j] = isItemDisabled(j);
+            }
+            drawMenuIndexed(null, activeLabels, items, scriptPos, 15, 41, 77, 0);
+            doneFlags = null;
+            drawSoftKeys(textBox, 1, 0);
+            break;
+          }
+        }
+        needsRedraw = false;
+        return;
+      }
+      if (event == 2) {
+        menuPhase = 0;
+        if (reactionSprite == null) {
+          reactionSprite = new TextRenderer(4202352);
+        }
+        if (thinkingSprite == null) {
+          thinkingSprite = new TextRenderer(4202352);
+        }
+        // Menu labels 10 to 17 take the actor labels in this fixed order.
+        labelTexts[10] = labels3[2];
+        labelTexts[11] = labels3[7];
+        labelTexts[12] = labels3[3];
+        labelTexts[13] = labels3[6];
+        labelTexts[14] = labels3[5];
+        labelTexts[15] = labels3[1];
+        labelTexts[16] = labels3[4];
+        labelTexts[17] = labels3[8];
+        activeLabels = labelTexts;
+        backStack.removeAllElements();
+        pushScript(rootMenu);
+        scriptPos = 0;
+        statusVisible = true;
+        refreshRankTitle();
+        busy = true;
+        confirmed = false;
+        active = true;
+        canDismiss = false;
+        // Ten entries, matching the history cap in phase 1; it is released on leave.
+        textHistory = new short[10];
+        needsRedraw = true;
+        redrawPage = true;
+        return;
+      }
+      if (event == 3) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 13, 128, 11);
+        player.setFlag(128, false);
+        busy = false;
+        active = false;
+        textHistory = null;
+      }
+    }
+  }
+
+  private static void refreshRankTitle() {
+    formatMessage(rankTitles[getSkillRank(activeIndex)], activeIndex, null, 0);
+  }
+
+  private static boolean isItemDisabled(int pos) {
+    byte[] menu;
+    // The back entry (55) and every root menu entry are never disabled.
+    if ((menu = (byte[]) backStack.peek())[pos] != 55 && menu != rootMenu) {
+      if (menu == specialMenu) {
+        if (busy2) {
+          return false;
+        }
+        if (((byte[]) backStack.peek())[pos] == 31) {
+          return true;
+        }
+      } else {
+        // Anywhere below specialMenu the budget may go negative down to twice the cost from
+        // costTable; those menus must hold only codes of 36 or more.
+        if (backStack.contains(specialMenu)) {
+          if (budget < -2 * costTable[shopItems[((byte[]) backStack.peek())[pos] - 36]]) {
+            return true;
+          }
+          return false;
+        }
+        if (menu == pricedMenu) {
+          if (budget < itemCosts[pricedMenu[pos]]) {
+            return true;
+          }
+          return false;
+        }
+        if (budget < itemCosts[menu[pos]]) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static byte getSlotCode() {
+    byte[] currentMenu = (byte[]) backStack.peek();
+    byte[] slotCodes = {0, 3, 4, 6};
+    // Returns the slot code of the category menu on top, or -1 when the top menu is not one of
+    // them.
+    for (int i = 0; i < specialMenu.length + 1; i++) {
+      if (categoryMenus[i] == currentMenu) {
+        return slotCodes[i];
+      }
+    }
+    return -1;
+  }
+
+   /**
+    * Runs as a staged loader: in phase 0 each call does one step and moves updateScreenIndex on,
+    * phase 1 draws that index against a total of 10, and phase 2 rewinds it.
+    */
+   private static void handleGameLoadPage(int phase, int arg) {
+      if (phase == 0) {
+         switch (updateScreenIndex) {
+            case 0:
+               entryCursor = 0;
+               entryCount = 0;
+               canLoad = false;
+               eventCount = 0;
+
+               for (int i = 0; i < 16; i++) {
+                  unlockedFlags[i] = 0;
+               }
+
+               for (int i = 0; i < 9; i++) {
+                  for (int j = 0; j < 36; j++) {
+                     matrixCounts[i][j] = 0;
+                  }
+               }
+
+               updateScreenIndex++;
+               return;
+            case 1:
+               // Both branches call loadGameProgress first because it fills labels, which a new
+               // game and a loaded one both need.
+               if (slotMode == -1) {
+                  loadGameProgress();
+                  // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
+                  // resetToNoon then fixes the time of day to 12:00:00.000 and sets gameTime
+                  // from it.
+                  calendar.set(1, 2004);
+                  calendar.set(2, 6);
+                  calendar.set(5, 1);
+                  resetToNoon((short) 12, (short) 0);
+                  loadExtraBlock();
+                  daysLeft = 40;
+                  canBuy = true;
+                  isHint = 1;
+                  direction = 0;
+                  isSilent = false;
+                  Character.nextTick = 0L;
+                  Character.lastTick = 0L;
+
+                  for (byte map = 1; map < 9; map++) {
+                     peakSkillLevels[map] = 0;
+                     setSkillLevel(map, 0);
+                  }
+
+                  for (byte shop = 0; shop < 8; shop++) {
+                     headerBytes[shop] = 0;
+                  }
+
+                  // Must follow the loop above, which sets every map state to 0 and would
+                  // otherwise overwrite this level.
+                  setSkillLevel(2, skillLevels[2] + 10);
+                  budget = 150;
+                  System.arraycopy(stats, 0, peakStats, 0, stats.length);
+                  scheduleEvent(4, gameTime, new short[]{-2, -1, 50});
+                  scheduleEvent(3, timeTodayAt(0, 12, 1), new short[]{0, 0});
+                  scheduleEvent(16, gameTime);
+                  scheduleEvent(18, gameTime);
+                  scheduleEvent(39, gameTime);
+                  System.arraycopy(levelData, 0, storyFlags, 0, storyFlags.length);
+                  // These zeroes must come after the arraycopy, which would otherwise overwrite
+                  // them with the values from levelData.
+                  storyFlags[0] = 0;
+                  storyFlags[4] = 0;
+                  storyFlags[1] = 0;
+                  storyFlags[2] = 0;
+                  storyFlags[3] = 0;
+                  storyFlags[5] = 0;
+                  areaFlags[7] = 0;
+                  areaFlags[1] = 0;
+                  areaFlags[8] = 0;
+                  areaFlags[3] = 0;
+                  areaFlags[2] = 1;
+                  areaFlags[5] = 1;
+                  areaFlags[4] = 1;
+                  areaFlags[6] = 1;
+                  addEntry(524313, 4, null);
+                  addEntry(524313, 5, null);
+                  addEntry(524313, 6, null);
+                  addEntry(524316, 2, null);
+                  addEntry(524316, 4, null);
+                  addEntry(524316, 5, null);
+                  addEntry(524316, 6, null);
+                  itemCounts = new byte[29];
+                  selectedSlot = 0;
+                  canEquip = true;
+                  canUse = true;
+               } else {
+                  // Fields are read in the exact order the save record was written, so any change
+                  // here must match the writer byte for byte. Any exception returns before
+                  // updateScreenIndex moves on, so this step is attempted again on the next call.
+                  try {
+                     loadGameProgress();
+                     RecordStore store = RecordStore.openRecordStore("NYNSAV", false);
+                     byte[] record = store.getRecord(1);
+                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+                     targetArea = dis.readInt();
+                     gameTime = dis.readLong();
+                     currentDate.setTime(gameTime);
+                     calendar.setTime(currentDate);
+                     isSilent = dis.readBoolean();
+                     selectedSlot = dis.readInt();
+                     chapterOpen = dis.readBoolean();
+                     dialogDone = dis.readBoolean();
+                     sceneFinished = dis.readBoolean();
+                     busy2 = dis.readBoolean();
+                     canUpgrade = dis.readBoolean();
+                     dirty = dis.readBoolean();
+                     meetingReady = dis.readBoolean();
+                     firstTrialDone = dis.readBoolean();
+                     secondTrialDone = dis.readBoolean();
+                     doorReached = dis.readBoolean();
+                     daysLeft = dis.readByte();
+                     isHint = dis.readByte();
+                     direction = dis.readByte();
+                     opacity = dis.readByte();
+                     worldTheme = dis.readByte();
+                     canUse = dis.readBoolean();
+                     canEquip = dis.readBoolean();
+                     isInAction = dis.readBoolean();
+                     dis.read(headerBytes);
+                     Character.caption = dis.readUTF();
+                     readShorts(dis, stats);
+                     readShorts(dis, peakStats);
+                     budget = dis.readShort();
+                     dis.read(storyFlags);
+                     dis.read(skillLevels);
+                     dis.read(peakSkillLevels);
+                     dis.read(areaFlags);
+                     dis.read(itemCounts);
+
+                     // Byte arrays are filled in place, so each array already has the length used
+                     // when it was saved. eventData, entries and entryArgs rows are replaced by
+                     // new arrays read from the stream.
+                     for (int i = 0; i < matrixCounts.length; i++) {
+                        dis.read(matrixCounts[i]);
+                     }
+
+                     // The count is read before the array it describes, matching the save order.
+                     eventCount = dis.readInt();
+                     readLongs(dis, eventTimes);
+
+                     for (int i = 0; i < eventData.length; i++) {
+                        eventData[i] = readShortArray(dis);
+                     }
+
+                     dis.read(unlockedFlags);
+
+                     for (int i = 0; i < entries.length; i++) {
+                        entries[i] = readShortArray(dis);
+                     }
+
+                     for (int i = 0; i < entryStates.length; i++) {
+                        readShorts(dis, entryStates[i]);
+                     }
+
+                     readLongs(dis, entryTimes);
+                     entryCursor = dis.readInt();
+                     readShorts(dis, entryCodes);
+                     readShorts(dis, entryTextIds);
+
+                     for (int i = 0; i < entryArgs.length; i++) {
+                        entryArgs[i] = readShortArray(dis);
+                     }
+
+                     entryCount = dis.readInt();
+                     store.closeRecordStore();
+                     loadExtraBlock();
+                  } catch (Exception e) {
+                     return;
+                  }
+               }
+
+               updateScreenIndex++;
+               return;
+            case 2:
+               drawTransferFlag = true;
+               isTransferring = false;
+               loadCharacters(11, 2);
+               updateScreenIndex++;
+               return;
+            case 3:
+               updateScreenIndex++;
+               return;
+            case 4:
+               // This is the last step and does not advance updateScreenIndex, so replacePage is
+               // called again on every phase 0 call until phase 2 resets the index.
+               replacePage(6, true);
+               break;
+            default:
+               break;
+         }
+         return;
+      }
+      if (phase == 1) {
+         fillScreen(0);
+         drawProgress(updateScreenIndex, 10, getString(24), 0, 104, true);
+         return;
+      }
+      if (phase == 2) {
+         updateScreenIndex = 0;
+         freeRoam = false;
+      }
+   }
+
+   private static void loadGameProgress() {
+      retainResource(2);
+      reloadResources();
+      byte[][] strings = (byte[][]) resources[2];
+      for (int i = 0; i < strings.length; i++) {
+         labels3[i] = new String(strings[i]);
+      }
+      releaseResource(2);
+      reloadResources();
+   }
+
+   private static void releaseScene() {
+      releaseResource(1);
+      reloadResources();
+
+      if (fontCache != null) {
+         for (int i = 0; i < fontCache.length; i++) {
+            if (fontCache[i] != null)
+               fontCache[i].release();
+            fontCache[i] = null;
+         }
+      }
+      fontCache = null;
+      // Every character except player is freed, so the current map's data survives the release.
+      for (int i = 0; i < actors.length; i++) {
+         Character character;
+         if ((character = actors[i]) != player)
+            character.releaseWidgets();
+      }
+
+      commandBytes = null;
+      buffer = null;
+      bufferGraphics = null;
+      System.gc();
+   }
+
+   /**
+    * Draws 2-pixel-wide columns, each shifted one pixel vertically from the last, to form a
+    * slanted band. With len 10 and isRow true it draws 5 columns from c3 to c3+8. When isRow is
+    * false the columns span c3-8 to c3, start 4 pixels lower and slant the opposite way.
+    */
+   private static void drawStripedBar(Graphics g, int c, int size, int c3, int c4, int len, boolean isRow, boolean dir) {
+      int step = dir ? -1 : 1;
+      int start = isRow ? c3 : c3 - len + 2;
+      int end = isRow ? c3 + len : c3 + 2;
+
+      if (!isRow) {
+         c4 += (len >> 1) - 1;
+         step = -step;
+      }
+
+      g.setColor(c);
+      for (int x = start; x < end; x += 2) {
+         g.fillRect(x, c4, 2, size);
+         c4 += step;
+      }
+   }
+
+   /**
+    * The bar width is passed as len and dir as isRow, with the slant direction fixed to false and
+    * a height of 40.
+    */
+   private static void drawStripeBar(Graphics g, int c, int c3, int c4, int c2, boolean dir) {
+      drawStripedBar(g, c, 40, c3 - 2, c4 + 6, c2, dir, false);
+   }
+
+   /**
+    * Only minutes are used. The new time is gameTime plus that many minutes, and gameTime is moved
+    * to it.
+    */
+   private static void advanceMinutes(int ignoredDays, int ignoredHours, int minutes) {
+      currentDate.setTime(timeAt(0, 0, minutes));
+      calendar.setTime(currentDate);
+      gameTime = calendar.getTime().getTime();
+   }
+
+   private static long millisecondsValue(int days, int hours, int minutes) {
+      // days * 24L forces long arithmetic, so large spans do not overflow int. For example (1, 2,
+      // 30) gives ((24+2)*60+30)*60000 = 95,400,000 ms.
+      return ((days * 24L + hours) * 60L + minutes) * 60L * 1000L;
+   }
+
+   private static long timeAt(int days, int hours, int minutes) {
+      return gameTime + millisecondsValue(days, hours, minutes);
+   }
+
+   // a time of 0 reads the field from the game calendar
+   public static int getCalendarField(long ms, int c) {
+      if (ms != 0L) {
+         tempDate.setTime(ms);
+         tempCalendar.setTime(tempDate);
+         return tempCalendar.get(c);
+      }
+      return calendar.get(c);
+   }
+
+   private static String formatDate(long s) {
+      // MONTH is zero-based, hence the +1, giving "MM/DD".
+      return new StringBuffer().append(my_convert(getCalendarField(s, 2) + 1, 2)).append("/").append(my_convert(getCalendarField(s, 5), 2)).toString();
+   }
+
+   /**
+    * The arguments are ignored. The game time is always set to noon of the calendar's current day.
+    */
+   private static void resetToNoon(short sh1, short sh2) {
+      calendar.set(11, 12);
+      calendar.set(12, 0);
+      calendar.set(13, 0);
+      calendar.set(14, 0);
+      currentDate = calendar.getTime();
+      gameTime = calendar.getTime().getTime();
+   }
+
+   /**
+    * The arguments are ignored. The result is 12:01 on the current game day, for example +3 h and
+    * -29 min from 09:30. Seconds are not adjusted.
+    */
+   private static long timeTodayAt(int s1, int s2, int s) {
+      return timeAt(0, 0, 0) + millisecondsValue(0, 12 - getCalendarField(0L, 11), 1 - getCalendarField(0L, 12));
+   }
+
+   public static int minutesOfDay() {
+      // Minutes since midnight, for example 13:45 gives 825.
+      return getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12);
+   }
+
+   // zero-pads n to c digits
+   private static String my_convert(int n, int c) {
+      String zeros = new String("0000000000000000");
+      String padded;
+      // Keeps the last c characters, so (7, 2) gives "07" and (123, 2) gives "23".
+      return (padded = new StringBuffer().append(zeros).append(n).toString()).substring(padded.length() - c);
+   }
+
+   private static void drawTitleBanner(String title, int c, int posY, int unused) {
+      // Only title is used. Position and size are fixed.
+      fillFramedRect(26, 47, 77, 35, 0, 16777215);
+      fillFramedRect(27, 48, 73, 31, 1585787, 1585787);
+
+      textBox.drawString(graphics, title, 64, 61, 12, 1);
+   }
+
+   private static void drawProgress(int value, int max, String label, int posx, int posy, boolean compact) {
+      // max must not be 0. For value 3 and max 10, pct is 30 and the compact bar is 4 blocks of 13
+      // px. A value of 0 draws no blocks.
+      int pct = value * 100 / max;
+      int fullBlocks = 1 + pct / 10;
+      // Each icon is worth 25, with 5-point partial steps. For example 60 gives 2 full icons and
+      // partial frame 24.
+      int fullIcons = value / 25;
+      int partialIcon = value % 25 / 5;
+      if (fullBlocks == 1 && value == 0) {
+         fullBlocks = 0;
+      }
+      if (!compact) {
+         graphics.setColor(0);
+         graphics.fillRect(posx, posy - 3, 128, 11);
+         graphics.fillRect(posx, posy - 11, 20, 19);
+         graphics.setColor(2718084);
+         graphics.fillRect(posx + 20, posy - 2, 128, 9);
+         graphics.setColor(5939852);
+         graphics.fillRect(posx, posy - 10, 18, 17);
+         iconFont.drawFrame(graphics, 28 + activeIndex - 1, posx + 3, posy + 5, 0);
+         for (int slot = 0; slot < 5; slot++) {
+            if (slot < fullIcons) iconFont.drawFrame(graphics, 27, posx + 12 * slot + 60, posy + 6, 0);
+            else if (slot == fullIcons) iconFont.drawFrame(graphics, 22 + partialIcon, posx + 12 * slot + 60, posy + 6, 0);
+            else iconFont.drawFrame(graphics, 22, posx + 12 * slot + 60, posy + 6, 0);
+         }
+      } else {
+         graphics.setColor(16711680);
+         graphics.fillRect(posx, posy, fullBlocks * 13, 1);
+      }
+      if (label != null && compact) {
+         textBox.drawString(graphics, new StringBuffer().append(label).append(": ").append(pct).append("%").toString(), 64, posy - 5, 12, 1);
+      }
+   }
+
+   private static void drawArrows(boolean up, boolean down) {
+      if (up) {
+         iconFont.drawFrame(graphics, 17, 65, 126, 0);
+      }
+
+      if (down) {
+         iconFont.drawFrame(graphics, 18, 59, 126, 0);
+      }
+   }
+
+   /**
+    * 15 means no label. right is drawn at the left edge and left is drawn right-aligned at the
+    * right edge.
+    */
+   private static void drawSoftKeys(TextRenderer font, int left, int right) {
+      if (right != 15)
+         font.drawString(graphics, softkeyLabels[right], 2, 127, 0, 0);
+      if (left != 15)
+         font.drawString(graphics, softkeyLabels[left], 127, 127, 0, 8);
+   }
+
+   /**
+    * The second fill is 2 px smaller at the same origin, so the c5 border shows only on the right
+    * and bottom.
+    */
+   private static void fillFramedRect(int c, int c2, int c3, int c4, int c5, int c6) {
+      graphics.setColor(c5);
+      graphics.fillRect(c, c2, c3, c4);
+      graphics.setColor(c6);
+      graphics.fillRect(c, c2, c3 - 2, c4 - 2);
+   }
+
+   private static int countChar(String s, int ch) {
+      int count = 0;
+      for (int i = 0; i <= s.length() - 1; i++) {
+         if (s.charAt(i) == ch)
+            count++;
+      }
+      return count;
+   }
+
+   private static void drawMenu(String title, String[] list, int selectedIdx, int c, int c2, int height, int c4, boolean unusedBool) {
+      // Each '|' in the title adds one 9-px line.
+      int titleLines = title != null ? 1 + countChar(title, '|') : 0;
+      int titleHeight = 1 + titleLines * 9;
+      if (height < 0) {
+         height = 5 + list.length * 9 + titleHeight;
+      }
+      // Any negative x other than -10 becomes 5. -10 is kept so the body fill can span the full
+      // width.
+      if (c < 0) {
+         if (c != -10)
+            c = 5;
+      }
+      if (c2 < 0) {
+         // Shift binds after the subtraction, so this centres the menu. For example 4 items
+         // without a title give height 42 and y 43.
+         c2 = 128 - height >> 1;
+      }
+      graphics.setColor(0);
+      graphics.fillRect(c + 4, c2 + 1, 128 - 2 * (c + 2) + 1, height);
+      graphics.setColor(16777215);
+      graphics.fillRect(c + 1, c2, 128 - (c << 1) - 2, height - 1);
+      graphics.setColor(1585787);
+      if (c == -10) {
+         graphics.fillRect(c, c2 + titleHeight, 128 - (c << 1), height - titleHeight - 2);
+      } else {
+         graphics.fillRect(c + 2, c2 + titleHeight, 128 - 2 * (c + 2), height - titleHeight - 2);
+      }
+      c2 += 9;
+      if (title != null) {
+         fontBlack.drawString(graphics, title, 64, c2, 7, 1);
+         c2 += 10 * titleLines;
+      }
+
+      c2 -= 7;
+      if (list != null) {
+         height -= titleHeight + 2;
+         int rowHeight = 8;
+         int rowWidth = 128 - 2 * (c + 2);
+         int rowY = c2;
+         int rowX = c + 2;
+         int n = selectedIdx;
+         // The height remaining after the title must hold at least one 8-px row, or the page
+         // arithmetic divides by zero. A height of 42 leaves 39, which is 4 rows per page.
+         int perPage = height / rowHeight;
+         int pageCount = list.length / perPage + (perPage * (list.length / perPage) < list.length ? 1 : 0);
+         int page = n / perPage;
+         int item = page * perPage;
+         int end;
+
+         graphics.setColor(3172793);
+         for (end = Math.min(item + perPage, list.length); item < end; rowY += rowHeight) {
+            if (item == n) {
+               graphics.fillRect(rowX, rowY + 1, rowWidth, rowHeight);
+            }
+            if (pageStack[stackTop] == 1 && list[item].equals(getString(589966))) {
+               fontRed.drawString(graphics, list[item], 64, rowY + 5 + 3, 0, 1);
+               // animTick % 4 < 2 makes the icon visible for 2 frames and hidden for 2.
+               if (firstRun && animTick % 4L < 2L)
+                  iconFont.drawFrame(graphics, 41, 106, rowY + 5 + 4, 0);
+            } else {
+               (doneFlags != null && doneFlags[item] ? fontLight : textBox).drawString(graphics, list[item], 64, rowY + 5 + 3, 0, 1);
+            }
+            item++;
+         }
+         graphics.setColor(16711680);
+         drawArrows(page > 0, page < pageCount - 1);
+      }
+   }
+
+   private static void drawMenuIndexed(String title, String[] list, byte[] indexes, int selectedIdx, int c, int c2, int height, int c4) {
+      // selectedIdx counts positions in indexes, not in list.
+      String[] entries = new String[indexes.length];
+
+      for (int i = 0; i < indexes.length; i++)
+         entries[i] = list[indexes[i]];
+
+      drawMenu(title, entries, selectedIdx, c, c2, height, c4, false);
+   }
+
+   // returns the chosen entry, -1 on cancel, -2 while nothing was chosen
+   private static int handleMenuKeys(int itemCount) {
+      // Handles one key per call, in the order up, down, select, cancel, with the selection
+      // wrapping at both ends.
+      if (hasFlag(131076)) {
+         scriptPos = scriptPos - 1;
+         if (scriptPos < 0)
+            scriptPos = itemCount - 1;
+      } else if (hasFlag(1048832)) {
+         scriptPos = scriptPos + 1;
+         if (scriptPos >= itemCount)
+            scriptPos = 0;
+      } else if (hasFlag(2129952)) {
+         if (pageStack[stackTop] == 1 && dataBuffer[scriptPos] == 3 || pageStack[stackTop] == 13 && scriptPos == 4) {
+            // Music is stopped while audioReady is still true, before the flag flips.
+            if (audioReady) {
+               stopSound();
+            }
+            audioReady = !audioReady;
+         }
+
+         playSound(2);
+         return scriptPos;
+      } else if (hasFlag(16384)) {
+         return -1;
+      }
+      return -2;
+   }
+
+   private static void clearStatusBar() {
+      graphics.setColor(0);
+      graphics.fillRect(0, 119, 128, 9);
+   }
+
+   private static void drawHud(TextRenderer font, boolean unused, boolean showHint, boolean unused0, boolean showClock, int i1) {
+      if (pageStack[stackTop] != 13) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 115, 128, 13);
+      }
+      if (drawTransferFlag) {
+         font.drawString(graphics, new StringBuffer().append(my_convert(getCalendarField(0L, 10), 2)).append(":").append(my_convert(getCalendarField(0L, 12), 2)).toString(), 120, 31 + i1, 4, 24);
+         iconFont.drawFrame(graphics, getCalendarField(0L, 9) == 0 ? 14 : 15, 120, 31 + i1, 0);
+      }
+      if (showHint) {
+         if (drawTransferFlag) {
+            font.drawString(graphics, dayNames[getCalendarField(0L, 7) - 1], 62, 31 + i1, 0, 24);
+            font.drawString(graphics, formatDate(0L), 89, 31 + i1, 0, 24);
+         }
+      }
+      if (drawTransferFlag) {
+         font.drawString(graphics, new StringBuffer().append("$").append(String.valueOf(budget)).toString(), 5, 31 + i1, 0, 20);
+      }
+      if (showClock && !active) {
+         int pending = countUnreadEntries();
+         if (pageStack[stackTop] != 36 && pageStack[stackTop] != 11 && !closeAfterDialog) {
+            // Sound 3 plays only when the sprite switches from sequence 0 to 1, so it plays once
+            // each time pending events appear. Screens 36 and 11 and the preview screen force the
+            // sprite back to sequence 0.
+            if (pending != 0 && dialogScreen.sequenceIndex == 0 && !actionInProgress) {
+               dialogScreen.setSequence(1);
+               playSound(3);
+            } else if (pending == 0 && dialogScreen.sequenceIndex == 1) {
+               dialogScreen.setSequence(0);
+            }
+         } else {
+            dialogScreen.setSequence(0);
+         }
+         dialogScreen.setPosition(110, 128);
+         dialogScreen.paint(graphics);
+         dialogScreen.advance();
+      }
+   }
+
+    /**
+     * Capped at 20 entries. targetCode is cut to a byte, so findEntry matches only codes in
+     * -128..127.
+     */
+    private static void addEntry(int value, int targetCode, short[] args) {
+        if(entryCount >= 20) return;
+        entryCodes[entryCount] = (byte)targetCode;
+        entryTextIds[entryCount] = (short)value;
+        entryArgs[entryCount] = args;
+        ++entryCount;
+    }
+
+    private static void addEntryWithTarget(int value, int kind, int targetCode, short[] args) {
+        addEntry(value, kind, (short[])null);
+        replaceEntry(value, kind, targetCode, (short[])null);
+        if(entryStates[entryCursor - 1][0] == 0) {
+            entryStates[entryCursor - 1][0] = 1;
+        }
+    }
+
+    private static int findEntry(int targetCode) {
+        for(int i = 0; i < entryCount; ++i) {
+            if(entryCodes[i] == targetCode) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Capped at 80. Element 0 holds the type and args follow it.
+     */
+    private static void scheduleEvent(int type, long time, short[] args) {
+        if(eventCount >= 80) return;
+            eventData[eventCount] = new short[args.length + 1];
+            System.arraycopy(args, 0, eventData[eventCount], 1, args.length);
+            eventData[eventCount][0] = (short)type;
+            eventTimes[eventCount] = time;
+            ++eventCount;
+    }
+
+    /**
+     * Moves the last entry into the freed slot, so removal is constant time but entry order is not
+     * kept.
+     */
+    private static void removeTimedEntry(int entryIndex) {
+        eventData[entryIndex] = eventData[--eventCount];
+        eventTimes[entryIndex] = eventTimes[eventCount];
+    }
+
+    /**
+     * Removes every entry already aimed at this target, then pushes the new one. The scan runs
+     * downward so the shifts made by removeEntry do not skip entries. A target of -1 is never
+     * matched.
+     */
+    private static void replaceEntry(int value, int kind, int targetIndex, short[] args) {
+        int targetCode = targetIndex;
+
+        for(int i = entryCursor - 1; i >= 0; --i) {
+            if(entryStates[i][3] != -1 && entryStates[i][3] == targetCode) {
+                removeEntry(i);
+            }
+        }
+
+        pushEntry(value, kind, -1, targetIndex, args);
+    }
+
+    /**
+     * Targets of 16 or more are ignored. Once 30 entries exist, the oldest is dropped first.
+     * entries holds {value, kind, args...} and entryStates holds {flag, extra, -1, target}.
+     */
+    private static void pushEntry(int value, int kind, int extra, int targetIndex, short[] args) {
+        if(targetIndex >= 16) {
+            return;
+        } else {
+            if(entryCursor >= 30) {
+                removeEntry(0);
+            }
+
+            int slot = entryCursor;
+
+            int argCount = args == null?0:args.length;
+                entries[slot] = new short[argCount + 2];
+                if(argCount != 0) {
+                    System.arraycopy(args, 0, entries[slot], 2, argCount);
+                }
+
+                entries[slot][0] = (short)value;
+                entries[slot][1] = (short)kind;
+                entryStates[slot][0] = 0;
+                entryStates[slot][1] = (short)extra;
+                entryStates[slot][2] = -1;
+                entryStates[slot][3] = (short)targetIndex;
+                entryTimes[slot] = gameTime;
+                entryCursor++;
+        }
+    }
+
+    private static void removeEntry(int entryIndex) {
+        for(int scriptIndex = entryIndex + 1; scriptIndex < entryCursor; ++scriptIndex) {
+            entries[scriptIndex - 1] = entries[scriptIndex];
+            entryStates[scriptIndex - 1] = entryStates[scriptIndex];
+            entryTimes[scriptIndex - 1] = entryTimes[scriptIndex];
+        }
+
+        // Each slot gets its own fresh zeroed row, so the shifted rows never share an array.
+        entryStates[entryCursor - 1] = new short[4];
+        entryCursor--;
+    }
+
+    /**
+     * Walks from the newest entry and returns the slot of the entryIndex-th one that has a target.
+     * If fewer exist, it returns their count rather than a slot.
+     */
+    private static int indexOfActiveEntry(int entryIndex) {
+        int cursor = 0;
+
+        for(int scriptIndex = entryCursor - 1; scriptIndex >= 0; --scriptIndex) {
+            if(entryStates[scriptIndex][3] != -1) {
+                if(cursor == entryIndex) {
+                    return scriptIndex;
+                }
+
+                ++cursor;
+            }
+        }
+
+        return cursor;
+    }
+
+    private static int countUnreadEntries() {
+        int count = 0;
+        for(int i = 0; i < entryCursor; ++i) {
+            if(entryStates[i][0] == 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * A '%' (37) followed by a code character is replaced by its expansion. Only codes that
+     * consume args advance argPos. Unknown codes drop both characters.
+     */
+    private static String formatMessage(String template, int index, short[] args, int argStart) {
+        StringBuffer buffer = new StringBuffer();
+        int segmentStart = 0;
+
+        int argPos = argStart;
+
+        for(int pos = 0; pos < template.length(); ++pos) {
+            char ch;
+            if((ch = template.charAt(pos)) == 37) {
+                buffer.append(template.substring(segmentStart, pos));
+                ++pos;    //equal to the next position in the string.
+                char code;
+
+                switch(code = template.charAt(pos)) {
+                    case '-':
+                        buffer.append("------------");
+                        break;
+                    case '1':
+                    case '2':
+                    case '3':
+                    case '4':
+                    case '5':
+                    case '6':
+                    case '7':
+                    case '8':
+                        // Digits '1'..'8' minus 48 give labels3[1..8].
+                        buffer.append(labels3[-48 + code]);
+                        break;
+                    default:
+                        break;
+                    case 'D':
+						buffer.append(dayNames[args[argPos++]]);
+						break;
+					case 'G':
+						buffer.append("''");
+						break;
+					case 'L':
+						int stringId;
+						switch(args[argPos++]) {
+							case 2:
+							case 7:
+								stringId = 524330;
+								break;
+							case 3:
+							case 6:
+								stringId = 524331;
+								break;
+							case 4:
+							case 8:
+								stringId = 524332;
+								break;
+							case 5:
+							default:
+								stringId = 524333;
+						}
+
+						// The loaded string is formatted again with no args, so it may only use
+						// codes that take none.
+						buffer.append(formatMessage(loadString(stringId), 0, (short[])null, 0));
+						break;
+                    case 'Q':
+                        buffer.append(getString(7));
+                        break;
+                    case 'b':
+                        buffer.append(skillNames[actorStatIndex[index]]);
+                        break;
+                    case 'c':
+                        buffer.append(labels3[index]);
+                        break;
+                    case 'd':
+						buffer.append(args[argPos++]);
+						break;
+                    case 'f':
+                    case 'g':
+                    case 'h':
+                    case 'i':
+                    case 'j':
+                        // Letters 'f'..'j' minus 100 give itemNames2[2..6].
+                        buffer.append(itemNames2[(int)code - 100]);
+                        break;
+                    case 'l':
+                        buffer.append(itemNames2[args[argPos++]]);
+                        break;
+                    case 'm':
+                        buffer.append(Character.caption);
+                        break;
+                    case 'n':
+						buffer.append(labels3[args[argPos++]]);
+						break;
+                    case 'o':
+                    case 'p':
+                    case 'q':
+                    case 'r':
+                        // Letters 'o'..'r' minus 111 give skillNames[0..3].
+                        buffer.append(skillNames[-111 + code]);
+                        break;
+                    case 's':
+						buffer.append(skillNames[args[argPos++]]);
+						break;
+                    case 't':
+                        // Four shorts, most significant first, are each masked to 16 bits and
+                        // rejoined into one long. For example, 0, 0, 1, 0 gives 65536.
+                        long date = (((long)args[argPos++] & 65535L) << 48) //
+                					| (((long)args[argPos++] & 65535L) << 32) //
+                					| (((long)args[argPos++] & 65535L) << 16) //
+                					| ((long)args[argPos++] & 65535L);
+
+
+                        buffer.append(dayNames[getCalendarField(date, 7) - 1] //
+                					+ " " //
+                					+ names[getCalendarField(date, 2)] //
+                					+ " " //
+                					+ getCalendarField(date, 5));
+                        break;
+                    case 'z':
+                        buffer.append(loadString(activeIndex == direction?524326:524327));
+                }
+
+                segmentStart = pos + 1;
+            }
+        }
+
+        buffer.append(template.substring(segmentStart, template.length()));
+        return buffer.toString();
+    }
+
+    /**
+     * Returns {gameTime, isSilent as 1 or 0}, skipping the leading int. Any failure, such as a
+     * missing store or a short record, gives null.
+     */
+    private static long[] loadSaveData() {
+        try {
+            RecordStore store;
+            byte[] record = (store = RecordStore.openRecordStore("NYNSAV", false)).getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            long[] result = new long[2];
+            in.readInt();
+            result[0] = in.readLong();
+            result[1] = in.readBoolean()?1L:0L;
+            store.closeRecordStore();
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The delete is retried until it throws, so no store of this name is left before a new one is
+     * written. With isNew false this only erases the save.
+     */
+    private static void saveGame(boolean isNew) {
+        boolean deleted;
+        do {
+            deleted = false;
+
+            try {
+                RecordStore.deleteRecordStore("NYNSAV");
+                deleted = true;
+            } catch (Exception e) {
+                ;
+            }
+        } while(deleted);
+
+        System.gc();
+        if(isNew) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("NYNSAV", true);
+                ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                DataOutputStream out;
+
+				(out = new DataOutputStream(bytesOut)).writeInt(targetArea);
+				out.writeLong(gameTime);
+				out.writeBoolean(isSilent);
+				out.writeInt(commandIndex);
+				out.writeBoolean(chapterOpen);
+				out.writeBoolean(dialogDone);
+				out.writeBoolean(sceneFinished);
+				out.writeBoolean(busy2);
+				out.writeBoolean(canUpgrade);
+				out.writeBoolean(dirty);
+				out.writeBoolean(meetingReady);
+				out.writeBoolean(firstTrialDone);
+				out.writeBoolean(secondTrialDone);
+				out.writeBoolean(doorReached);
+				out.writeByte(daysLeft);
+				out.writeByte(isHint);
+				out.writeByte(direction);
+				out.writeByte(opacity);
+				out.writeByte(worldTheme);
+				out.writeBoolean(canUse);
+				out.writeBoolean(canEquip);
+				out.writeBoolean(isInAction);
+				out.write(headerBytes);
+				out.writeUTF(Character.caption);
+				writeShorts(out, stats);
+				writeShorts(out, peakStats);
+				out.writeShort(budget);
+				out.write(storyFlags);
+				out.write(skillLevels);
+				out.write(peakSkillLevels);
+				out.write(areaFlags);
+				out.write(itemCounts);
+            	
+                int i;
+                for(i = 0; i < matrixCounts.length; ++i) {
+					out.write(matrixCounts[i]);
+				}
+
+				out.writeInt(eventCount);
+				writeLongs(out, eventTimes);
+
+				for(i = 0; i < eventData.length; ++i) {
+					writeShortArray(out, eventData[i]);
+				}
+
+				out.write(unlockedFlags);
+
+				for(i = 0; i < entries.length; ++i) {
+					writeShortArray(out, entries[i]);
+				}
+
+				for(i = 0; i < entryStates.length; ++i) {
+					writeShorts(out, entryStates[i]);
+				}
+
+				writeLongs(out, entryTimes);
+				out.writeInt(entryCursor);
+				writeShorts(out, entryCodes);
+				writeShorts(out, entryTextIds);
+
+				for(i = 0; i < entryArgs.length; ++i) {
+					writeShortArray(out, entryArgs[i]);
+				}
+
+				out.writeInt(entryCount);
+                byte[] data = bytesOut.toByteArray();
+                store.addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+        System.gc();
+    }
+
+    private static void writeShorts(DataOutputStream out, short[] values) throws IOException {
+        for(int i = 0; i < values.length; ++i) {
+            out.writeShort(values[i]);
+        }
+
+    }
+
+    private static void readShorts(DataInputStream in, short[] values) throws IOException {
+        for(int i = 0; i < values.length; ++i) {
+            values[i] = in.readShort();
+        }
+
+    }
+
+    private static void writeLongs(DataOutputStream out, long[] values) throws IOException {
+        for(int i = 0; i < values.length; ++i) {
+            out.writeLong(values[i]);
+        }
+
+    }
+
+    private static void readLongs(DataInputStream in, long[] values) throws IOException {
+        for(int i = 0; i < values.length; ++i) {
+            values[i] = in.readLong();
+        }
+
+    }
+
+    /**
+     * A length of -1 stands for null, and readShortArray returns null for it.
+     */
+    private static void writeShortArray(DataOutputStream out, short[] values) throws IOException {
+        if(values == null) {
+            out.writeInt(-1);
+        } else {
+            out.writeInt(values.length);
+            writeShorts(out, values);
+      }
+    }
+
+    private static short[] readShortArray(DataInputStream in) throws IOException {
+        int length;
+        if((length = in.readInt()) == -1) {
+            return null;
+        }
+        short[] values = new short[length];
+        readShorts(in, values);
+        return values;
+    }
+
+    
+    /**
+     * The high 16 bits pick the resource and the low 16 bits pick the entry in it. The resource
+     * must already be loaded as a byte[][].
+     */
+    private static String getString(int stringIndex) {
+        return new String(((byte[][])resources[stringIndex >>> 16])[stringIndex & '\uffff']);
+    }
+
+    /**
+     * Big-endian groups of 7 bits, with the high bit set on every byte except the last. For
+     * example, 0x81 0x00 gives (1 << 7) | 0 = 128. If the stream fails, the bits read so far are
+     * returned.
+     */
+    private static int readVarInt(DataInputStream in) {
+        int value = 0;
+
+        byte b;
+        try {
+            do {
+                b = in.readByte();
+                value = value << 7 | b & 127;
+            } while(b < 0);
+        } catch (Exception e) {
+            ;
+        }
+
+        return value;
+    }
+
+    /**
+     * Marks an entry as requested and adjusts the counters. An already loaded entry leaves the
+     * pending-free count instead of joining the pending-load count. A completed reload state (1)
+     * is moved to 2.
+     */
+    private static void retainResource(int index) {
+        if((flagBits[index] & 1) == 0) {
+            flagBits[index] = (byte)(flagBits[index] | 1);
+            if((flagBits[index] & 2) == 0) {
+                pendingLoads++;
+            } else {
+                pendingFrees--;
+            }
+
+            if(loadPhase == 1) {
+                loadPhase = 2;
+            }
+        }
+
+    }
+
+    /**
+     * Mirror of retainResource. A loaded entry becomes pending-free; an unloaded one is dropped
+     * from the pending-load count.
+     */
+    private static void releaseResource(int index) {
+        if((flagBits[index] & 1) != 0) {
+            flagBits[index] = (byte)(flagBits[index] & -2);
+            if((flagBits[index] & 2) != 0) {
+                pendingFrees++;
+            } else {
+                pendingLoads--;
+            }
+
+            if(loadPhase == 1) {
+                loadPhase = 2;
+            }
+        }
+
+    }
+
+
+    /**
+     * flagBits bit 0 means requested and bit 1 means loaded. pendingLoads counts requested entries
+     * that are not loaded, and pendingFrees counts loaded entries that are not requested.
+     * loadPhase is 3 while freeing, 4 while loading and 1 when done.
+     */
+    private static void reloadResources() {
+        loadPhase = 3;
+
+        // This loop stops only through the counter, so pendingFrees must equal the number of
+        // entries whose low two bits are exactly 2.
+        for(int offsetIndex = 0; pendingFrees > 0; ++offsetIndex) {
+            if((flagBits[offsetIndex] & 3) == 2) {
+                resources[offsetIndex] = null;
+                flagBits[offsetIndex] = (byte)(flagBits[offsetIndex] & -3);
+                pendingFrees--;
+            }
+        }
+
+        System.gc();
+        loadPhase = 4;
+        int index = 0;
+        if(pendingLoads > 0) {
+            try {
+                DataInputStream dataIn = new DataInputStream("".getClass().getResourceAsStream("/0"));
+
+                // The "/0" stream holds the entries in index order, each prefixed by its varint
+                // length. Unwanted entries are skipped, so index stays aligned with the stream.
+                while(pendingLoads > 0) {
+                    int resLen = readVarInt(dataIn);
+                    if((flagBits[index] & 3) == 1) {
+                        int remaining = resLen;
+
+                        int type;
+                        switch(type = dataIn.readUnsignedByte()) {
+                            case 0:
+                                int offset = 0;
+                                // resLen includes the type byte just read, so the raw payload is
+                                // one byte shorter.
+                                byte[] bytes = new byte[--remaining];
+                                int readLength;
+                                // read may return fewer bytes than asked, so it loops until the
+                                // buffer is full or the stream ends.
+                                while(offset < bytes.length && (readLength = dataIn.read(bytes, offset, bytes.length - offset)) != -1) {
+                                    offset += readLength;
+                                }
+
+                                resources[index] = bytes;
+                                break;
+                            case 3:
+                                // Type 3 is a count followed by that many varint-length blobs,
+                                // stored as byte[][]. getString can only read resources of this
+                                // form.
+                                byte[][] nestedResources = new byte[readVarInt(dataIn)][];
+
+                                for(int nestedIndex = 0; nestedIndex < nestedResources.length; ++nestedIndex) {
+                                    byte[] b = new byte[readVarInt(dataIn)];
+                                    int offset2 = 0;
+
+                                    int readLength2;
+                                    while(offset2 < b.length && (readLength2 = dataIn.read(b, offset2, b.length - offset2)) != -1) {
+                                        offset2 += readLength2;
+                                    }
+
+                                    nestedResources[nestedIndex] = b;
+                                }
+
+                                resources[index] = nestedResources;
+                        }
+
+                        flagBits[index] = (byte)(flagBits[index] | 6);
+                        pendingLoads--;
+                        System.gc();
+                        Thread.yield();
+                    } else {
+                        int skipped = 0;
+
+                        int skipCount;
+                        while(skipped < resLen) {
+                            if((skipCount = (int)dataIn.skip((long)(resLen - skipped))) >= 0) {
+                                skipped += skipCount;
+                            }
+                        }
+                    }
+
+                    ++index;
+                }
+
+                dataIn.close();
+                System.gc();
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+        loadPhase = 1;
+    }
+
+    public GameCanvas() {
+		super.setFullScreenMode(true); 
+		splashImage = loadImage(1049496); 
+		// loadSounds must run first, since the Sound is built from soundClips[0].
+		loadSounds(); 
+		sound = new Sound(soundClips[0], 1); 
+		startTime = System.currentTimeMillis(); 
+		FontData.closeAll(); 
+		loadStep = 0; 
+		pushPage(0);
+    }
+
+    private static Image loadImage(int resourceId) {
+        FontData data;
+        (data = FontData.load(resourceId)).loadBuffer();
+        byte[] buffer;
+        return Image.createImage(buffer = data.buffer, 0, buffer.length);
+    }
+
+    public final void showNotify() {
+        paused = false;
+        exiting = true;
+    }
+
+    /**
+     * The page on top of pageStack decides which per-page state is reset. paused stays true
+     * until showNotify, which pauses both paint and the loop in run.
+     */
+    public final void hideNotify() {
+        paused = true;
+        if(pageStack[stackTop] == 9 || pageStack[stackTop] == 11 || pageStack[stackTop] == 12 || pageStack[stackTop] == 33 || pageStack[stackTop] == 1) {
+            fullRedraw = true;
+        }
+
+        if(pageStack[stackTop] == 36) {
+            pushPage(13);
+        }
+
+        scriptPos = pageStack[stackTop] != 33 && pageStack[stackTop] != 1 && pageStack[stackTop] != 31 && pageStack[stackTop] != 41?0:1;
+        if(pageStack[stackTop] == 13) {
+        	textOffset = 0;
+        }
+
+        if(pageStack[stackTop] == 1 || pageStack[stackTop] == 31) {
+            cursorCol = 1;
+        }
+
+        needsRedraw = true;
+        statusPanelDirty = true;
+        stopSound();
+    }
+
+    public final void paint(Graphics g) {
+        if(paused) return;
+        // Bits set now but not at the previous paint, i.e. keys newly pressed this frame.
+        heldKeys = ~keyState & keys;
+        keyState = keys;
+        flags = clicks;
+        clicks = 0;
+        painting = true;
+        // Pass 4 runs only on frames flagged by hideNotify. The flag is cleared at the end of
+        // every paint.
+        if(fullRedraw) {
+            dispatchPage(stackTop, pageStack[stackTop], 4);
+            }
+
+        int i;
+
+        for(i = 0; i < dialogCapacity; ++i) {
+            dialogStack[i] = null;
+        }
+
+        dialogCapacity = 0;
+        graphics = g;
+        dispatchPage(stackTop, pageStack[stackTop], 0);
+        // The first paint after showNotify skips pass 1.
+        if(exiting) {
+            exiting = false;
+        } else {
+            // Pass 1 runs only for pages below 38 and for page 41.
+            if(pageStack[stackTop] < 38 || pageStack[stackTop] == 41) {
+				dispatchPage(stackTop, pageStack[stackTop], 1);
+			}
+        }
+
+        // keys is cleared only after a frame has used it, so a press released mid-frame is still
+        // seen once.
+        if(keysReleased != 0) {
+			keys = 0;
+		}
+
+        keysReleased = 0;
+        ++animTick;
+        ++paintCount;
+        fullRedraw = false;
+        if(lastClickMask == dpadMasks[cheatStep]) {
+            if(cheatStep >= 3) {
+                cheatOn = !cheatOn;
+                cheatStep = 0;
+            }
+        } else {
+            cheatStep = 0;
+        }
+
+        if(cheatOn) {
+            g.setColor(65280);
+            g.drawString("cheat!", 125, 110, 24);
+        }
+
+        painting = false;
+        }
+
+    public final void run() {
+        running = true;
+        lastTime = System.currentTimeMillis();
+
+        try {
+            while(running) {
+                if(!paused) {
+                    long now;
+                    frameDelta = (int)((now = System.currentTimeMillis()) - lastTime);
+                    lastTime = now;
+                    // Repaint is not requested while a paint is in progress. serviceRepaints makes
+                    // the paint finish before the sleep.
+                    if(!painting && !paused) {
+                        GameCanvas.this.repaint();
+                        GameCanvas.this.serviceRepaints();
+                    }
+
+                    // A pending request ends the loop and is passed to the platform. The app is
+                    // then destroyed.
+                    if(pendingMessage != null) {
+                        running = false;
+                        ((MIDlet)GloftPSNI.instance).platformRequest(pendingMessage);
+                    }
+
+                    Thread.sleep(5L);
+                    }
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        // This is reached both on a normal stop and after any exception in the loop.
+        GloftPSNI.instance.destroyApp(true);
+    }
+
+    // Runs one event on the page at the given stack index: 0 updates, 1 paints, 2 opens and 3 closes it.
+    private static void dispatchPage(int index, int page, int event) {
+        FontData.closeAll();
+        // Nothing runs for an index outside 0 to stackTop, although open fonts are always closed
+        // first. The page handled is the id stored at pageStack[index].
+        if (index >= 0 && index <= stackTop) {
+            // The label lets the nested save and menu switches leave the whole page dispatch at
+            // once with "break dispatch" instead of only their own switch.
+            dispatch: switch (pageStack[index]) {
+                case 0:
+                    if (event == 1) {
+                        if (splashImage != null) {
+                            fillScreen(0);
+                            graphics.drawImage(splashImage, 17, 52, 0);
+                        }
+                        if (loadStep == 1) {
+                            loadFont(2);
+                        }
+                        loadStep++;
+                        // loadStep grows once per paint and is checked after the increment. The
+                        // splash therefore stays for at least 2 seconds and at least three paints,
+                        // and group 2 is loaded on the second paint.
+                        if (System.currentTimeMillis() - startTime > 2000L && loadStep > 2) {
+                            splashImage = null;
+                            // The splash image is dropped and collected before page 38 starts
+                            // loading. loadStep is reset so that page starts from step 0.
+                            System.gc();
+                            loadStep = 0;
+                            setCurrentPage(38);
+                            return;
+                        }
+                    }
+                    break;
+                case 1:
+                    handleMainMenuPage(event, index);
+                    return;
+                case 2:
+                    if (event == 0) {
+                        handleKeys();
+                        if (hasFlag(2129952)) {
+                            // The slot page opens in mode -1 after progress is saved with false.
+                            // The slot list starts at offset 0.
+                            slotMode = -1;
+                            playSound(2);
+                            saveGame(false);
+                            cursor2 = 0;
+                            resetToPage(30, true);
+                            break;
+                        }
+                        if (hasFlag(16384)) {
+                            popPage(true);
+                            break;
+                        }
+                    } else if (event == 1) {
+                        if (needsRedraw) {
+                            // Drawing is clipped to the 128 by 128 area before the scene is
+                            // repainted.
+                            graphics.setClip(0, 0, 128, 128);
+                            drawStatusBar();
+                            drawTextPage();
+                            drawSoftKeys(textBox, 1, 0);
+                            break;
+                        }
+                    } else {
+                        if (event == 2) {
+                            setTitleAndText(getString(458753), getString(458755));
+                            // A new game starts with stat 0 at 70, the other three at 5, and a
+                            // maximum of 150.
+                            stats[0] = 70;
+                            stats[1] = 5;
+                            stats[3] = 5;
+                            stats[2] = 5;
+                            budget = 150;
+                            dialogDone = false;
+                            targetArea = -1;
+                            Character.caption = getString(458752);
+                            break;
+                        }
+                        if (event == 3) {
+                            detailText = null;
+                        }
+                    }
+                    return;
+                case 4:
+                // Pages 4 and 5 share one handler, which gets only the event and not the stack
+                // index.
+                case 5:
+                    handleAboutPage(event);
+                    return;
+                case 6:
+                    handleGamePage(event, index);
+                    return;
+                case 9:
+                    handleRoomPage(event, index);
+                    return;
+                case 10:
+                    handleSceneLoadPage(event, index);
+                    return;
+                case 11:
+                    handleActionPage(event, index);
+                    return;
+                case 12:
+                    handleTalkPage(event, index);
+                    return;
+                case 13:
+                    handlePauseMenuPage(event, index);
+                    return;
+                case 16:
+                    handleHelpPage(event);
+                    return;
+                case 17:
+                    if (event == 0) {
+                        handleKeys();
+                        if (choosingOption) {
+                            // Keys are ignored while nextPageOffset is not -1. The choice is clamped to
+                            // the range 0 to optionCount - 1.
+                            if (nextPageOffset == -1) {
+                                if (hasFlag(2129952)) {
+                                    // The chosen option is stored in the entry and three pages are
+                                    // popped to return past the list pages.
+                                    entryStates[entryIndex][2] = (short) optionIndex;
+                                    choosingOption = false;
+                                    popPage(true);
+                                    popPage(true);
+                                    popPage(true);
+                                    break;
+                                }
+                                if (hasFlag(262160) && optionIndex > 0) {
+                                    optionIndex--;
+                                    break;
+                                }
+                                if (hasFlag(524352) && optionIndex < optionCount - 1) {
+                                    optionIndex++;
+                                    break;
+                                }
+                            }
+                        } else {
+                            if (hasFlag(2129952)) {
+                                popPage(true);
+                                popPage(true);
+                                popPage(true);
+                                break;
+                            }
+                            if (hasFlag(16384)) {
+                                popPage(true);
+                                break;
+                            }
+                        }
+                    } else {
+                        if (event == 1) {
+                            drawTextPage();
+                            if (choosingOption) {
+                                drawSoftKeys(textBox, 15, 3);
+                            } else {
+                                drawSoftKeys(textBox, 1, 2);
+                            }
+                            drawStatusBar();
+                            break;
+                        }
+                        if (event == 2) {
+                            // In the unsorted order the list runs newest first. For example, with
+                            // 5 entries, list index 1 maps to entry 3.
+                            entryIndex = alertActive ? indexOfActiveEntry(targetIndex) : entryCursor - 1 - targetIndex;
+                            setTitleAndText(new StringBuffer().append(labels3[entries[entryIndex][1]]).append(" ")
+                                    .append(formatDate(entryTimes[entryIndex])).toString(),
+                                    formatMessage(loadString(entries[entryIndex][0]), entries[entryIndex][1],
+                                            entries[entryIndex], 2));
+                            // Opening an entry marks state 0 as 1. An option choice is offered
+                            // only when the entry has options (state[1] != -1) and none has been
+                            // chosen yet (state[2] == -1).
+                            if (entryStates[entryIndex][0] == 0) {
+                                entryStates[entryIndex][0] = 1;
+                            }
+                            if (entryStates[entryIndex][1] != -1 && entryStates[entryIndex][2] == -1) {
+                                choosingOption = true;
+                                optionIndex = 0;
+                                // The number of choices equals the line count of detailText
+                                // wrapped at width 92.
+                                optionCount = countChar(detailText, 92);
+                            }
+                        }
+                    }
+                    return;
+                case 27:
+                    if (event == 0) {
+                        if (index == stackTop) {
+                            // saveTimer counts down by frame time only while this page is on top.
+                            // The result message stays for 2000 ms before the page closes or moves
+                            // to quit.
+                            saveTimer -= frameDelta;
+                            switch (saveState) {
+                                case -1:
+                                    if (needsRedraw) {
+                                        dispatchPage(index - 1, pageStack[index - 1], 0);
+                                    }
+                                    // On the plain confirm prompt, the first option adds 2 and
+                                    // jumps straight from -1 to the saving state 1, skipping the
+                                    // three-option menu.
+                                    switch (handleMenuKeys(2)) {
+                                        case -1:
+                                        case 1:
+                                            popPage(true);
+                                            break;
+                                        case 0:
+                                            saveState += 2;
+                                            break dispatch;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 0:
+                                    if (needsRedraw) {
+                                        dispatchPage(index - 1, pageStack[index - 1], 0);
+                                    }
+                                    // Options 0 and 1 both save. In states 2 and 3, option 1 is
+                                    // also what sends the player on to the quit prompt once the
+                                    // message times out.
+                                    switch (handleMenuKeys(3)) {
+                                        case -1:
+                                        case 2:
+                                            popPage(true);
+                                            break dispatch;
+                                        case 0:
+                                        case 1:
+                                            saveState++;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 1:
+                                    needsRedraw = true;
+                                    // When the page below is 13, it is not updated while saving,
+                                    // so that page does not advance during the save.
+                                    if (pageStack[stackTop - 1] != 13) {
+                                        dispatchPage(index - 1, pageStack[index - 1], 0);
+                                    }
+                                    // Any failure while saving moves to state 3, which shows the
+                                    // failure text instead of the success text.
+                                    try {
+                                        saveGame(true);
+                                        saveState++;
+                                    } catch (Exception e) {
+                                        saveState = 3;
+                                    }
+                                    saveTimer = 2000;
+                                    break;
+                                case 2:
+                                case 3:
+                                    if (saveTimer <= 0) {
+                                        if (scriptPos == 1) {
+                                            exitAfterSave = true;
+                                            pushPage(33);
+                                            break;
+                                        }
+                                        popPage(true);
+                                    }
+                                    break dispatch;
+                                default:
+                                    break dispatch;
+                            }
+                        }
+                    } else if (event == 4) {
+                        // closeRequested is set when the quit prompt is declined, so this page
+                        // closes too instead of staying under it.
+                        if (closeRequested) {
+                            popPage(true);
+                            break;
+                        }
+                    } else if (event == 1) {
+                        switch (saveState) {
+                            case -1:
+                                {
+                                    String title = getString(393239);
+                                    dispatchPage(index - 1, pageStack[index - 1], 1);
+                                    fillScreen(0);
+                                    drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
+                                    drawSoftKeys(textBox, 1, 0);
+                                    needsRedraw = false;
+                                    break;
+                                }
+                            case 0:
+                                dispatchPage(index - 1, pageStack[index - 1], 1);
+                                // A negative result shows as string 20 followed by its magnitude,
+                                // and otherwise as the number followed by string 21. For example,
+                                // -5 gives string 20 plus " 5", and 5 gives "5" plus string 21.
+                                drawMenu(daysLeft < 0
+                                        ? new StringBuffer().append(getString(20)).append(" ").append(-daysLeft).toString()
+                                        : new StringBuffer().append(daysLeft).append(getString(21)).toString(),
+                                        saveOptions, scriptPos, -1, -1, -1, 0, false);
+                                drawSoftKeys(textBox, 15, 0);
+                                break;
+                            case 1:
+                            case 2:
+                                // While quitting after a save, the success message is not painted
+                                // because the quit prompt is showing. needsRedraw limits the
+                                // message to one paint.
+                                if (!exitAfterSave && needsRedraw) {
+                                    dispatchPage(index - 1, pageStack[index - 1], 1);
+                                    fullRedraw = false;
+                                    drawTitleBanner(getString(18), 48, 75, 33);
+                                    needsRedraw = false;
+                                    break;
+                                }
+                                break dispatch;
+                            case 3:
+                                if (needsRedraw) {
+                                    if (pageStack[stackTop - 1] != 13) {
+                                        dispatchPage(index - 1, pageStack[index - 1], 1);
+                                    }
+                                    drawTitleBanner(getString(19), 48, 75, 33);
+                                    needsRedraw = false;
+                                }
+                                break dispatch;
+                            default:
+                                break dispatch;
+                        }
+                    } else if (event == 2) {
+                        saveOptions = new String[]{getString(15), getString(16), getString(17)};
+                        scriptPos = 0;
+                        exitAfterSave = false;
+                        closeRequested = false;
+                    }
+                    return;
+                case 29:
+                    if (event == 0) {
+                        if (index == stackTop) {
+                            eventSeen = true;
+                            if (hasFlag(32800)) {
+                                closeEvent();
+                                popPage(true);
+                                break;
+                            }
+                        }
+                    } else if (event == 1) {
+                        if (index == stackTop) {
+                            fillScreen(1585787);
+                            player.currentWidget.advance();
+                            player.currentWidget.paint(graphics);
+                            int level = stats[3] / 50;
+                            textBox.drawText(graphics,
+                                    new StringBuffer().append(getString(393223))
+                                    .append(getString(393223 + level > 393233 ? 393233 : 393223 + (level == 0 ? 1 : level)))
+                                    .toString(), 24, 59, 104, 60, 9, 4);
+                            drawSoftKeys(textBox, 15, 0);
+                            break;
+                        }
+                    } else {
+                        if (event == 2) {
+                            player.selectWidget(1);
+                            player.currentWidget.setPosition(64, 64);
+                            player.currentWidget.setSequence(7);
+                            break;
+                        }
+                        // Closing resets the actor's mode and clears all the event flags so the
+                        // next event can start.
+                        if (event == 3) {
+                            player.selectWidget(0);
+                            statusPanelDirty = true;
+                            skipEnding = false;
+                            eventSeen = false;
+                        }
+                    }
+                    return;
+                case 30:
+                    handleGameLoadPage(event, index);
+                    return;
+                case 31:
+                    if (event == 0) {
+                        if (index == stackTop) {
+                            int choice = handleMenuKeys(2);
+                            // The switch to page 39 happens on the update after the choice is
+                            // made, because soundChosen is tested before the new choice is stored.
+                            if (soundChosen) {
+                                startMode = 0;
+                                setCurrentPage(39);
+                                loadStep = 0;
+                            }
+                            if (choice >= 0) {
+                                // Choice 0 turns sound on. Any other choice turns it off.
+                                audioReady = choice == 0;
+                                soundChosen = true;
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    if (event == 1) {
+                        fillScreen(0);
+                        drawMenu(getString(11), confirmLabels, scriptPos, -1, 49, -1, 0, false);
+                        drawSoftKeys(textBox, 15, 0);
+                        return;
+                    }
+                    break;
+                case 33:
+                    if (event == 0) {
+                        if (anyFlagSet()) {
+                            needsRedraw = true;
+                            switch (handleMenuKeys(2)) {
+                                case -1:
+                                case 1:
+                                    closeRequested = true;
+                                    popPage(true);
+                                    break;
+                                // Confirming does not pop anything. It stops the run loop and
+                                // marks the quit request.
+                                case 0:
+                                    needsRedraw = false;
+                                    running = false;
+                                    exiting = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                    } else if (event == 1) {
+                        if (needsRedraw) {
+                            // The screen is cleared only over pages 1 and 13. Over any other page,
+                            // the menu is drawn on top of that page's last frame.
+                            if (pageStack[stackTop - 1] == 1) {
+                                fillScreen(0);
+                            } else if (pageStack[stackTop - 1] == 13) {
+                                fillScreen(0);
+                            }
+                            String title = getString(393221);
+                            drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
+                            drawSoftKeys(textBox, 1, 0);
+                            needsRedraw = false;
+                            break;
+                        }
+                    } else if (event == 2) {
+                        // The second option is preselected, so pressing confirm straight away does
+                        // not quit or restart.
+                        scriptPos = 1;
+                        needsRedraw = true;
+                    }
+                    return;
+                case 34:
+                    if (event == 0) {
+                        if (anyFlagSet()) {
+                            needsRedraw = true;
+                            int choice = handleMenuKeys(2);
+                            if (choice == 0) {
+                                // With saved data, the slot page opens in mode 1. Without it, page
+                                // 2 opens to set up a new game.
+                                if (loadSaveData() != null) {
+                                    slotMode = 1;
+                                    resetToPage(30, false);
+                                } else {
+                                    resetToPage(2, true);
+                                }
+                                blinkTimer = 0;
+                                break;
+                            }
+                            // Declining or backing out reloads through page 39 in start mode 1. It
+                            // also requests the debug page when Debug asks for it.
+                            if (choice == 1 || choice == -1) {
+                                setCurrentPage(39);
+                                if (Debug.enabled) {
+                                    moduleRequested = true;
+                                }
+                                loadStep = 0;
+                                startMode = 1;
+                                break;
+                            }
+                        }
+                    } else if (event == 1) {
+                        String title = getString(393238);
+                        if (needsRedraw) {
+                            fillScreen(0);
+                            drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
+                            drawSoftKeys(textBox, 1, 0);
+                            needsRedraw = false;
+                            break;
+                        }
+                    } else if (event == 2) {
+                        scriptPos = 1;
+                        needsRedraw = true;
+                    }
+                    return;
+                case 36:
+                    handleMessageListPage(event, index);
+                    return;
+                case 38:
+                    // This page advances one load step on every call, whatever the event, and
+                    // draws a progress bar out of 10 between steps. Steps 0 and 7 do no loading of
+                    // their own.
+                    if (loadStep == 1) {
+                        loadFont(0);
+                    } else if (loadStep == 2) {
+                        loadFont(1);
+                    } else if (loadStep == 3) {
+                        loadFont(3);
+                    } else if (loadStep == 4) {
+                        loadFont(4);
+                    } else if (loadStep == 5) {
+                        itemCounts = new byte[29];
+                        retainResource(10);
+                        reloadResources();
+                        // The record is one signed count byte followed by 16 bytes per entry: two
+                        // shorts, four bytes, then four more shorts. For example, a count of 3
+                        // takes 1 + 3 * 16 = 49 bytes. Because the count is signed, the table can
+                        // hold at most 127 entries.
+                        byte[] data = (byte[]) resources[10];
+                        int pos = 0;
+                        byte count = data[pos++];
+                        durations = new short[count];
+                        costTable = new short[count];
+                        optionAFlags = new byte[count];
+                        enemyData = new byte[count];
+                        itemData = new byte[count];
+                        dialogData = new byte[count];
+                        animFrames = new short[count][2];
+                        iconPositions = new short[count][2];
+                        for (int i = 0; i < count; i++) {
+                            // Each short is read unsigned and then cast, so stored values above
+                            // 32767 come back negative. The shop labels below depend on negative
+                            // costs.
+                            durations[i] = (short) readUnsignedShort(data, pos);
+                            pos += 2;
+                            costTable[i] = (short) readUnsignedShort(data, pos);
+                            pos += 2;
+                            optionAFlags[i] = data[pos++];
+                            enemyData[i] = data[pos++];
+                            itemData[i] = data[pos++];
+                            dialogData[i] = data[pos++];
+                            animFrames[i][0] = (short) readUnsignedShort(data, pos);
+                            pos += 2;
+                            animFrames[i][1] = (short) readUnsignedShort(data, pos);
+                            pos += 2;
+                            iconPositions[i][0] = (short) readUnsignedShort(data, pos);
+                            pos += 2;
+                            iconPositions[i][1] = (short) readUnsignedShort(data, pos);
+                            pos += 2;
+                        }
+                        releaseResource(10);
+                        reloadResources();
+                    } else if (loadStep == 6) {
+                        retainResource(13);
+                        retainResource(8);
+                        retainResource(5);
+                        retainResource(0);
+                        retainResource(9);
+                        retainResource(4);
+                        retainResource(3);
+                        reloadResources();
+                        rawPack = (byte[]) resources[13];
+                        byteReadPos = 0;
+                        // The reads must keep exactly this order because each one advances
+                        // byteReadPos through the same buffer. The results that are not kept still
+                        // have to be read so that later fields stay aligned. menuOption57 comes
+                        // before menuOption58 in the stream.
+                        mapHeader = readByteArray();
+                        tableGroups = new byte[7][];
+                        for (byte i = 0; i < 7; i++) {
+                            tableGroups[i] = readByteArray();
+                        }
+                        paletteB = readIntArray();
+                        paletteC = readIntArray();
+                        paletteD = readIntArray();
+                        Character.slotPositions = new byte[7][];
+                        for (byte i = 0; i < 7; i++) {
+                            Character.slotPositions[i] = readByteArray();
+                        }
+                        levelData = readByteArray();
+                        itemCosts = readByteArray();
+                        itemPower = readByteArray();
+                        actorStatIndex = readByteArray();
+                        itemTier = readByteArray();
+                        levelThresholds = readByteArray();
+                        rankRequirements = readByteArray();
+                        shopItems = readByteArray();
+                        readByteArray();
+                        actionPlayerSequences = readByteArray();
+                        actionItemSequences = readByteArray();
+                        actionWidgets = readByteArray();
+                        actionSlots = readByteArray();
+                        readIntArray();
+                        readByteArray();
+                        rootMenu = readByteArray();
+                        menuOption56 = readByteArray();
+                        menuOption57 = readByteArray();
+                        menuOption58 = readByteArray();
+                        menuOption59 = readByteArray();
+                        pricedMenu = readByteArray();
+                        specialMenu = readByteArray();
+                        menuOption61 = readByteArray();
+                        categoryMenus = new byte[4][];
+                        for (int i = 0; i < 4; i++) {
+                            categoryMenus[i] = readByteArray();
+                        }
+                        rawPack = null;
+                        stringTable = (byte[][]) resources[8];
+                        byte[][] textBytes = (byte[][]) resources[5];
+                        itemNames2 = new String[textBytes.length];
+                        for (int i = 0; i < textBytes.length; i++) {
+                            itemNames2[i] = new String(textBytes[i]);
+                        }
+                        packedStrings = (byte[][]) resources[9];
+                        // byteReadPos is shared with the reads from resources[13], so it is reset
+                        // before the string tables are read from resources[9]. Their counts and
+                        // order must match that data.
+                        byteReadPos = 0;
+                        itemNames = readStringArray(29);
+                        labelTexts = readStringArray(62);
+                        names = readStringArray(12);
+                        dayNames = readStringArray(7);
+                        moodTexts = readStringArray(7);
+                        softkeyLabels = readStringArray(16);
+                        menuLabels = readStringArray(20);
+                        actionTexts = readStringArray(9);
+                        rankTitles = readStringArray(6);
+                        skillNames = readStringArray(4);
+                        // shop labels: item name followed by its price
+                        for (int i = 0; i < shopItems.length; i++) {
+                            labelTexts[36 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($")
+                                    .append(2 * -costTable[shopItems[i]]).append(")").toString();
+                        }
+                        packedStrings = null;
+                        // Resources 0, 4 and 3 are retained above but not released here, so they
+                        // stay loaded after this step.
+                        releaseResource(13);
+                        releaseResource(8);
+                        releaseResource(5);
+                        releaseResource(9);
+                        reloadResources();
+                    } else if (loadStep == 8) {
+                        iconFont = new TextRenderer(4198404);
+                        confirmLabels = new String[]{getString(0), getString(1)};
+                    } else if (loadStep == 9) {
+                        try {
+                            // Passing false means the store is never created here. If it is
+                            // absent, an exception is thrown and the catch below keeps the
+                            // default.
+                            RecordStore store = RecordStore.openRecordStore("NYNEXT", false);
+                            byte[] record = store.getRecord(1);
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+                            firstRun = stream.readBoolean();
+                            store.closeRecordStore();
+                        } catch (Exception e) {
+                            // no stored record: the flag keeps its default
+                        }
+                    } else if (loadStep == 10) {
+                        Debug.init();
+                    }
+                    // Once the last step is done, the sound prompt is reset with its second option
+                    // preselected before page 31 is shown.
+                    if (++loadStep > 10) {
+                        audioReady = false;
+                        scriptPos = 1;
+                        soundChosen = false;
+                        setCurrentPage(31);
+                        return;
+                    }
+                    fillScreen(0);
+                    drawProgress(loadStep, 10, "LOADING", 0, 104, true);
+                    return;
+                case 39:
+                    // Step 0 only counts up and step 5 only shows the bar. Actual work happens in
+                    // steps 1 to 4, one step per call.
+                    if (loadStep != 0) {
+                        if (loadStep == 1) {
+                            buffer = null;
+                            if (player != null) {
+                                player.releaseWidgets();
+                            }
+                            if (backgroundImage == null) {
+                                backgroundImage = loadImage(1048580);
+                            }
+                        } else if (loadStep == 2) {
+                            saveData = loadSaveData();
+                        } else if (loadStep == 3) {
+                            if (thinkingSprite == null) {
+                                thinkingSprite = new TextRenderer(4202352);
+                            }
+                        } else if (loadStep == 4) {
+                            retainResource(7);
+                            reloadResources();
+                        }
+                    }
+                    // After page 40 switches back here, loadStep is still above 5 and
+                    // moduleRequested is false. The next pass therefore goes straight to page 1
+                    // without reloading anything.
+                    if (++loadStep > 5) {
+                        if (moduleRequested) {
+                            moduleRequested = false;
+                            replacePage(1, false);
+                            setCurrentPage(40);
+                            Debug.start("Loading ", 0);
+                            return;
+                        }
+                        replacePage(1, false);
+                        return;
+                    }
+                    fillScreen(0);
+                    drawProgress(loadStep, 5, "LOADING", 0, 104, true);
+                    return;
+                case 40:
+                    {
+                        int key = 0;
+                        // Only the first held key in this order is passed on, and 0 is passed when
+                        // none is held. When Debug reports done, loading resumes on page 39.
+                        if (isKeyHeld(131076)) {
+                            key = 21;
+                        } else if (isKeyHeld(1048832)) {
+                            key = 32;
+                        } else if (isKeyHeld(262160)) {
+                            key = 23;
+                        } else if (isKeyHeld(524352)) {
+                            key = 24;
+                        } else if (isKeyHeld(16384)) {
+                            key = 26;
+                        } else if (isKeyHeld(32768) || isKeyHeld(2097184)) {
+                            key = 25;
+                        }
+                        if (Debug.handleKey(key)) {
+                            setCurrentPage(39);
+                            return;
+                        }
+                        pendingMessage = Debug.statusText;
+                        Debug.paint(graphics);
+                        break;
+                    }
+                case 41:
+                    if (event == 0) {
+                        if (anyFlagSet()) {
+                            needsRedraw = true;
+                            switch (handleMenuKeys(2)) {
+                                case -1:
+                                case 1:
+                                    popPage(true);
+                                    break;
+                                case 0:
+                                    setCurrentPage(39);
+                                    loadStep = 0;
+                                    startMode = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                    } else if (event == 1) {
+                        String title = getString(393237);
+                        if (needsRedraw) {
+                            fillScreen(0);
+                            drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
+                            drawSoftKeys(textBox, 1, 0);
+                            needsRedraw = false;
+                            break;
+                        }
+                    } else if (event == 2) {
+                        scriptPos = 1;
+                        needsRedraw = true;
+                    }
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private static void handleMainMenuPage(int i, int j)
+    {
+        boolean flag = false;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 0:
+            // Only the page on top of the stack updates.
+            if(j != stackTop)
+                break;
+            timeLeft -= frameDelta;
+            switch(startMode)
+            {
+            case 0:
+                if(timeLeft <= 0)
+                {
+                    // The sweep runs 20 steps past the message end as a pause. It starts at 12 +
+                    // length, so the first wave begins after 8 steps of 50.
+                    if(++cursor2 >= dataBuffer2.length + 20)
+                        cursor2 = 0;
+                    for(int l1 = 0; l1 < dataBuffer2.length; l1++)
+                        dataBuffer2[l1] = l1 != cursor2 ? (byte)Math.max(dataBuffer2[l1] - 1, 0) : 5;
+
+                    timeLeft = 50;
+                }
+                if(hasFlag(32))
+                {
+                    timeLeft = 50;
+                    startMode = 1;
+                }
+                break;
+
+            case 1:
+                // Setup leaves animIndex at -4, so this fires on the first update in state 1.
+                if(--animIndex <= 0)
+                {
+                    scriptPos = cursorCol;
+                    menuTitle = null;
+                    dataBuffer = dataBlock;
+                    timeLeft = 50;
+                    startMode = 2;
+                    needsRedraw = true;
+                    startMode = 2;
+                    playSound(2);
+                }
+                break;
+
+            case 2:
+                int k1 = handleMenuKeys(dataBuffer.length);
+                if(k1 >= 0)
+                    flag = true;
+                break;
+
+            case 3:
+                int i2 = handleMenuKeys(2);
+                if(i2 == -1 || i2 == 1)
+                {
+                    startMode = 2;
+                    scriptPos = cursorCol;
+                } else
+                if(i2 == 0)
+                    pushPage(2);
+                break;
+            }
+            if(!flag)
+                break;
+            cursorCol = scriptPos;
+            // Entries of dataBuffer are action codes, not positions; which codes appear depends on
+            // saved data and Debug.enabled.
+            switch(dataBuffer[scriptPos])
+            {
+            case 0:
+                // With saved data the confirmation opens with the cursor on option 1, which
+                // returns to the menu.
+                scriptPos = saveData != null ? 1 : 0;
+                if(saveData != null)
+                {
+                    startMode = 3;
+                    break;
+                }
+                startMode = 2;
+                pushPage(2);
+                break;
+
+            case 1:
+                slotMode = 1;
+                resetToPage(30, true);
+                break;
+
+            case 4:
+                alternateMode = false;
+                pushPage(4);
+                break;
+
+            case 5:
+                alternateMode = true;
+                pushPage(5);
+                break;
+
+            case 6:
+                pushPage(33);
+                break;
+
+            case 9:
+                setCurrentPage(40);
+                Debug.start("Loading ", 0);
+                if(firstRun)
+                {
+                    firstRun = false;
+                    try
+                    {
+                        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                        dataoutputstream.writeBoolean(firstRun);
+                        byte abyte0[] = bytearrayoutputstream.toByteArray();
+                        RecordStore recordstore = RecordStore.openRecordStore("NYNEXT", true);
+                        // The store holds a single boolean record; a new store gets id 1 from
+                        // addRecord, so later writes go to record 1.
+                        if(recordstore.getNumRecords() <= 0)
+                            recordstore.addRecord(abyte0, 0, abyte0.length);
+                        else
+                            recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                        recordstore.closeRecordStore();
+                    }
+                    catch(Exception exception4) { }
+                }
+                break;
+
+            case 3:
+            default:
+                break;
+            }
+            break;
+
+        case 4:
+            scriptPos = cursorCol;
+            break;
+
+        case 1:
+            graphics.setColor(0xe49aa4);
+            graphics.fillRect(0, 0, 128, 50);
+            graphics.setColor(0x1c76d4);
+            graphics.fillRect(0, 50, 128, 78);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            switch(startMode)
+            {
+            case 0:
+                textBox.drawString(graphics, subtitle, 64, 126, 0, 1);
+                // The message shows for 2 of every 4 ticks.
+                if(animTick % 4L < 2L)
+                    fontLight.drawString(graphics, message, 64, 110, 0, 1);
+                break;
+
+            case 3:
+                String s = getString(0x60006);
+                drawMenu(s, confirmLabels, scriptPos, -1, 60, -1, 0, false);
+                drawSoftKeys(textBox, 1, 0);
+                break;
+
+            case 2:
+                menuLabels[3] = buildStatusText();
+                drawMenuIndexed(menuTitle, menuLabels, dataBuffer, scriptPos, -1, 55, 65, 0);
+                drawSoftKeys(textBox, 15, 0);
+                break;
+            }
+            break;
+
+        case 2:
+            if(thinkingSprite == null)
+                thinkingSprite = new TextRenderer(0x401f70);
+            timeLeft = 50;
+            animIndex = -4;
+            dataBuffer2 = new byte[(message = getString(13)).length()];
+            cursor2 = 12 + dataBuffer2.length;
+            subtitle = getString(14);
+            retainResource(6);
+            retainResource(9);
+            reloadResources();
+            boolean flag1 = Debug.enabled;
+            if(saveData == null)
+            {
+                if(flag1)
+                    dataBlock = (new byte[] {
+                        0, 9, 3, 4, 5, 6
+                    });
+                else
+                    dataBlock = (new byte[] {
+                        0, 3, 4, 5, 6
+                    });
+            } else
+            {
+                if(flag1)
+                    dataBlock = (new byte[] {
+                        1, 0, 9, 3, 4, 5, 6
+                    });
+                else
+                    dataBlock = (new byte[] {
+                        1, 0, 3, 4, 5, 6
+                    });
+                menuLabels[1] = (new StringBuffer()).append(getString(0x90086)).append(" ").append(formatDate(saveData[0])).toString();
+            }
+            if(!fullRedraw)
+                playSound(0);
+            FontData.closeAll();
+            break;
+
+        case 3:
+            backgroundImage = null;
+            subtitle = null;
+            message = null;
+            dataBuffer2 = null;
+            dataBlock = null;
+            dataBuffer = null;
+            releaseResource(6);
+            reloadResources();
+            FontData.closeAll();
+            break;
+        }
+    }
+
+    private static String buildStatusText()
+    {
+        return (new StringBuffer()).append(getString(0x90013)).append(" ").append(getString(!audioReady ? 1 : 0)).toString();
+    }
+
+    private static void loadCharacters(int i, int j)
+    {
+        retainResource(11);
+        reloadResources();
+        byte abyte0[] = (byte[])resources[11];
+        int k = 0;
+        // the first byte holds the character count, the second one is skipped
+        actors = new Character[abyte0[k++] & 0xff];
+        k++;
+        for(int i1 = 0; i1 < actors.length; i1++)
+        {
+            actors[i1] = new Character(i1);
+            k = actors[i1].loadFrame(abyte0, k);
+        }
+
+        player = actors[0];
+        releaseResource(11);
+        reloadResources();
+    }
+
+    public static void pushPage(int i)
+    {
+        // Slot 0 is the base page and there are 8 slots, so more than 7 pushes overflow the array.
+        pageStack[++stackTop] = i;
+        dispatchPage(stackTop, pageStack[stackTop], 2);
+        exiting = true;
+    }
+
+    private static void popPage(boolean flag)
+    {
+        dispatchPage(stackTop, pageStack[stackTop], 3);
+        // Popping with stackTop at 0 indexes slot -1 and throws.
+        --stackTop;
+        dispatchPage(stackTop, pageStack[stackTop], 4);
+        exiting = true;
+    }
+
+    private static void resetToPage(int i, boolean flag)
+    {
+        if(flag)
+        {
+            // Leave events go from the top down to slot 1; slot 0 keeps its page, and the new page
+            // goes into slot 1.
+            for(int j = stackTop; j >= 1; j--)
+                dispatchPage(j, pageStack[j], 3);
+
+        }
+        stackTop = 0;
+        pushPage(i);
+    }
+
+    private static void replacePage(int i, boolean flag)
+    {
+        // flag chooses whether the replaced page receives its leave event before the new page is
+        // set up.
+        if(flag)
+            dispatchPage(stackTop, pageStack[stackTop], 3);
+        pageStack[stackTop] = i;
+        dispatchPage(stackTop, pageStack[stackTop], 2);
+        exiting = true;
+    }
+
+    private static void fillScreen(int i)
+    {
+        graphics.setColor(i);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    private static void insertSorted(TextRenderer textrenderer)
+    {
+        for(int i = 0; i <= dialogCapacity; i++)
+        {
+            // Keeps ascending order by extraValue, and a new entry goes before existing equal
+            // ones; the array needs a free slot at dialogCapacity.
+            if(dialogStack[i] == null || textrenderer.extraValue <= dialogStack[i].extraValue)
+            {
+                for(int j = dialogCapacity; j > i; j--)
+                    dialogStack[j] = dialogStack[j - 1];
+
+                dialogStack[i] = textrenderer;
+                dialogCapacity++;
+                break;
+            }
+        }
+
+    }
+
+    static void applyPatch(byte abyte0[], byte abyte1[])
+    {
+        // Offset 33 is the length field of the chunk after the 25-byte IHDR chunk, 37 is its type
+        // and 41 its data; the copy is capped by both that length and the patch size.
+        int i = Math.min(readInt3(abyte0, 33), abyte1.length);
+        System.arraycopy(abyte1, 0, abyte0, 41, i);
+        // The CRC lands at 41 + i, which is the chunk's CRC field only when the patch covers the
+        // whole chunk.
+        writeInt2(abyte0, 41 + i, crc32(abyte0, 37, i + 4));
+    }
+
+    // standard CRC-32 over abyte0[i .. i + j), table built on first use
+    static int crc32(byte abyte0[], int i, int j)
+    {
+        long l = 0xffffffffL;
+        if(crcTable == null)
+        {
+            crcTable = new long[256];
+            for(int k = 0; k < 256; k++)
+            {
+                long l1 = k;
+                for(int i1 = 0; i1 < 8; i1++)
+                    if((l1 & 1L) != 0L)
+                        l1 = 0xedb88320L ^ l1 >> 1;
+                    else
+                        l1 >>= 1;
+
+                crcTable[k] = l1;
+            }
+
+        }
+        for(int k = i; k < i + j; k++)
+            l = crcTable[((int)l ^ abyte0[k]) & 0xff] ^ l >> 8;
+
+        return (int)(l ^ 0xffffffffL);
+    }
+
+    // Walks the PNG chunks; with j == 1 every row of the (uncompressed) image data
+    // is mirrored horizontally, then the Adler-32 and CRC of the IDAT chunk are rewritten.
+    static void decodePng(byte abyte0[], int j)
+    {
+        // Malformed data or running off the end throws, and the exception is swallowed, so the
+        // buffer may be left partly rewritten.
+        try
+        {
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            int k = 0;
+            int i1 = 0;
+            int j1 = 0;
+            // Skips the 8-byte PNG signature.
+            datainputstream.skip(8L);
+            do
+            {
+                int k1 = datainputstream.readInt();
+                switch(datainputstream.readInt())
+                {
+                case 1229472850: // IHDR
+                    int l = datainputstream.readInt();
+                    k = datainputstream.readInt();
+                    byte l1 = datainputstream.readByte();
+                    datainputstream.readByte();
+                    // Bytes per row plus one filter byte; for example, width 16 at 4 bits gives 16
+                    // * 4 / 8 + 1 = 9.
+                    i1 = (l * l1) / 8 + 1;
+                    j1 = l1 == 4 ? 1 : 0;
+                    datainputstream.skip(3L);
+                    break;
+
+                case 1229209940: // IDAT
+                    int l2 = abyte0.length - datainputstream.available() - 4;
+                    // i3 skips the chunk type (4), the zlib header (2) and a stored-block header
+                    // (5), so it lands on the first row's filter byte; this holds only when the
+                    // image data is one uncompressed stored block.
+                    int i3 = l2 + 11;
+                    int j3 = i1 >> 1;
+                    datainputstream.skip(k1);
+                    for(int k3 = 0; k3 < k; k3++)
+                    {
+                        if(j == 1)
+                        {
+                            int l4 = (i3 + i1) - 1;
+                            // j5 starts past the filter byte and l4 at the row's last byte; j3
+                            // pairs are swapped toward the middle, so 8 data bytes give 4 swaps.
+                            int j5 = i3 + 1;
+                            for(int l5 = 0; l5 < j3; l5++)
+                            {
+                                byte byte0 = abyte0[l4];
+                                byte byte1 = abyte0[j5];
+                                // At 4 bits per pixel each byte holds two pixels, so the nibbles
+                                // are swapped as well as the bytes.
+                                abyte0[j5++] = j1 != 0 ? (byte)((byte0 & 0xf) << 4 | (byte0 & 0xf0) >> 4) : byte0;
+                                abyte0[l4--] = j1 != 0 ? (byte)((byte1 & 0xf) << 4 | (byte1 & 0xf0) >> 4) : byte1;
+                            }
+
+                        }
+                        i3 += i1;
+                    }
+
+                    int i4 = i1 * k;
+                    // After the row loop, i3 sits right past the raw data, where the zlib Adler-32
+                    // trailer lives; the sum covers all i1 * k row bytes, filter bytes included.
+                    int i5 = (int)adler32(1L, abyte0, i3 - i4, i4);
+                    // writeInt2's return value is used as the next offset, so the chunk CRC is
+                    // written directly after the Adler-32.
+                    i3 = writeInt2(abyte0, i3, i5);
+                    // The chunk CRC covers the type and data (k1 + 4 bytes) from l2, so it must be
+                    // computed after the Adler-32 bytes change.
+                    int j4 = crc32(abyte0, l2, k1 + 4);
+                    writeInt2(abyte0, i3, j4);
+                    break;
+
+                default:
+                    datainputstream.skip(k1);
+                    break;
+
+                case 1229278788: // IEND
+                    return;
+                }
+                // Skips the 4-byte CRC that ends every chunk.
+                datainputstream.skip(4L);
+            } while(true);
+        }
+        catch(Exception exception) { }
+    }
+
+    // Adler-32 checksum over abyte0[i .. i + j)
+    private static long adler32(long l, byte abyte0[], int i, int j)
+    {
+        long l1 = 1L;
+        long l2 = 0L;
+        do
+        {
+            if(j-- <= 0)
+                break;
+            l1 += abyte0[i++] & 0xff;
+            l2 += l1;
+            // Reducing modulo 65521 on every byte keeps both sums far below long overflow.
+            l1 %= 65521L;
+            l2 %= 65521L;
+        } while(true);
+        return (l2 << 16) | l1;
+    }
+
+    private static boolean isKeyHeld(int i)
+    {
+        boolean flag;
+        return flag = (flags & i) != 0;
+    }
+
+    private static void setCurrentPage(int i)
+    {
+        // Unlike replacePage, this changes the top entry without sending any events.
+        pageStack[stackTop] = i;
+    }
+
+    /**
+     * Draws five stat columns 24 pixels apart, starting at x 1, then recomputes stat 3.
+     */
+    private static void drawStatusBar() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 24);
+        graphics.setColor(5791952);
+        graphics.fillRect(1, 1, 126, 12);
+        int x = 1;
+        int stat = 0;
+        while (stat < 5) {
+            // The highlight applies only to stats 1 to 4. It swaps frame 8 + stat for
+            // lastStat + 2, so with lastStat 2 the third column shows frame 4
+            // instead of 10.
+            if (lastStat + 8 == 8 + stat && stat != 0) {
+                iconFont.drawFrame(graphics, lastStat + 2, x, 11, 0);
+            } else {
+                iconFont.drawFrame(graphics, 8 + stat, x, 11, 0);
+            }
+            if (stats[stat] == 999 && peakStats[stat] == 999) {
+                textBox.drawString(graphics, "999", x + 10, 11, 0, 4);
+            } else {
+                textBox.drawString(graphics, new StringBuffer().append("").append(stats[stat]).toString(), x + 10, 11, 0, 4);
+            }
+            stat++;
+            x += 24;
+        }
+        // stat 3 is derived from the other stats
+        int total = 0;
+        // The sum runs after the drawing loop, so the number drawn for stat 3 is the one set on
+        // the previous call.
+        for (int index = 1; index <= 4; index++) {
+            total += index == 3 ? (short) 0 : stats[index];
+        }
+        // Stat 3 is stats 1, 2 and 4 plus 5, clamped by setStat. For example, stats of 40, 30 and
+        // 20 give 95.
+        total += 5;
+        setStat(3, total);
+    }
+
+    /**
+     * Each font is loaded on its first request only. Ids outside 0..4 do nothing.
+     */
+    private static void loadFont(int id) {
+        if (id == 2) {
+            if (textBox == null) {
+                (textBox = new TextRenderer()).setMode(4195016, 2);
+                textBox.sequenceIndex = 16777215;
+                return;
+            }
+        } else if (id == 0) {
+            if (fontGray == null) {
+                (fontGray = new TextRenderer()).setMode(4195016, 1);
+                fontGray.sequenceIndex = 6054024;
+                return;
+            }
+        } else if (id == 1) {
+            if (fontBlack == null) {
+                (fontBlack = new TextRenderer()).setMode(4195016, 0);
+                fontBlack.sequenceIndex = 0;
+                return;
+            }
+        } else if (id == 3) {
+            if (fontLight == null) {
+                (fontLight = new TextRenderer()).setMode(4195016, 3);
+                fontLight.sequenceIndex = 12630965;
+                return;
+            }
+        } else if (id == 4 && fontRed == null) {
+            (fontRed = new TextRenderer()).setMode(4195016, 4);
+            fontRed.sequenceIndex = 16711680;
+        }
+    }
+
+    /**
+     * The block is read from resource slot 12 and kept in requirementTable before the slot is closed.
+     */
+    private static void loadExtraBlock() {
+        retainResource(12);
+        reloadResources();
+        requirementTable = (byte[]) resources[12];
+        releaseResource(12);
+        reloadResources();
+    }
+
+    /**
+     * Stat 0 is clamped to 0..100 and every other stat to 0..999. peakStats keeps the highest
+     * value ever set, so setStat(0, 150) stores 100.
+     */
+    private static void setStat(int stat, int value) {
+        stats[stat] = (short) Math.min(Math.max(value, 0), stat == 0 ? 100 : 999);
+        peakStats[stat] = (short) Math.max(stats[stat], peakStats[stat]);
+    }
+
+    /**
+     * Skills are clamped to 0..125, which fits a signed byte.
+     */
+    private static void setSkillLevel(int skill, int value) {
+        skillLevels[skill] = (byte) Math.min(Math.max(value, 0), 125);
+        peakSkillLevels[skill] = (byte) Math.max(skillLevels[skill], peakSkillLevels[skill]);
+        // stat 4 is the average of skills 1 to 8
+        int total = 0;
+        for (int index = 1; index < 9; index++) {
+            total += skillLevels[index];
+        }
+        // Skill 0 is left out, and integer division truncates. Skills summing to 100 give stat 4 a
+        // value of 12. Stat 4 is written directly, not through setStat.
+        stats[4] = (short) (total / 8);
+        peakStats[4] = (short) Math.max(stats[4], peakStats[4]);
+    }
+
+    /**
+     * Counts the thresholds the skill meets, minus one. The result is -1 when none is met, and the
+     * order of levelThresholds does not matter.
+     */
+    private static int getSkillRank(int skill) {
+        int rank = -1;
+        for (int index = 0; index < levelThresholds.length; index++) {
+            if (skillLevels[skill] >= levelThresholds[index]) {
+                rank++;
+            }
+        }
+        return rank;
+    }
+
+    public static boolean isStageActive(int target) {
+        if (pageStack[stackTop] == 12 && activeIndex == target) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The sound plays only when no text id is given. Otherwise a notice is shown instead.
+     */
+    private static void unlock(int flag, int textId) {
+        if (textId == -1) {
+            playSound(6);
+        }
+        unlockedFlags[flag] = 1;
+        if (textId != -1) {
+            // The mask drops the high bits, so 524293 shows notice 5.
+            showNotice(textId & 0xffff);
+        }
+    }
+
+    /**
+     * Schedules with -1 as both text id and actor index.
+     */
+    private static void scheduleEvent(int type, long time) {
+        scheduleEvent(type, time, new short[]{-1, -1});
+    }
+
+    /**
+     * Events are read as type, text id and actor index, then case-specific values from event[3]
+     * on. A case that breaks instead of finishing leaves its event to be checked again on a later
+     * call.
+     */
+    private static void runEvent(int index) {
+        // Returns before eventData is indexed while no events are pending.
+        if (eventCount == 0) {
+            return;
+        }
+        short[] event = eventData[index];
+        short type = event[0];
+        short textId = event[1];
+        short actorIndex = event[2];
+        // An event fires only once gameTime reaches its scheduled time, and never while
+        // canDismiss is set.
+        if (gameTime >= eventTimes[index] && !canDismiss) {
+            switch (type) {
+                case 1:
+                    if (cheatOn && getMoveState() == 0) {
+                        removeTimedEntry(index);
+                        unlock(0, textId);
+                        return;
+                    }
+                    break;
+                case 2:
+                    removeTimedEntry(index);
+                    pushEntry(textId, actorIndex, -1, -1, null);
+                    return;
+                case 3:
+                    removeTimedEntry(index);
+                    addEntry(textId, actorIndex, null);
+                    commandBytes = new byte[]{0, 0, 0};
+                    player.pushState(3);
+                    pendingTextId = 524379;
+                    for (int step = 0; step < actors[2].frameData.length; step++) {
+                        actors[2].frameData[step] = 0;
+                    }
+                    scheduleEvent(31, gameTime);
+                    targetArea = actors[2].currentFrameValue();
+                    return;
+                case 4:
+                    // Only a value strictly above the threshold grants the reward. The loop then
+                    // lifts the threshold past stats[3], so the same value cannot grant twice.
+                    // This case never calls removeTimedEntry, so it keeps checking.
+                    if (stats[3] > event[3]) {
+                        skipEnding = true;
+                        // raise the threshold in steps until it passes the current value
+                        while (stats[3] - event[3] >= 0) {
+                            // The step is 52 for values 96 to 106, 53 from 110 and 50 otherwise.
+                            // With stats[3] at 120 and a threshold of 100, one step of 53 moves
+                            // the threshold to 153.
+                            if (stats[3] >= 96 && stats[3] < 107) {
+                                event[3] += 52;
+                                continue;
+                            }
+                            event[3] += stats[3] >= 110 ? 53 : 50;
+                        }
+                    }
+                    break;
+                case 5:
+                    {
+                        short flag = event[3];
+                        // Nothing happens while menu state 12 is on top. Once it is not, the event
+                        // finishes, and the dialog is shown only if the flag is still locked.
+                        if (pageStack[stackTop] != 12) {
+                            removeTimedEntry(index);
+                            if (unlockedFlags[flag] == 0) {
+                                // The values from event[4] on are passed to the dialog. An event
+                                // of length 4 passes an empty array.
+                                short[] extra = new short[event.length - 4];
+                                System.arraycopy(event, 4, extra, 0, extra.length);
+                                pushEntry(textId, 2, -1, -1, extra);
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                case 7:
+                    {
+                        removeTimedEntry(index);
+                        int dialogId = 524290;
+                        int variant = 0;
+                        // The route is read again at each step, so cases 7, 8, 35 and 36 can
+                        // follow different routes if the stats change between them.
+                        switch (getRouteIndex()) {
+                            case 1:
+                                dialogId = 524342;
+                                variant = 6;
+                                break;
+                            case 2:
+                                dialogId = 524343;
+                                variant = 8;
+                                break;
+                            default:
+                                break;
+                        }
+                        replaceEntry(dialogId, 9, variant, null);
+                        scheduleEvent(8, gameTime);
+                        return;
+                    }
+                case 8:
+                    if (commandIndex == 5) {
+                        removeTimedEntry(index);
+                        int nextText = 524337;
+                        switch (getRouteIndex()) {
+                            case 1:
+                                nextText = 524339;
+                                break;
+                            case 2:
+                                nextText = 524346;
+                                break;
+                            default:
+                                break;
+                        }
+                        // The (short) cast keeps only the low 16 bits, so 524337 is stored as 49.
+                        scheduleEvent(35, gameTime, new short[]{(short) nextText, 0});
+                        return;
+                    }
+                    break;
+                case 9:
+                    if (commandIndex == 4 && actors[2].currentFrameValue() == 4) {
+                        removeTimedEntry(index);
+                        unlock(3, 524293);
+                        return;
+                    }
+                    break;
+                case 14:
+                    // Returns without finishing, so this event stays pending.
+                    return;
+                case 15:
+                    if (budget < 50) {
+                        removeTimedEntry(index);
+                        // Finishes once energy is below 50. The second text is added only while
+                        // skill 4 is under 25.
+                        addEntry(524300, 0, null);
+                        if (skillLevels[4] < 25) {
+                            addEntry(524302, 0, null);
+                            return;
+                        }
+                    }
+                    break;
+                case 16:
+                    if (isStageActive(2) && menuPhase == 6 && reactionSprite.sequenceIndex == 0 && commandIndex == 4 && targetArea == 4) {
+                        removeTimedEntry(index);
+                        addEntryWithTarget(524296, 2, 1, null);
+                        scheduleEvent(38, gameTime);
+                        scheduleEvent(15, gameTime);
+                        targetArea = actors[4].currentFrameValue();
+                        return;
+                    }
+                    break;
+                case 17:
+                    if (menuPhase == 6 && reactionSprite.sequenceIndex == 1) {
+                        removeTimedEntry(index);
+                        addEntry(11, activeIndex, null);
+                        return;
+                    }
+                    break;
+                case 18:
+                    if (pageStack[stackTop] == 11 && actionId == 4 && atStep) {
+                        removeTimedEntry(index);
+                        addEntry(524289, 0, null);
+                        return;
+                    }
+                    break;
+                case 20:
+                    // Waits until the chapter named by event[3] has a value other than -1 in slot
+                    // 2, then marks the current chapter in slot 0 and restarts.
+                    if (entryStates[event[3]][2] != -1) {
+                        removeTimedEntry(index);
+                        doorReached = false;
+                        statusVisible = false;
+                        closeAfterDialog = true;
+                        chapterOpen = false;
+                        entryStates[entryCursor][0] = 1;
+                        // Dropping every pending event here makes runEvent return at once until
+                        // new events are scheduled. Any exception from startChapter is swallowed.
+                        eventCount = 0;
+                        try {
+                            startChapter(false);
+                            return;
+                        } catch (Exception exception) {
+                            return;
+                        }
+                    }
+                    break;
+                case 30:
+                    if (commandIndex == 6 && doorReached) {
+                        removeTimedEntry(index);
+                        addEntry(524306, 0, null);
+                        pushEntry(524326, 2, 524326, -1, new short[]{0});
+                        scheduleEvent(20, gameTime, new short[]{-2, -1, (short) (entryCursor - 1)});
+                        return;
+                    }
+                    break;
+                case 31:
+                    if (dialogDone) {
+                        removeTimedEntry(index);
+                        // sceneFinished is cleared before event 32 is scheduled, so event 32 waits
+                        // for a new finish rather than one left over from earlier.
+                        sceneFinished = false;
+                        pendingTextId = 524380;
+                        scheduleEvent(32, gameTime);
+                        return;
+                    }
+                    break;
+                case 32:
+                    if (sceneFinished) {
+                        storyFlags[4] = 1;
+                        removeTimedEntry(index);
+                        targetArea = 5;
+                        freeRoam = true;
+                        for (int step = 0; step < actors[2].frameData.length; step++) {
+                            actors[2].frameData[step] = (byte) (step % 2 == 0 ? 0 : 4);
+                        }
+                        scheduleEvent(7, timeTodayAt(0, 12, 1));
+                        return;
+                    }
+                    break;
+                case 35:
+                    {
+                        removeTimedEntry(index);
+                        itemCounts[3] = 0;
+                        addEntry(textId, actorIndex, null);
+                        commandBytes = new byte[]{0, 0, 0};
+                        player.pushState(3);
+                        int nextText = 524338;
+                        switch (getRouteIndex()) {
+                            case 1:
+                                nextText = 524340;
+                                break;
+                            case 2:
+                                nextText = 524347;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Cleared before scheduling event 36, which waits for it to be set again.
+                        meetingReady = false;
+                        scheduleEvent(36, gameTime, new short[]{(short) nextText, 0});
+                        return;
+                    }
+                case 36:
+                    if (meetingReady) {
+                        removeTimedEntry(index);
+                        addEntry(textId, actorIndex, null);
+                        commandBytes = new byte[]{0, 0, 0};
+                        player.pushState(3);
+                        switch (getRouteIndex()) {
+                            case 0:
+                                unlock(0, -1);
+                                scheduleEvent(37, gameTime);
+                                targetArea = 4;
+                                break;
+                            case 1:
+                                targetArea = 3;
+                                unlock(6, -1);
+                                areaFlags[8] = 1;
+                                addEntry(524313, 8, null);
+                                addEntry(524316, 8, null);
+                                replaceEntry(524341, 9, 15, null);
+                                // Needs entryCursor of at least 1. Slot 0 only goes from 0 to 1
+                                // here and is never reset.
+                                if (entryStates[entryCursor - 1][0] == 0) {
+                                    entryStates[entryCursor - 1][0] = 1;
+                                }
+                                scheduleEvent(54, gameTime);
+                                break;
+                            case 2:
+                                unlock(8, -1);
+                                targetArea = 4;
+                                replaceEntry(524362, 4, 7, null);
+                                scheduleEvent(58, gameTime);
+                                break;
+                            default:
+                                break;
+                        }
+                        meetingReady = false;
+                        return;
+                    }
+                    break;
+                case 37:
+                    removeTimedEntry(index);
+                    replaceEntry(524292, 2, 3, null);
+                    scheduleEvent(9, gameTime);
+                    return;
+                case 38:
+                    if (skillLevels[4] >= 25) {
+                        removeTimedEntry(index);
+                        addEntry(9, 4, null);
+                        commandBytes = new byte[]{0, 0, 4};
+                        player.pushState(3);
+                        unlock(1, -1);
+                        storyFlags[0] = 1;
+                        storyFlags[5] = 1;
+                        replaceEntry(524303, 9, 5, null);
+                        targetArea = 4;
+                        return;
+                    }
+                    break;
+                case 39:
+                    // Needs stats 0, 1, 2 and 4 all at 30 or more, and the player outside area 5.
+                    if (stats[1] >= 30 && stats[0] >= 30 && stats[2] >= 30 && stats[4] >= 30 && commandIndex != 5) {
+                        removeTimedEntry(index);
+                        unlock(5, -1);
+                        scheduleEvent(7, gameTime);
+                        targetArea = 5;
+                        return;
+                    }
+                    break;
+                case 40:
+                    // Stat 3 is at least 5 by its formula, so reaching 350 depends on stats 1, 2
+                    // and 4.
+                    if (stats[3] >= 350 && commandIndex != 6 && commandIndex != actors[8].currentFrameValue()) {
+                        removeTimedEntry(index);
+                        unlock(14, -1);
+                        targetArea = 6;
+                        storyFlags[1] = 1;
+                        replaceEntry(524344, 8, 4, null);
+                        scheduleEvent(41, gameTime);
+                        return;
+                    }
+                    break;
+                case 41:
+                    if (commandIndex == 6) {
+                        removeTimedEntry(index);
+                        unlock(4, -1);
+                        scheduleEvent(42, gameTime, new short[]{57, 0});
+                        return;
+                    }
+                    break;
+                case 42:
+                    removeTimedEntry(index);
+                    addEntry(textId, actorIndex, null);
+                    commandBytes = new byte[]{0, 0, 0};
+                    player.pushState(3);
+                    addEntry(524316, 3, null);
+                    scheduleEvent(30, gameTime);
+                    return;
+                case 43:
+                    if (countPending(8) <= 0) {
+                        removeTimedEntry(index);
+                        storyFlags[2] = 1;
+                        scheduleEvent(55, gameTime, new short[]{69, 0});
+                        return;
+                    }
+                    break;
+                case 45:
+                    removeTimedEntry(index);
+                    storyFlags[3] = 0;
+                    addEntry(524350, 8, null);
+                    scheduleEvent(46, gameTime);
+                    return;
+                case 46:
+                    if (getRouteIndex() == 2) {
+                        unlock(13, -1);
+                        removeTimedEntry(index);
+                        targetArea = 5;
+                        freeRoam = true;
+                        scheduleEvent(7, gameTime);
+                        return;
+                    }
+                    break;
+                case 54:
+                    removeTimedEntry(index);
+                    addEntry(524349, 8, null);
+                    addEntry(524350, 8, null);
+                    addEntry(524351, 8, null);
+                    addEntry(524352, 8, null);
+                    addEntry(524353, 8, null);
+                    addEntry(524354, 8, null);
+                    addEntry(524355, 8, null);
+                    addEntry(524356, 8, null);
+                    scheduleEvent(43, gameTime);
+                    return;
+                case 55:
+                    // Outcome bands by stats[2] are below 60, 60 to 89, and 90 and up. Only the
+                    // top band counts as completed. The lower bands reschedule event 43, which
+                    // leads back here.
+                    if (firstTrialDone) {
+                        boolean completed = false;
+                        if (stats[2] < 60) {
+                            unlock(15, -1);
+                            addEntryWithTarget(524357, 8, 9, null);
+                        } else if (stats[2] < 90) {
+                            unlock(15, -1);
+                            unlock(9, -1);
+                            addEntryWithTarget(524358, 8, 10, null);
+                            if (areaFlags[7] == 0) {
+                                areaFlags[7] = 1;
+                                addEntry(524359, 8, null);
+                                addEntry(524371, 7, null);
+                                addEntry(524372, 7, null);
+                                addEntry(524373, 7, null);
+                                addEntry(524374, 7, null);
+                                addEntry(524375, 7, null);
+                            }
+                            scheduleEvent(56, gameTime);
+                        } else {
+                            unlock(15, -1);
+                            unlock(9, -1);
+                            unlock(10, -1);
+                            // Event 46 is scheduled only by whichever trial reaches its top band
+                            // second. Case 55 checks flag 12, which case 57 sets, and case 57
+                            // checks flag 10, which case 55 sets.
+                            if (unlockedFlags[12] == 1) {
+                                addEntryWithTarget(524361, 8, 13, null);
+                            } else {
+                                addEntryWithTarget(524360, 8, 12, null);
+                            }
+                            completed = true;
+                        }
+                        removeTimedEntry(index);
+                        commandBytes = new byte[]{0, 0, 8};
+                        player.pushState(3);
+                        if (completed) {
+                            if (unlockedFlags[12] == 1) {
+                                scheduleEvent(46, gameTime);
+                            }
+                        } else {
+                            scheduleEvent(43, gameTime);
+                        }
+                        firstTrialDone = false;
+                        return;
+                    }
+                    break;
+                case 56:
+                    if (countPending(7) <= 0) {
+                        addEntry(524316, 7, null);
+                        removeTimedEntry(index);
+                        storyFlags[3] = 1;
+                        scheduleEvent(57, gameTime, new short[]{89, 0});
+                        return;
+                    }
+                    break;
+                case 57:
+                    if (secondTrialDone) {
+                        boolean completed = false;
+                        // Same bands by stats[1]. The lower bands reschedule this event directly
+                        // with the same values.
+                        if (stats[1] < 60) {
+                            addEntryWithTarget(524376, 7, 11, null);
+                        } else if (stats[1] < 90) {
+                            unlock(11, -1);
+                            addEntryWithTarget(524377, 7, 12, null);
+                        } else {
+                            unlock(11, -1);
+                            unlock(12, -1);
+                            if (unlockedFlags[10] == 1) {
+                                addEntryWithTarget(524361, 7, 13, null);
+                            } else {
+                                addEntryWithTarget(524378, 7, 10, null);
+                            }
+                            completed = true;
+                        }
+                        removeTimedEntry(index);
+                        commandBytes = new byte[]{0, 0, 7};
+                        player.pushState(3);
+                        if (completed) {
+                            if (unlockedFlags[10] == 1) {
+                                scheduleEvent(46, gameTime);
+                            }
+                        } else {
+                            scheduleEvent(57, gameTime, new short[]{89, 0});
+                        }
+                        secondTrialDone = false;
+                        return;
+                    }
+                    break;
+                case 58:
+                    if (commandIndex == 4 && actors[4].currentFrameValue() == 4) {
+                        removeTimedEntry(index);
+                        unlock(7, -1);
+                        addEntry(524363, 0, null);
+                        addEntry(524364, 0, null);
+                        addEntry(524365, 0, null);
+                        addEntry(524366, 0, null);
+                        addEntry(524367, 0, null);
+                        addEntry(524368, 0, null);
+                        addEntry(524369, 0, null);
+                        addEntry(524370, 0, null);
+                        replaceEntry(524370, 4, 14, null);
+                        if (entryStates[entryCursor - 1][0] == 0) {
+                            entryStates[entryCursor - 1][0] = 1;
+                        }
+                        scheduleEvent(59, gameTime);
+                        return;
+                    }
+                    break;
+                case 59:
+                    removeTimedEntry(index);
+                    addEntry(textId, actorIndex, null);
+                    commandBytes = new byte[]{0, 0, 0};
+                    player.pushState(3);
+                    areaFlags[1] = 1;
+                    addEntry(524316, 1, null);
+                    areaFlags[3] = 1;
+                    chapterOpen = true;
+                    scheduleEvent(40, gameTime);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns 0 while stats[2] is under 30, and 2 only when stats[1] and stats[2] are at least 90
+     * and stats[4] is at least 60. Otherwise it returns 1. For example, stats[2] of 50 gives 1.
+     */
+    private static int getRouteIndex() {
+        if (stats[2] >= 30) {
+            if (stats[1] >= 90 && stats[4] >= 60 && stats[2] >= 90) {
+                return 2;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Page 9, the room. Updates go down to page 6 first so its clock keeps running, and every
+     * character is updated, which refills allActors. The scene is loaded by page 10 on the first
+     * update after the page is entered. On top, the cursor moves between the room's objects and
+     * characters and commandBytes is set for the one under it, so that select makes the player's
+     * state 0 push page 11; right soft opens the menu 13. The pending story events run on every
+     * update, also under pages 11 and 12.
+     */
+    private static void handleRoomPage(int event, int index) {
+        if (event == 0) {
+            dispatchPage(index - 1, pageStack[index - 1], 0);
+            if (!active2) {
+                if (index == stackTop) {
+                    pushPage(10);
+                }
+                return;
+            }
+            actorCount = 0;
+            for (int i = 0; i < actors.length; i++) {
+                actors[i].updatePosition();
+            }
+            if (noticeTimer > 0 && (noticeTimer -= frameDelta) <= 0) {
+                infoText = null;
+            }
+            if (index == stackTop) {
+                // A penalty of page 6 stops the clock and the actions for confirmTimer ms.
+                if (busy && confirmTimer > 0 && (confirmTimer -= frameDelta) <= 0) {
+                    busy = false;
+                    Character.isBoss = false;
+                }
+                if (skipEnding && !eventSeen) {
+                    pushPage(29);
+                } else if (hasFlag(16384)) {
+                    scriptPos = 0;
+                    pushPage(13);
+                } else {
+                    // Objects with a command come first, then the characters other than the
+                    // player; left or up picks the one before, right or down the one after.
+                    int objects = 0;
+                    TextRenderer[] targets = new TextRenderer[fontCache.length + actorCount];
+                    int[] kinds = new int[targets.length];
+                    for (int i = 0; i < fontCache.length; i++) {
+                        if (fontCache[i].auxBytesB != null) {
+                            targets[objects++] = fontCache[i];
+                        }
+                    }
+                    int count = objects;
+                    for (int i = 0; i < actorCount; i++) {
+                        if (allActors[i].kind != 0) {
+                            kinds[count] = allActors[i].kind;
+                            targets[count++] = allActors[i].currentWidget;
+                        }
+                    }
+                    if (count == 0) {
+                        commandBytes = null;
+                    } else {
+                        if (hasFlag(131076) || hasFlag(262160)) {
+                            roomTarget--;
+                        } else if (hasFlag(1048832) || hasFlag(524352)) {
+                            roomTarget++;
+                        }
+                        roomTarget = (roomTarget + count) % count;
+                        TextRenderer target = targets[roomTarget];
+                        if (roomTarget < objects) {
+                            commandBytes = target.auxBytesB;
+                            cursor.setPosition(target.auxBytesA[0] & 0xff, target.auxBytesA[1] & 0xff);
+                        } else {
+                            commandBytes = new byte[]{0, 0, (byte) kinds[roomTarget]};
+                            cursor.setPosition(target.posX, target.posY - 24);
+                        }
+                    }
+                    // The key that closed a scene load or an action is not taken as a command.
+                    if (!allowInput) {
+                        commandBytes = null;
+                        allowInput = true;
+                    }
+                }
+            }
+            for (int i = eventCount - 1; i >= 0; i--) {
+                runEvent(i);
+            }
+        } else if (event == 1) {
+            dispatchPage(index - 1, pageStack[index - 1], 1);
+            if (!active2) {
+                return;
+            }
+            // Sprites are drawn from the lowest extraValue up. Objects get theirs from page 10,
+            // characters sort by their y position.
+            for (int i = 0; i < fontCache.length; i++) {
+                if (!fontCache[i].hasFlag(512)) {
+                    insertSorted(fontCache[i]);
+                }
+            }
+            for (int i = 0; i < actorCount; i++) {
+                allActors[i].currentWidget.extraValue = allActors[i].currentWidget.posY;
+                insertSorted(allActors[i].currentWidget);
+            }
+            for (int i = 0; i < dialogCapacity; i++) {
+                dialogStack[i].advance();
+                dialogStack[i].paint(graphics);
+            }
+            if (index == stackTop && commandBytes != null) {
+                cursor.advance();
+                cursor.paint(graphics);
+            }
+            drawHud(textBox, false, true, false, true, 0);
+            if (index == stackTop) {
+                drawSoftKeys(textBox, 4, commandBytes != null ? 0 : 15);
+            }
+            if (infoText != null) {
+                drawTitleBanner(infoText, 48, 75, 33);
+            }
+        } else if (event == 2) {
+            active2 = false;
+            roomTarget = 0;
+        }
+    }
+
+    /**
+     * Page 13, the in-game menu, drawn over the room. Back returns to the game. Row 4 is the
+     * sound switch, which handleMenuKeys toggles itself; the other rows open the messages, the
+     * profiles, the save page, the return to the title and the quit prompt.
+     */
+    private static void handlePauseMenuPage(int event, int index) {
+        if (event == 0) {
+            if (index == stackTop && anyFlagSet()) {
+                needsRedraw = true;
+                switch (handleMenuKeys(6)) {
+                    case -1:
+                        popPage(true);
+                        break;
+                    case 0:
+                        pushPage(36);
+                        break;
+                    case 1:
+                        // the list opens without a preselected profile
+                        cursorRow = -1;
+                        pushPage(16);
+                        break;
+                    case 2:
+                        saveState = -1;
+                        pushPage(27);
+                        break;
+                    case 3:
+                        pushPage(41);
+                        break;
+                    case 5:
+                        pushPage(33);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (event == 1) {
+            if (needsRedraw) {
+                dispatchPage(index - 1, pageStack[index - 1], 1);
+                // The title menu uses labels 0 to 9; this menu shows labels 10 to 15, with the
+                // sound switch in row 4.
+                String[] rows = new String[6];
+                System.arraycopy(menuLabels, 10, rows, 0, rows.length);
+                rows[4] = buildStatusText();
+                drawMenu(null, rows, scriptPos, -1, -1, -1, 0, false);
+                drawSoftKeys(textBox, 1, 0);
+                needsRedraw = false;
+            }
+        } else if (event == 4) {
+            scriptPos = 0;
+            needsRedraw = true;
+        }
+    }
+
+    // closing the rank notice takes the reward, so the room does not open it again
+    private static void closeEvent() {
+        skipEnding = false;
+    }
+
+    // lines still queued by addEntry for this target
+    private static int countPending(int targetCode) {
+        int count = 0;
+        for (int i = 0; i < entryCount; ++i) {
+            if (entryCodes[i] == targetCode) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    // the player's current state, 0 while it is free in the room
+    private static int getMoveState() {
+        return player.stateStack[player.stateTop];
+    }
+
+    // shows row id of the dialogue table over the room for 2000 ms
+    private static void showNotice(int id) {
+        infoText = loadString(id);
+        noticeTimer = 2000;
+    }
+
+    // The run is over after the last story event: page 34 asks whether to go on from the save.
+    private static void startChapter(boolean flag) {
+        resetToPage(34, flag);
+    }
 }

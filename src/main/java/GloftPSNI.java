@@ -53,6 +53,6 @@ public class GloftPSNI extends MIDlet {
      * Sets the canvas flag that is raised on pause.
      */
     public void pauseApp() {
-        GameCanvas.fullScreen = true;
+        GameCanvas.fullRedraw = true;
     }
 }
