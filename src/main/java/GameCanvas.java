@@ -6156,7 +6156,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skipEnding && !eventSeen) {
                     pushPage(29);
                 } else if (hasFlag(16384)) {
-                    scriptPos = 0;
                     pushPage(13);
                 } else {
                     // Objects with a command come first, then the characters other than the
@@ -6288,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(textBox, 1, 0);
                 needsRedraw = false;
             }
-        } else if (event == 4) {
+        } else if (event == 2 || event == 4) {
             scriptPos = 0;
             needsRedraw = true;
         }
