@@ -809,7 +809,7 @@ public class MakeData {
         r[20] = "Earned";           // followed by " $" + amount
         r[21] = "Back to title?";
         r[22] = "Go on?";
-        r[23] = "Day over";
+        r[23] = "Save game?";        // page 27 title
         return r;
     }
 

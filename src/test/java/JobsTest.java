@@ -358,10 +358,10 @@ public class JobsTest {
         waitForPage(13, 20);
         assertEquals(0, i("scriptPos"));
         assertArrayEquals(new int[] {0, 6, 9, 13}, stack());
-        h.press(DOWN);
-        assertEquals(1, i("scriptPos"));
         BufferedImage menu = h.waitFrames(2);
         assertFalse("menu drawn", Arrays.equals(pixels(room), pixels(menu)));
+        h.press(DOWN);
+        assertEquals(1, i("scriptPos"));
         h.press(SOFT_RIGHT);
         waitForPage(9, 20);
         assertArrayEquals(new int[] {0, 6, 9}, stack());
@@ -609,6 +609,7 @@ public class JobsTest {
         waitFor("scene loaded", 500, () -> top() == 9 && b("active2"));
         assertArrayEquals(new int[] {0, 6, 9}, stack());
         assertEquals("scene slot 3", 3, i("commandIndex"));
+        assertTrue("actor 2 comes along", b("hasMap"));
         assertTrue("floor of scene 3", countColour(h.waitFrames(2), 0x7C9C70) > 100);
     }
 }
