@@ -5,28 +5,28 @@ import javax.microedition.lcdui.Graphics;
  * had. It shows the status text it was started with and hands back to the game on select or
  * back. It never asks the handset to open an address, so statusText stays null.
  */
-final class Debug {
+public final class Debug {
     // whether the title menu offers the module (and page 34 opens it when declined)
-    static boolean enabled = true;
+    public static boolean enabled = true;
     // an address for the handset to open, after which the game quits
-    static String statusText;
+    public static String statusText;
     private static String status;
 
-    static void init() {
+    public static void init() {
         status = "";
     }
 
     // the number is a code of the real module that this stand-in has no use for
-    static void start(String text, int code) {
+    public static void start(String text, int code) {
         status = text;
     }
 
     // 25 is select and 26 back; either one ends the module
-    static boolean handleKey(int key) {
+    public static boolean handleKey(int key) {
         return key == 25 || key == 26;
     }
 
-    static void paint(Graphics g) {
+    public static void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         g.setColor(16777215);
