@@ -986,14 +986,15 @@ public class MakeData {
      * characters through insertSorted, whose array has 10 slots; with the player and up to 3
      * NPCs that leaves 6, so each scene has at most 4 live objects. The other command objects
      * are baked into the room image and kept (mode 2), so they can still be selected and
-     * animated. Scene slot 0 has 12 objects; object 11 is a baked decoration (mode 1).
+     * animated. Scene slot 0 has 12 objects; object 11, the rug, offers action 20, which the
+     * story waits for (the game stops drawing it once the action is done).
      */
     static Scene[] buildScenes(int spriteId) {
         int[][] actionsPerScene = {
             {2, 3, 4, 5, 7, 9, 10, 26},
             {11, 12, 13, 14},
             {15, 16, 18, 19},
-            {20, 21, 22, 23},
+            {21, 22, 23},
             {25, 27, 28},
         };
         Scene[] scenes = new Scene[5];
@@ -1012,7 +1013,8 @@ public class MakeData {
                 objects[n] = talk(104, 60, 1);                  // object 8
                 objects[n + 1] = decoration(74, 46, 2, 0);      // objects 9, 10: baked and kept
                 objects[n + 2] = decoration(94, 46, 2, 0);
-                objects[n + 3] = decoration(54, 64, 1, 1);      // object 11: the rug
+                objects[n + 3] = action(54, 64, 2, 20, n + 3);  // object 11: the rug
+                objects[n + 3].frame = 1;
                 objects[5].flip = 1;                            // a baked mirrored object
                 objects[6].flip = 1;                            // a live mirrored object
             } else if (s == 1) {
@@ -1224,8 +1226,8 @@ public class MakeData {
         byteArray(b, new int[] {6, 7, 8, 55});                  // menu 58
         byteArray(b, new int[] {9, 10, 20, 55});                // menu 59
         byteArray(b, new int[] {12, 13, 32, 55});               // menu 60 (priced)
-        byteArray(b, new int[] {28, 29, 30, 31, 55});           // special menu
-        byteArray(b, new int[] {28, 29, 30, 31, 55});           // menu 61
+        byteArray(b, new int[] {28, 29, 30, 31, 55});           // menu 61 (special menu)
+        byteArray(b, new int[0]);                               // read, opened by no code
         byteArray(b, new int[] {36, 37, 38, 39, 55});           // category menus (codes 28..31)
         byteArray(b, new int[] {40, 41, 42, 43, 44, 55});
         byteArray(b, new int[] {45, 46, 47, 48, 49, 55});

@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!tryCurrentAction() && isTimeUp()) {
                                 completeAction();
                             }
-                            canUpgrade = true;
+                            dialogDone = true;
                             return;
                         case 5:
                         // Actions 5, 19 and 22 also clear canUse and Character.isScrolling, then
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chapterOpen = true;
                             if (!tryCurrentAction() && isTimeUp()) {
                                 completeAction();
-                                dirty = true;
+                                sceneFinished = true;
                             }
                             return;
                         case 21:
@@ -2178,13 +2178,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean checkRequirement(int slot) {
         // A block sets atStep, inSequence and blockedByLimit as well as the message, so callers
-        // only need to return. Slot 4's message depends on canUpgrade, which action 4 sets. A
+        // only need to return. Slot 4's message depends on dialogDone, which action 4 sets. A
         // completion count above 1 blocks the same way an empty slot does.
         if (storyFlags[slot] == 0) {
             atStep = true;
             inSequence = true;
             if (slot == 4) {
-                if (canUpgrade) {
+                if (dialogDone) {
                     saveName = getString(393218);
                 } else {
                     saveName = getString(393217);
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuPhase++;
                     return;
                   case 61:
-                    nextMenu = menuOption61;
+                    nextMenu = specialMenu;
                     menuPhase++;
                     return;
                   default:
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The back entry (55) and every root menu entry are never disabled.
     if ((menu = (byte[]) backStack.peek())[pos] != 55 && menu != rootMenu) {
       if (menu == specialMenu) {
-        if (busy2) {
+        if (chapterOpen) {
           return false;
         }
         if (((byte[]) backStack.peek())[pos] == 31) {

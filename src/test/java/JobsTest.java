@@ -16,7 +16,8 @@ import org.junit.Test;
  * MidletHarness, empty in-memory RMS), drives it with keys only and checks the page stack, the
  * GameCanvas fields of the running MIDlet and the painted frame. The data is the placeholder set of
  * tools/MakeData.java: scene 0 offers actions 2 (sleep), 3, 4, 5, 7, 9, 10, 26 as room targets 0..7,
- * target 8 talks to actor 1, the characters present follow (actors 1 and 2 in the afternoon).
+ * target 8 talks to actor 1, target 9 (the rug) offers action 20, the characters present follow
+ * (actors 1 and 2 in the afternoon).
  */
 public class JobsTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7, KEY_5 = '5';
@@ -535,7 +536,17 @@ public class JobsTest {
         return c.get(java.util.Calendar.HOUR_OF_DAY);
     }
 
-    /** (18) Story event 3 fires from the room at 12:01 of a new game: the player's thought (11, 12). */
+    private boolean eventPending(int type) {
+        short[][] events = (short[][]) f("eventData");
+        for (int n = 0; n < i("eventCount"); n++) if (events[n][0] == type) return true;
+        return false;
+    }
+
+    /**
+     * (18) Story event 3 fires from the room at 12:01 of a new game: the player's thought (11, 12).
+     * Action 4 then lets event 31 run, action 20 (the rug, object 11) event 32: story flag 4 is set,
+     * event 7 follows and the talk page's special menu (code 61) offers category 31.
+     */
     @Test
     public void storyEventThreeShowsThePlayersThought() {
         toTitle();
@@ -557,6 +568,32 @@ public class JobsTest {
         nextTalkPage();
         waitForPage(9, 100);
         assertArrayEquals(new int[] {0, 6, 9}, stack());
+        pointAt(2);
+        assertArrayEquals("action 4", new byte[] {4, 1, 2}, (byte[]) f("commandBytes"));
+        runAction();
+        waitForPage(12, 100);                           // event 18's line on action 4
+        nextTalkPage();
+        waitForPage(9, 100);
+        assertFalse("event 31 done", eventPending(31));
+        assertTrue("event 32 waits", eventPending(32));
+        pointAt(9);
+        assertArrayEquals("action 20 on the rug", new byte[] {20, 1, 11}, (byte[]) f("commandBytes"));
+        runAction();
+        waitForPage(9, 100);
+        assertFalse("event 32 done", eventPending(32));
+        assertEquals("story flag 4", 1, ((byte[]) f("storyFlags"))[4]);
+        assertTrue("event 7 or its event 8", eventPending(7) || eventPending(8));
+        while (!Arrays.equals(new byte[] {0, 0, 2}, (byte[]) f("commandBytes"))) h.press(RIGHT);
+        h.press(FIRE);
+        waitForPage(12, 30);
+        nextTalkPage();
+        waitFor("gift menu", 100, () -> i("menuPhase") == 3);
+        for (int n = 0; n < 5; n++) h.press(DOWN);
+        h.press(FIRE);                                  // code 61
+        waitFor("special menu", 20, () -> ((java.util.Stack) f("backStack")).peek() == f("specialMenu"));
+        for (int n = 0; n < 3; n++) h.press(DOWN);
+        h.press(FIRE);                                  // category 31
+        waitFor("category 31 offered", 20, () -> ((java.util.Stack) f("backStack")).peek() == ((byte[][]) f("categoryMenus"))[3]);
     }
 
     /** (19) Pause: another screen hides the canvas over the room; back, the in-game menu 13 is open. */
