@@ -553,15 +553,8 @@ public class JobsTest {
         startNewGame();
         waitFor("event 3", 300, () -> top() == 12);
         assertArrayEquals(new int[] {0, 6, 9, 11, 12}, stack());
-        short[][] events = (short[][]) f("eventData");
-        int count = i("eventCount");
-        boolean three = false, thirtyOne = false;
-        for (int n = 0; n < count; n++) {
-            three |= events[n][0] == 3;
-            thirtyOne |= events[n][0] == 31;
-        }
-        assertFalse("event 3 done", three);
-        assertTrue("event 31 scheduled", thirtyOne);
+        assertFalse("event 3 done", eventPending(3));
+        assertTrue("event 31 scheduled", eventPending(31));
         assertEquals("the player's own line", 0, i("activeIndex"));
         waitFor("thought shown", 100, () -> i("menuPhase") == 1);
         assertEquals("T8-0", f("dialogText"));
