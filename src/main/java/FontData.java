@@ -434,7 +434,7 @@ final class FontData {
 
         for (j = 0; j < frameData.length; j++) {
             // Slot 0 holds the timing byte and frame indices follow from slot 1.
-            frameData[j] = new byte[1 + tmpLoader.readByteBuffered() & 255];
+            frameData[j] = new byte[1 + (tmpLoader.readByteBuffered() & 255)];
             frameData[j][0] = tmpLoader.readByteBuffered();
 
             byte[] frameArray = frameData[j];

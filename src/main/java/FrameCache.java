@@ -46,8 +46,8 @@ final class FrameCache {
               frameCache = new FrameCache(cacheKey);
 
               FontData fontData;
-              // The resource is read at most once per call, and only when some variant misses the
-              // cache.
+              // The resource is read only when a variant misses the cache, and again for each later
+              // miss, because the patch and the transform below change the buffer in place.
               if (data == null) {
                 patchIds = (fontData = FontData.load(resourceId)).extraValues;
                 fontData.loadBuffer();
@@ -68,6 +68,7 @@ final class FrameCache {
                 GameCanvas.decodePng(data, transform);
               }
               frameCache.image = Image.createImage(data, 0, data.length);
+              data = null;
               frameCache.width = frameCache.image.getWidth();
               frameCache.height = frameCache.image.getHeight();
               cache.put(integer, frameCache);
@@ -117,13 +118,13 @@ final class FrameCache {
       if ((flip & 0x1) != 0) {
         x += srcX + w - this.width;
       }
-      w = this.width - srcX - 1;
+      w = this.width - srcX;
     } 
     if (srcY + h > this.height) {
       if ((flip & 0x2) != 0) {
         y += srcY + h - this.height;
       }
-      h = this.height - srcY - 1;
+      h = this.height - srcY;
     }
 
     int clipX = graphics.getClipX();

@@ -258,7 +258,7 @@ final class TextRenderer {
 
             --frameTimer;
         } else if (frameTimer <= 0) {
-            if (frameIndex >= fontData.frameData.length) {
+            if (frameIndex >= fontData.frameData[sequenceIndex].length - 1) {
                 setFlag(FLAG_COMPLETE, true);
                 return;
             }
@@ -486,7 +486,7 @@ final class TextRenderer {
     public final int wrapText(Graphics graphics, String text, int offset, int len, int x, int y, int maxWidth, int maxHeight, int lineHeight, int fontType) {
         int limit = Math.min(text.length(), offset + len);
         int regionStart = offset;
-        int wordEnd = 0;
+        int wordEnd = offset - 1;
         int lineWidth = 0;
         int wordWidth = 0;
         int lineIndex = 0;
@@ -536,8 +536,9 @@ final class TextRenderer {
             }
 
             // On overflow the line breaks at the last space. wordWidth is kept, so the carried
-            // word counts toward the next line.
-            if (lineWidth + wordWidth > maxWidth) {
+            // word counts toward the next line. A line with no space yet does not break, so a word
+            // wider than maxWidth runs past it.
+            if (lineWidth + wordWidth > maxWidth && wordEnd >= regionStart) {
                 newLine = true;
             }
 
@@ -631,6 +632,10 @@ final class TextRenderer {
             // Measurement stops at the first '|', so only the current line is measured.
             case '|':
                 return measuWidth;
+
+            // drawLine skips a backslash without any advance.
+            case '\\':
+                break;
 
             default:
                 measuWidth = measuWidth + charWidth(c) + 1;

@@ -17,10 +17,10 @@ import org.junit.Test;
  * are: IHDR, PLTE second, one IDAT whose zlib stream is one stored block of filter-0 rows, IEND.
  */
 public class PngPatchTest {
-    private static final int W = 5, H = 3;
-    private static final int[] PALETTE = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00};
+    static final int W = 5, H = 3;
+    static final int[] PALETTE = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00};
     private static final int[] PATCH = {0x102030, 0x405060, 0x708090, 0xa0b0c0};
-    private static final int[][] PIXELS = {{0, 1, 2, 3, 0}, {3, 3, 2, 1, 1}, {2, 0, 0, 0, 1}};
+    static final int[][] PIXELS = {{0, 1, 2, 3, 0}, {3, 3, 2, 1, 1}, {2, 0, 0, 0, 1}};
 
     private static byte[] rgb(int[] colours) {
         byte[] b = new byte[colours.length * 3];
@@ -43,7 +43,7 @@ public class PngPatchTest {
         out.writeInt((int) crc.getValue());
     }
 
-    private static byte[] png() throws IOException {
+    static byte[] png() throws IOException {
         byte[] raw = new byte[H * (W + 1)]; // each row: filter byte 0, then one index a pixel
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) raw[y * (W + 1) + 1 + x] = (byte) PIXELS[y][x];
