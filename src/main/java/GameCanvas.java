@@ -463,13 +463,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sound = new Sound(soundClips[soundIndex], 1);
             }
 
+            // The index is recorded only when a sound was created, so an empty slot leaves
+            // nothing for stopSound to stop.
             if (sound != null) {
                 sound.play(1);
+                playingSound = soundIndex;
             }
-
-            // The index is recorded whenever audio is ready, even if that slot had no clip and
-            // nothing was created.
-            playingSound = soundIndex;
         }
     }
 
@@ -2391,6 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((minutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12)) >= 360 && minutes < 720) {
               atStep = true;
               popPage(true);
+              return;
             }
             int oldPos = scriptPos;
             int key = handleMenuKeys(((byte[]) backStack.peek()).length);
@@ -3752,7 +3752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The delete is retried until it throws, so no store of this name is left before a new one is
-     * written. With isNew false this only erases the save.
+     * written. With isNew false this only erases the save. A failed write closes the store and
+     * throws, so that page 27 shows its failure text.
      */
     private static void saveGame(boolean isNew) {
         boolean deleted;
@@ -3769,8 +3770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         System.gc();
         if(isNew) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("NYNSAV", true);
+                store = RecordStore.openRecordStore("NYNSAV", true);
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream out;
 
@@ -3843,7 +3845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store.addRecord(data, 0, data.length);
                 store.closeRecordStore();
             } catch (Exception e) {
-                ;
+                try { store.closeRecordStore(); } catch (Exception e2) { }
+                throw new RuntimeException(e.toString());
             }
         }
 
@@ -5091,13 +5094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(firstRun)
                 {
                     firstRun = false;
+                    RecordStore recordstore = null;
                     try
                     {
                         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                         dataoutputstream.writeBoolean(firstRun);
                         byte abyte0[] = bytearrayoutputstream.toByteArray();
-                        RecordStore recordstore = RecordStore.openRecordStore("NYNEXT", true);
+                        recordstore = RecordStore.openRecordStore("NYNEXT", true);
                         // The store holds a single boolean record; a new store gets id 1 from
                         // addRecord, so later writes go to record 1.
                         if(recordstore.getNumRecords() <= 0)
@@ -5106,7 +5110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             recordstore.setRecord(1, abyte0, 0, abyte0.length);
                         recordstore.closeRecordStore();
                     }
-                    catch(Exception exception4) { }
+                    catch(Exception exception4)
+                    {
+                        // A failed write still closes the store.
+                        try { recordstore.closeRecordStore(); } catch(Exception exception5) { }
+                    }
                 }
                 break;
 
