@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeLeft;
     private static int loadStep;
     // currently highlighted menu entry
-    private static int scriptPos;
+    private static int menuCursor;
     private static boolean soundChosen;
     private static String[] confirmLabels;
     // stack of open screen ids, topped at stackTop
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] pageStack = new int[8];
     private static int stackTop = 0;
-    private static boolean exiting = false;
+    private static boolean skipPaintPass = false;
     /**
      * Volatile so a change made on one thread is seen by the game loop on another.
      */
@@ -52,27 +52,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Character player;
     private static String[] menuLabels;
     private static int startMode;
-    private static byte[] dataBuffer;
+    private static byte[] titleMenuCodes;
     private static String menuTitle;
-    private static byte[] dataBlock;
+    private static byte[] preparedMenuCodes;
     private static Image backgroundImage;
-    private static int animIndex;
+    private static int menuDelay;
     private static boolean needsRedraw;
     private static String message;
     private static String subtitle;
-    private static byte[] dataBuffer2;
-    private static int cursor2;
-    private static int cursorCol;
-    private static TextRenderer iconFont;
-    private static byte[] itemCounts;
+    private static byte[] sweepLevels;
+    private static int sweepPos;
+    private static int titleMenuCursor;
+    private static TextRenderer iconSprite;
+    private static byte[] actionCounts;
     private static short[] durations;
     private static short[] costTable;
-    private static byte[] optionAFlags;
-    private static byte[] enemyData;
-    private static byte[] itemData;
-    private static byte[] dialogData;
-    private static short[][] animFrames;
-    private static short[][] iconPositions;
+    private static byte[] stat1Gains;
+    private static byte[] stat0Gains;
+    private static byte[] stat2Gains;
+    private static byte[] stat3Gains;
+    private static short[][] actionSpots;
+    private static short[][] overlaySpots;
     private static byte daysLeft;
     private static byte isHint;
     private static boolean chapterOpen = false;
@@ -94,25 +94,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * By keyCodeToMask these bits are the keys '0', '7', '1' and '4'.
      */
     // key mask sequence that toggles the cheat display
-    private static int[] dpadMasks = {1, 128, 2, 16};
+    private static int[] cheatKeyMasks = {1, 128, 2, 16};
     private static int cheatStep;
     private static boolean cheatOn = false;
     private static short[] sceneIds;
     private static String[] itemNames;
     private static String[] itemNames2;
-    private static String[] labels3;
-    private static byte[] mapHeader;
-    private static String[] names;
+    private static String[] actorNames;
+    private static byte[] actionArgCounts;
+    private static String[] monthNames;
     private static String[] dayNames;
     private static String[] moodTexts;
     private static byte[][] stringTable;
     private static byte[][] tableGroups;
-    private static byte[] levelData;
+    private static byte[] initialStoryFlags;
     private static String[] labelTexts;
     private static byte[] itemCosts;
     private static byte[] itemPower;
     private static byte[] actorStatIndex;
-    private static String[] skillNames;
+    private static String[] statNames;
     private static byte[] itemTier;
     private static byte[] levelThresholds;
     private static byte[] rankRequirements;
@@ -126,12 +126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int expBonus;
     private static int luckBonus;
     private static int bonusRound;
-    private static boolean audioReady;
+    private static boolean soundOn;
     private static Sound sound;
     private static byte[][] soundClips;
     private static int playingSound;
     private static int keyState;
-    private static int heldKeys;
+    private static int pressedKeys;
     private static int keys;
     private static int keysReleased;
     private static int moveDirX;
@@ -141,98 +141,98 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int byteReadPos;
     private static byte[] rawPack;
     private static byte[][] packedStrings;
-    private static boolean alternateMode;
+    private static boolean showAbout;
     private static int cursorRow;
     private static short[] pageStarts;
-    private static short pendingCount;
-    private static int currentValue;
+    private static short pageHistoryDepth;
+    private static int pageOffset;
     private static int nextPageOffset;
-    private static byte[] headerBytes;
+    private static byte[] profileUnlocked;
     private static int phase;
-    private static int targetIndex;
+    private static int chosenRow;
     private static int listCount;
     private static boolean alertActive;
     /** Array to contain List/Menu Options **/
-    private static String[] bannerTexts;
+    private static String[] messageRows;
     private static int entryIndex;
     private static boolean choosingOption;
     private static int optionIndex;
     private static int optionCount;
     private static String detailText;
-    private static String dialogName;
+    private static String pageTitle;
     /** Image for Drawing **/
     private static Image buffer;
     /** Graphics Context for Image Drawing **/
     private static Graphics bufferGraphics;
-    private static TextRenderer cursor;
+    private static TextRenderer roomCursor;
     private static TextRenderer thinkingSprite;
     /** While set, the in-game clock does not advance **/
     private static boolean busy;
     private static boolean dayEnded;
     private static boolean blinkActive;
-    private static TextRenderer dialogScreen;
+    private static TextRenderer messageIcon;
     private static int blinkTimer;
-    private static int bonusTimer2;
-    private static int confirmTimer;
+    private static int blinkTimeLeft;
+    private static int penaltyTimer;
     private static boolean canLoad;
     private static boolean isTransferring;
     /** Blink state, toggled while blinkActive is set **/
-    private static boolean drawTransferFlag;
-    private static boolean canBuy;
+    private static boolean hudVisible;
+    private static boolean firstScene;
     private static boolean active;
     private static boolean canEquip;
     private static boolean canUse;
     private static boolean actionInProgress;
-    private static boolean canRest;
+    private static boolean forceClockTick;
     // Minutes since midnight
     private static int minuteOfDay;
     private static int countdown;
     private static int selectedSlot;
     private static int sceneLoadStep;
-    private static int phase2;
+    private static int sceneLoadPhase;
     private static int startRow;
     private static int startCol;
     private static boolean inSequence;
-    private static boolean canAct;
+    private static boolean canAfford;
     private static boolean blockedByLimit;
-    private static boolean introSeen;
+    private static boolean startedAfterNoon;
     private static boolean actionStarted;
-    private static boolean endingSeen;
-    private static boolean checkedOnce;
-    private static boolean autoAim;
+    private static boolean showItem;
+    private static boolean costChecked;
+    private static boolean panelFadingIn;
     private static boolean boostUsed;
-    private static boolean lateStage;
+    private static boolean blackScreen;
     private static boolean gainsPending;
     private static boolean unlocked;
     private static byte actionId;
-    private static byte brightness;
-    private static byte accessoryType;
-    private static short playerLevel;
-    private static short playerHp;
-    private static short money;
-    private static short energyTimer;
-    private static short playerDef;
+    private static byte panelFade;
+    private static byte gainApplied;
+    private static short actionCountdown;
+    private static short gainStepTimer;
+    private static short fadeTimer;
+    private static short playerFrameTimer;
+    private static short gainStat;
     private static short labelOffset;
     private static short[] baseStats;
     private static short[] statDeltas;
     private static int startMinutes;
     private static int lastStat;
-    private static int cameraX;
-    private static int cameraY;
+    private static int prevPlayerX;
+    private static int prevPlayerY;
     private static TextRenderer currentItem;
     private static long deadline;
-    private static String saveName;
+    private static String resultText;
     private static TextRenderer overlayItem;
-    private static byte[] encounterTable2;
-    private static boolean inBattleFlag;
-    private static boolean atStep;
+    private static byte[] sortedGains;
+    private static boolean costShown;
+    private static boolean actionEnded;
     private static boolean attacking;
-    private static int battleTurn;
+    private static int gainTotal;
     private static byte[] actionPlayerSequences;
     private static byte[] actionItemSequences;
     private static byte[] actionWidgets;
     private static byte[] actionSlots;
-    private static Character activeSprite;
+    private static Character companion;
     private static Stack backStack;
     private static String[] activeLabels;
     private static int[] savedPositions;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] menuOption59;
     private static byte[] pricedMenu;
     private static byte[] specialMenu;
-    private static byte[] menuOption61;
+    private static byte[] extraMenu;
     private static byte[][] categoryMenus;
     private static TextRenderer reactionSprite;
     private static int savedX;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canDismiss;
     private static short targetLevel;
     private static int sceneCommand;
-    private static byte[][] matrixCounts;
+    private static byte[][] itemUseCounts;
     private static String dialogText;
     private static String endingText;
     private static int textOffset;
@@ -282,8 +282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int saveState;
     private static int saveTimer;
     private static boolean exitAfterSave;
-    private static boolean active2;
-    private static boolean hasMap;
+    private static boolean sceneLoaded;
+    private static boolean hasCompanion;
     private static boolean dirtyMenu;
     private static boolean allowInput;
     private static int sessionTicks;
@@ -301,24 +301,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Character[] allActors;
     public static int actorCount;
     private static byte[][] frameTable;
-    private static TextRenderer[] fontCache;
+    private static TextRenderer[] sceneObjects;
     public static byte[] commandBytes;
-    private static int gridHeight;
+    private static int gridCols;
     private static int gridRows;
     private static int originX;
     private static int originY;
     public static int commandIndex;
     private static int missCount;
-    private static byte[] glyphData;
+    private static byte[] sceneData;
     private static int dataPos;
     private static boolean cheatEnabled;
     public static boolean debugOverlay;
     // -1 starts a new game, anything else loads the saved one
     private static int slotMode;
     private static int[] colorPalette;
-    private static int[] paletteB;
-    private static int[] paletteC;
-    private static int[] paletteD;
+    private static int[] floorColors;
+    private static int[] leftWallColors;
+    private static int[] rightWallColors;
     private static Calendar calendar;
     private static Date currentDate;
     public static long gameTime;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] doneFlags;
     private static TextRenderer fontGray;
     private static TextRenderer fontBlack;
-    private static TextRenderer textBox;
+    private static TextRenderer fontWhite;
     private static TextRenderer fontLight;
     private static TextRenderer fontRed;
     private static short[][] eventData;
@@ -363,8 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingFrees;
     private static boolean isLoading;
     private static int paintCount;
-    private static TextRenderer[] dialogStack;
-    private static int dialogCapacity;
+    private static TextRenderer[] drawList;
+    private static int drawCount;
     private static long[] crcTable;
     private static String pendingMessage;
     private static boolean firstRun;
@@ -379,31 +379,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] bs = {0, 30, 65, 125};
         byte[] bs1 = {0, 30, 65, 125};
         sceneIds = new short[]{14, 0, 0, 15, 16, 17, 18};
-        labels3 = new String[10];
+        actorNames = new String[10];
         sound = null;
         soundClips = new byte[11][];
         playingSound = -1;
         keyState = 0;
-        heldKeys = 0;
+        pressedKeys = 0;
         keys = 0;
         keysReleased = 0;
         moveDirX = 0;
         flags = 0;
         clicks = 0;
         // One header byte per entry in the 8-entry list, nonzero meaning the entry can be opened.
-        headerBytes = new byte[8];
+        profileUnlocked = new byte[8];
         lastStat = -1;
         backStack = new Stack<>();
         savedPositions = new int[4];
-        matrixCounts = new byte[9][36];
+        itemUseCounts = new byte[9][36];
         updateScreenIndex = 0;
         hasAction = false;
-        hasMap = false;
+        hasCompanion = false;
         stackCapacity = 3;
         colorPalette = new int[]{12697256, 14740188, 13938572, 13749922, 6579300, 6439610};
-        paletteB = new int[7];
-        paletteC = new int[7];
-        paletteD = new int[7];
+        floorColors = new int[7];
+        leftWallColors = new int[7];
+        rightWallColors = new int[7];
         // currentDate is taken from the same Calendar kept in calendar.
         currentDate = (calendar = Calendar.getInstance()).getTime();
         tempCalendar = Calendar.getInstance();
@@ -436,9 +436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagBits = new byte[19];
         isLoading = false;
         paintCount = 0;
-        // dialogCapacity must match the length of dialogStack.
-        dialogStack = new TextRenderer[10];
-        dialogCapacity = 10;
+        // drawCount is the number of sprites queued in drawList; paint sets it back to 0.
+        drawList = new TextRenderer[10];
+        drawCount = 10;
         pendingMessage = null;
         firstRun = true;
         moduleRequested = false;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void playSound(int soundIndex) {
 
-        if (audioReady) {
+        if (soundOn) {
             // Any current sound is stopped before a new one starts. If the new slot is empty, the
             // old sound stays dropped and nothing plays.
             stopSound();
@@ -508,9 +508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         lastClickMask = keyCodeToMask(keyCode);
 
-        // cheatStep cycles 0..3, one step per press, over the four entries of dpadMasks.
+        // cheatStep cycles 0..3, one step per press, over the four entries of cheatKeyMasks.
         cheatStep++;
-        if (cheatStep > dpadMasks.length - 1) {
+        if (cheatStep > cheatKeyMasks.length - 1) {
             cheatStep = 0;
         }
         // The pressed key replaces, not joins, the current masks. An unmapped key (mask 0) clears
@@ -569,8 +569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Action Input: check if flag is set
      */
     public static final boolean hasFlag(int flag) {
-        // True if any bit of flag is held, so a mask of several keys matches any one of them.
-        if ((heldKeys & flag) != 0) {
+        // True if any key of flag went down this frame, so a mask of several keys matches any one of them.
+        if ((pressedKeys & flag) != 0) {
             return true;
         }
         return false;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Action: check if any flag is set
      */
     private static boolean anyFlagSet() {
-        if (heldKeys != 0) {
+        if (pressedKeys != 0) {
             return true;
         }
         return false;
@@ -675,10 +675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2129952 is bits 21, 15 and 5 (2097152 + 32768 + 32), so keyCode -5, keyCode
                     // -6 or '5' opens the entry. An entry whose header byte is zero cannot be
                     // opened.
-                    if (hasFlag(2129952) && headerBytes[scriptPos] != 0) {
-                        // labels3 is offset by one: entry i uses label i + 1, so the 8 entries use
+                    if (hasFlag(2129952) && profileUnlocked[menuCursor] != 0) {
+                        // actorNames is offset by one: entry i uses label i + 1, so the 8 entries use
                         // slots 1..8 of its 10.
-                        setTitleAndText(labels3[1 + scriptPos], formatMessage(getString(65536 + scriptPos), 0, null, 0));
+                        setTitleAndText(actorNames[1 + menuCursor], formatMessage(getString(65536 + menuCursor), 0, null, 0));
                         ++phase;
                         return;
                     }
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     // Text is built once on entering phase 1, then phase 2 only scrolls it until
                     // key bit 14 returns to the list.
-                    setTitleAndText(labels3[1 + scriptPos], formatMessage(getString(65536 + scriptPos), 0, null, 0));
+                    setTitleAndText(actorNames[1 + menuCursor], formatMessage(getString(65536 + menuCursor), 0, null, 0));
                     ++phase;
                     return;
                 case 2:
@@ -719,16 +719,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 8; ++i) {
                         // Entries with a zero header byte are listed as "???" instead of their
                         // label.
-                        arr[i] = headerBytes[i] != 0 ? labels3[i + 1] : "???";
+                        arr[i] = profileUnlocked[i] != 0 ? actorNames[i + 1] : "???";
                     }
-                    drawMenu(getString(10), arr, scriptPos, -10, 0, 121, 0, false);
-                    drawSoftKeys(textBox, 1, headerBytes[scriptPos] != 0 ? 0 : 15);
+                    drawMenu(getString(10), arr, menuCursor, -10, 0, 121, 0, false);
+                    drawSoftKeys(fontWhite, 1, profileUnlocked[menuCursor] != 0 ? 0 : 15);
                     break;
                 case 2:
-                    drawSoftKeys(textBox, 1, 15);
+                    drawSoftKeys(fontWhite, 1, 15);
                     // Leaving the list clears the value and alert state before the soft keys are
                     // redrawn.
-                    currentValue = 0;
+                    pageOffset = 0;
                     alertActive = false;
                     drawTextPage();
                     break;
@@ -739,9 +739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // one, browsing starts at entry 0 in phase 0.
             if (cursorRow != -1) {
                 phase = 1;
-                scriptPos = cursorRow;
+                menuCursor = cursorRow;
             } else {
-                scriptPos = 0;
+                menuCursor = 0;
             }
             // Resource 1 is retained before the reload so it survives it.
             retainResource(1);
@@ -761,13 +761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 1) {
             clearStatusBar();
             alertActive = false;
-            drawSoftKeys(textBox, 1, 15);
+            drawSoftKeys(fontWhite, 1, 15);
             drawTextPage();
         } else if (action == 2) {
 
-            // With a save slot, the rows of resources[3] are joined into one text. Otherwise three
-            // fixed strings are shown.
-            if (alternateMode) {
+            // On the About page (showAbout) the rows of resources[3] are joined into one text. On the
+            // Help page three fixed strings are shown.
+            if (showAbout) {
                 // resources[3] must hold a byte[][] here, or the cast throws.
                 byte[][] saveData = (byte[][]) resources[3];
                 StringBuffer sb = new StringBuffer();
@@ -808,11 +808,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int menuKey;
 				// -1 from the key handler leaves the page; a selection opens page 17 only when the
 				// list is not empty.
-				if((menuKey = handleMenuKeys(bannerTexts.length)) == -1)
+				if((menuKey = handleMenuKeys(messageRows.length)) == -1)
 					popPage(true);
 				else if(menuKey >= 0 && listCount > 0)
 				{
-					targetIndex = menuKey;
+					chosenRow = menuKey;
 					pushPage(17);
 				}
 			}
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(gameState == stackTop && needsRedraw)
 			{
 				clearStatusBar();
-				drawMenu(alertActive ? getString(3) : getString(2), bannerTexts, scriptPos, -10, 0, 121, 37, false);
-				drawSoftKeys(textBox, 1, listCount > 0 ?  0 : 15);
+				drawMenu(alertActive ? getString(3) : getString(2), messageRows, menuCursor, -10, 0, 121, 37, false);
+				drawSoftKeys(fontWhite, 1, listCount > 0 ?  0 : 15);
 				needsRedraw = false;
 			}
 		}
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				count = entryCursor;
 			listCount = count;
 			
-			scriptPos = 0;
+			menuCursor = 0;
 			needsRedraw = true;
 			
 			// Preselect the first entry in state 0; the list shows entries newest first
@@ -858,12 +858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Example: with 5 entries, a state 0 entry at i = 1 is shown at list position 3.
 				if(entryStates[i][0] == 0)
 				{
-					scriptPos = entryCursor - 1 - i;
+					menuCursor = entryCursor - 1 - i;
 					break;
 				}
 			}
 			
-			bannerTexts = new String[listCount];
+			messageRows = new String[listCount];
 
 			for(int i = 0; i < listCount; i++)
 			{
@@ -889,11 +889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The entry counts as done when its state is 2
 					doneFlags[i] = (entryStates[index][0] == 2);
 				}
-				bannerTexts[i] = formatDate(entryTimes[index]) + " " + labels3[entries[index][1]];
+				messageRows[i] = formatDate(entryTimes[index]) + " " + actorNames[entries[index][1]];
 			}
 			
-			entryIndex = scriptPos;
-			targetIndex = scriptPos;
+			entryIndex = menuCursor;
+			chosenRow = menuCursor;
 		}
 		else if(keyEvent == 3)
 		{
@@ -909,11 +909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if(hasFlag(131076))
 		{
-			if (pendingCount - 1 >= 0)
+			if (pageHistoryDepth - 1 >= 0)
 			{
-				// pageStarts holds the start offsets of earlier pages with pendingCount as its top;
+				// pageStarts holds the start offsets of earlier pages with pageHistoryDepth as its top;
 				// going back restores the last one.
-				currentValue = pageStarts[--pendingCount];
+				pageOffset = pageStarts[--pageHistoryDepth];
 			}
 			needsRedraw = true;
 		}
@@ -922,15 +922,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// nextPageOffset is -1 when the current page reaches the end of the text.
 			if (nextPageOffset != -1)
 			{
-				pageStarts[pendingCount++] = (short) currentValue;
+				pageStarts[pageHistoryDepth++] = (short) pageOffset;
 				// Keep the page history within its 30 slots
-				if (pendingCount == 30)
+				if (pageHistoryDepth == 30)
 				{
 					// At 30 the top stays at 29, so further pages overwrite the last slot instead
 					// of running past the array.
-					pendingCount--;
+					pageHistoryDepth--;
 				}
-				currentValue = nextPageOffset;
+				pageOffset = nextPageOffset;
 			}
 			
 			needsRedraw = true;
@@ -945,29 +945,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(needsRedraw || fullRedraw)
 		{
 			// In alert mode the text starts one character past the marker from string 7, not at
-			// currentValue.
+			// pageOffset.
 			final String star = getString(7);
 
-			drawMenu(dialogName, null, -1, -10, 0, 119, 0, false);
+			drawMenu(pageTitle, null, -1, -10, 0, 119, 0, false);
             
             // Draw the text from the current position and remember where the next page starts
-            nextPageOffset = textBox.wrapText(graphics, detailText, alertActive? (detailText.indexOf(star) + star.length() + 1) : currentValue, detailText.length(), 4, 11, 117, 106, 8, 0);
+            nextPageOffset = fontWhite.wrapText(graphics, detailText, alertActive? (detailText.indexOf(star) + star.length() + 1) : pageOffset, detailText.length(), 4, 11, 117, 106, 8, 0);
             
             needsRedraw = false;
 		}
 
 	    // Back arrow when not at the first page, forward arrow while more text remains.
-	    drawArrows(currentValue != 0, nextPageOffset != -1);
+	    drawArrows(pageOffset != 0, nextPageOffset != -1);
 	}
 
 	
 	private static void setTitleAndText(final String title, final String text)
 	{
-		currentValue = 0;
+		pageOffset = 0;
 		// Reset the page history to the 30 slots that handleKeys assumes.
 		pageStarts = new short[30];
-		pendingCount = 0;
-		dialogName = title;
+		pageHistoryDepth = 0;
+		pageTitle = title;
         detailText = text;
         needsRedraw = true;
 	}
@@ -998,24 +998,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if(blinkTimer <= 0)
 					{
-	                    drawTransferFlag = !drawTransferFlag;
+	                    hudVisible = !hudVisible;
 	                    blinkTimer = 50;
 					}
 					else
 						blinkTimer -= frameDelta;
 	                
 	                // Ends the blinking with the element visible.
-	                if ((bonusTimer2 -= frameDelta) <= 0) 
+	                if ((blinkTimeLeft -= frameDelta) <= 0) 
 					{
 						blinkActive = false;
-	                    drawTransferFlag = true;
+	                    hudVisible = true;
 					}
 				}
 				
 				// Only one minute is added per update, so after a long frame countdown can stay
-				// negative and the clock catches up over later frames; canRest forces one minute
+				// negative and the clock catches up over later frames; forceClockTick forces one minute
 				// even when no time is owed.
-				if(countdown < 0 || canRest)
+				if(countdown < 0 || forceClockTick)
 				{
 					// One in-game minute = 1500ms
 					countdown += 1500;
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	
 	                		busy = true;
 	                		Character.isBoss = true;
-			            	confirmTimer = 2000;
+			            	penaltyTimer = 2000;
 	                	}
 	                }
 	                if (minuteOfDay >= 360 && minuteOfDay < 720) 
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                	dayEnded = false;
 		                	Character.isBoosted = false;
 	                		for(int i = 0; i < 29; i++)
-	                			itemCounts[i] = 0;
+	                			actionCounts[i] = 0;
 	                		selectedSlot = 0;
 	                		replacePage(9, true);
 		                	introDone = true;
@@ -1087,11 +1087,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	busy = true;
 	            		Character.isBoss = true;
 	                	
-		            	confirmTimer = 2000;
+		            	penaltyTimer = 2000;
 	                }
 	            }
 				
-				canRest = false;
+				forceClockTick = false;
 				
 			}
 			// The clock above runs whether or not this state is on top; only the page push depends
@@ -1118,18 +1118,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			dayEnded = true;
 			
-			dialogScreen = new TextRenderer(4203228);
+			messageIcon = new TextRenderer(4203228);
 
-			cursor = new TextRenderer(4202788);
+			roomCursor = new TextRenderer(4202788);
 
 			retainResource(6);
 			reloadResources();
 			
-			dialogScreen.posX = 8;
-			dialogScreen.posY = 128;
-			dialogScreen.setSequence(0);
+			messageIcon.posX = 8;
+			messageIcon.posY = 128;
+			messageIcon.setSequence(0);
 			
-			cursor.setSequence(1);
+			roomCursor.setSequence(1);
 			
 			blinkActive = false;
 			
@@ -1161,10 +1161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Loading is spread over frames: phase 0 waits one frame, phase 1 runs one step
 				// per update (header, room drawing, one object per step, then actors), phase 2
 				// creates the player widgets, and phase 3 pops this page.
-				switch (phase2)
+				switch (sceneLoadPhase)
 				{
 					case 0:
-						phase2++;
+						sceneLoadPhase++;
 					break;
 					
 					case 1:
@@ -1181,9 +1181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							retainResource(1);
 							reloadResources();
 							
-							// glyphData keeps the loaded bytes reachable after the resource is
+							// sceneData keeps the loaded bytes reachable after the resource is
 							// released just below.
-							glyphData = (byte[]) resources[sceneIds[sceneSlot]];
+							sceneData = (byte[]) resources[sceneIds[sceneSlot]];
 							releaseResource(sceneIds[sceneSlot]);
 							
 							reloadResources();
@@ -1191,30 +1191,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 							dataPos = 0;
 							
-							// Header bytes are read unsigned (0..255): grid height, grid rows,
+							// Header bytes are read unsigned (0..255): grid columns, grid rows,
 							// origin x, origin y, then two start values.
-							gridHeight = glyphData[dataPos ++] & 0xff;
-							gridRows = glyphData[dataPos ++] & 0xff;
+							gridCols = sceneData[dataPos ++] & 0xff;
+							gridRows = sceneData[dataPos ++] & 0xff;
 							
-							originX = glyphData[dataPos ++] & 0xff;
-							originY = glyphData[dataPos ++] & 0xff;
+							originX = sceneData[dataPos ++] & 0xff;
+							originY = sceneData[dataPos ++] & 0xff;
 							
-							if(introDone || canBuy)
+							if(introDone || firstScene)
 							{
 								// The two stored start values are skipped so dataPos stays aligned
 								// with the object data that follows.
 								startCol = startRow = 4;
 								dataPos += 2;
-								canBuy = false;
+								firstScene = false;
 							}
 							else
 							{
-								startCol = glyphData[dataPos ++] & 0xff;
-								startRow = glyphData[dataPos ++] & 0xff;
+								startCol = sceneData[dataPos ++] & 0xff;
+								startRow = sceneData[dataPos ++] & 0xff;
 								cheatEnabled = false;
 							}
 							
-							frameTable = new byte[gridRows][gridHeight];
+							frameTable = new byte[gridRows][gridCols];
 							
 							// -1 marks every grid cell as empty.
 							for(int i = 0; i < frameTable.length; i++)
@@ -1236,11 +1236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Each grid unit is 16 pixels and half of that is used, e.g. 6 rows
 							// give rowsHalf 48.
 							final int rowsHalf = (gridRows << 4) / 2;
-							final int colsHalf = (gridHeight << 4) / 2;
+							final int colsHalf = (gridCols << 4) / 2;
 							fillScreen(0);
 							
 							// Floor
-							bufferGraphics.setColor(paletteB[commandIndex]);
+							bufferGraphics.setColor(floorColors[commandIndex]);
 							bufferGraphics.fillRect(left - rowsHalf, 48 + top, rowsHalf + colsHalf, (rowsHalf + colsHalf) / 2);
 							drawStripedBar(bufferGraphics, 0, colsHalf, left - rowsHalf - 6, top + 6 + 40 + rowsHalf / 2, 6 + colsHalf, true, false);
 							drawStripedBar(bufferGraphics, 0, rowsHalf, left + colsHalf + 6 - 2, top + 6 + 40 + colsHalf / 2, 6 + rowsHalf, false, false);
@@ -1258,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							
 							// Walls
-							drawStripeBar(bufferGraphics, paletteD[commandIndex], left, top, colsHalf, true);
-							drawStripeBar(bufferGraphics, paletteC[commandIndex], left, top, rowsHalf, false);
+							drawStripeBar(bufferGraphics, rightWallColors[commandIndex], left, top, colsHalf, true);
+							drawStripeBar(bufferGraphics, leftWallColors[commandIndex], left, top, rowsHalf, false);
 							
 							if(commandIndex != 5)
 							{
@@ -1275,17 +1275,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 							// This count byte fixes how many object steps follow, so it must be
 							// read before any step >= 2.
-							fontCache = new TextRenderer[glyphData[dataPos ++] & 0xff];
+							sceneObjects = new TextRenderer[sceneData[dataPos ++] & 0xff];
 						}
 						// Read one scene object per step
-						else if(step >= 2 && step < 2 + fontCache.length)
+						else if(step >= 2 && step < 2 + sceneObjects.length)
 						{
 							final int fontIndex = step - 2;
-							fontCache[fontIndex] = new TextRenderer();
-							final TextRenderer sprite = fontCache[fontIndex];
+							sceneObjects[fontIndex] = new TextRenderer();
+							final TextRenderer sprite = sceneObjects[fontIndex];
 							final byte[] aux = sprite.auxBytesA = new byte[4];
 							
-							dataPos = sprite.readState(glyphData, dataPos);
+							dataPos = sprite.readState(sceneData, dataPos);
 							
 							// Example: object 0 gets 16, object 3 gets 64.
 							sprite.extraValue = (fontIndex << 4) + 16;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// player start.
 							sprite.posX += 10;
 							
-							final byte mode = glyphData[dataPos ++];
+							final byte mode = sceneData[dataPos ++];
 
 							sprite.setFlag(512, mode == 0 ? false : true);
 							// Objects with a nonzero mode are baked into the buffer 24 pixels up;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// image is needed. Mode 0 objects are counted in missCount.
 							if (mode != 0)
 							{
-								final int frame = glyphData[dataPos ++] & 0xff;
+								final int frame = sceneData[dataPos ++] & 0xff;
 								// The frame is left undrawn only for object 11 in scene 0 while
 								// sceneFinished is set.
 								if ((!sceneFinished || fontIndex != 11) || sceneSlot != 0) 
@@ -1321,17 +1321,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 							++dataPos;
 							
-							final byte hasAux = glyphData[dataPos ++];
+							final byte hasAux = sceneData[dataPos ++];
 						 	if (hasAux != 0) 
 						 	{
-						 		final byte auxId = glyphData[dataPos ++];
-						 		// The first byte holds the id, followed by mapHeader[auxId] data
+						 		final byte auxId = sceneData[dataPos ++];
+						 		// The first byte holds the id, followed by actionArgCounts[auxId] data
 						 		// bytes.
-						 		final byte[] auxData = new byte[mapHeader[auxId] + 1];
+						 		final byte[] auxData = new byte[actionArgCounts[auxId] + 1];
 						 		auxData[0] = auxId;
 						 		for (int k = 1; k < auxData.length; k++)
 						 		{
-						 			auxData[k] = glyphData[dataPos ++];
+						 			auxData[k] = sceneData[dataPos ++];
 						 		}
 						 		sprite.auxBytesB = auxData;
 						 	}
@@ -1340,11 +1340,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 	{
 							 	// If these reads run past the data, the exception is printed and
 							 	// the remaining aux bytes stay 0.
-							 	aux[0] = (byte)(10 + glyphData[dataPos ++]);
-							 	aux[1] = (byte)(44 + glyphData[dataPos ++]);
+							 	aux[0] = (byte)(10 + sceneData[dataPos ++]);
+							 	aux[1] = (byte)(44 + sceneData[dataPos ++]);
 							 	
-							 	aux[2] = glyphData[dataPos ++];
-							 	aux[3] = glyphData[dataPos ++];
+							 	aux[2] = sceneData[dataPos ++];
+							 	aux[3] = sceneData[dataPos ++];
 						 	}
 						 	catch (Exception e)
 						 	{
@@ -1369,10 +1369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								actors[i].pushState(2);
 							}
 							
-							if(hasMap)
+							if(hasCompanion)
 							{
-								activeSprite.setFlag(256, true);
-								activeSprite.updatePosition();
+								companion.setFlag(256, true);
+								companion.updatePosition();
 							}
 							
 							if(sceneSlot == 5)
@@ -1380,9 +1380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 							// Dropping the reference lets the scene bytes be collected after
 							// loading.
-							glyphData = null;
+							sceneData = null;
 							
-							phase2++;
+							sceneLoadPhase++;
 						}
 						sceneLoadStep ++;
 					  break;
@@ -1400,12 +1400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				   		    player.effectWidget.initialize(4203520);
 		                }
 		                
-		                phase2++;
+		                sceneLoadPhase++;
 					  break;
 				}
 				
 				// Loading finished
-				if(phase2 == 3)
+				if(sceneLoadPhase == 3)
 				{
 					fullRedraw = false;
 					popPage(true);
@@ -1420,16 +1420,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(introDone)
 				{
-					final String tips = getString(canBuy ? 22 : 23);
+					final String tips = getString(firstScene ? 22 : 23);
 
-					textBox.drawString(graphics, tips, 64, 64, 8, 1);
+					fontWhite.drawString(graphics, tips, 64, 64, 8, 1);
 					player.currentWidget.setFlag(1, true);
 				}
 			}
 			else
 			{
 				graphics.setColor(16759452);
-				final int totalFrames = (fontCache != null ? fontCache.length : 22) + 3;
+				final int totalFrames = (sceneObjects != null ? sceneObjects.length : 22) + 3;
 				// Progress runs from half to full, e.g. with 10 objects totalFrames is 13 and the
 				// bar shows (sceneLoadStep + 13) / 26, full once all 13 steps are done; 22 stands in
 				// for the count until step 1 reads it.
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			FontData.closeAll();
 			
-			phase2 = sceneLoadStep = 0;
+			sceneLoadPhase = sceneLoadStep = 0;
 			
 			statusPanelDirty = true;
 			
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(keyEvent == 3)
 		{
-			active2 = true;
+			sceneLoaded = true;
 			
 			fillScreen(0);
 			
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase != 1) {
                 if (phase != 2) {
                     if (phase == 3) {
-                        if (!atStep) {
+                        if (!actionEnded) {
                             resetViews();
                         }
                         Character character = player;
@@ -1498,46 +1498,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         baseStats = null;
                         active = false;
                         actionInProgress = false;
-                        if (hasMap) {
-                            activeSprite.setFlag(256, true);
-                            hasMap = false;
+                        if (hasCompanion) {
+                            companion.setFlag(256, true);
+                            hasCompanion = false;
                             // With a map, actions other than 0 clear dirtyMenu. For actions 2 and
-                            // 26, flag 256 on activeSprite is set and then cleared again.
+                            // 26, flag 256 on companion is set and then cleared again.
                             if (actionId != 0) {
                                 dirtyMenu = false;
                             }
                             if (actionId == 2 || actionId == 26) {
-                                activeSprite.setFlag(256, false);
+                                companion.setFlag(256, false);
                             }
-                            activeSprite = null;
+                            companion = null;
                         }
-                        drawTransferFlag = true;
+                        hudVisible = true;
                         deadline = minutesOfDay();
                         Character.isBoss = false;
                         FontData.closeAll();
-                        canRest = true;
+                        forceClockTick = true;
                     }
                 } else {
                     attacking = true;
-                    autoAim = true;
-                    atStep = false;
-                    introSeen = false;
+                    panelFadingIn = true;
+                    actionEnded = false;
+                    startedAfterNoon = false;
                     boostUsed = false;
-                    checkedOnce = false;
+                    costChecked = false;
                     blockedByLimit = false;
                     unlocked = false;
                     labelOffset = 0;
-                    playerDef = 0;
+                    gainStat = 0;
                     gainsPending = true;
-                    playerLevel = 80;
+                    actionCountdown = 80;
                     timeLeft = 100;
-                    money = 100;
-                    playerHp = 300;
+                    fadeTimer = 100;
+                    gainStepTimer = 300;
                     deadline = 0L;
-                    accessoryType = 0;
-                    battleTurn = 0;
-                    saveName = "";
-                    energyTimer = 150;
+                    gainApplied = 0;
+                    gainTotal = 0;
+                    resultText = "";
+                    playerFrameTimer = 150;
                     // baseStats keeps the stat values from the start, before any gain is applied.
                     baseStats = new short[4];
                     statDeltas = new short[4];
@@ -1551,114 +1551,114 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // instead.
                     actionId = commandBytes[0];
                     if (commandBytes[1] == 1) {
-                        currentItem = fontCache[commandBytes[2]];
+                        currentItem = sceneObjects[commandBytes[2]];
                     }
 
                     blinkActive = false;
                     active = true;
-                    drawTransferFlag = false;
-                    inBattleFlag = false;
+                    hudVisible = false;
+                    costShown = false;
                     // beginAction compares startMinutes with 720..1439 to tell whether the action
                     // began after noon.
                     startMinutes = minutesOfDay();
                 }
             } else {
                 dispatchPage(index - 1, pageStack[index - 1], 1);
-                if (lateStage) {
+                if (blackScreen) {
                     fillScreen(0);
-                    textBox.drawString(graphics, ". . .", 56, 64, 0, 20);
+                    fontWhite.drawString(graphics, ". . .", 56, 64, 0, 20);
                 } else if (actionStarted) {
                     if (currentItem != null && currentItem.fontData != null) {
                         currentItem.advance();
-                        if (endingSeen) {
+                        if (showItem) {
                             currentItem.setFlag(1, false);
                             currentItem.paint(graphics);
                             currentItem.setFlag(1, true);
                         }
                     }
-                    // energyTimer is a 150-unit timer that steps the player widget once each time
+                    // playerFrameTimer is a 150-unit timer that steps the player widget once each time
                     // it runs out.
-                    if ((energyTimer -= frameDelta) <= 0) {
-                        energyTimer = 150;
+                    if ((playerFrameTimer -= frameDelta) <= 0) {
+                        playerFrameTimer = 150;
                         player.currentWidget.advance();
                     }
-                    if (hasMap) {
+                    if (hasCompanion) {
                         overlayItem.advance();
                         overlayItem.paint(graphics);
                     }
                 }
                 if (index == stackTop && inSequence) {
-                    // Switches the panel to fading out once all gains are applied (playerDef 4) or
-                    // the action could not run, provided anyFlagSet() holds or saveName is empty.
-                    // money is restarted as the 100-unit fade timer.
-                    if ((anyFlagSet() || saveName == "")
-                            && (playerDef == 4
-                                    || !canAct
+                    // Switches the panel to fading out once all gains are applied (gainStat 4) or
+                    // the action could not run, provided anyFlagSet() holds or resultText is empty.
+                    // fadeTimer is restarted as the 100-unit fade timer.
+                    if ((anyFlagSet() || resultText == "")
+                            && (gainStat == 4
+                                    || !canAfford
                                     || blockedByLimit
-                                    || saveName == "")) {
-                        autoAim = false;
-                        money = 100;
+                                    || resultText == "")) {
+                        panelFadingIn = false;
+                        fadeTimer = 100;
                     }
                     // fade the result panel out, or in and show it
-                    if (!autoAim) {
-                        if (brightness <= 0) {
+                    if (!panelFadingIn) {
+                        if (panelFade <= 0) {
                             inSequence = false;
                             return;
                         }
-                        // brightness is the panel's fade step. It falls by 14 per 100 units of
+                        // panelFade is the panel's fade step. It falls by 14 per 100 units of
                         // frameDelta (24, 10, -4), and the sequence ends once it is at or below 0.
-                        if ((money -= frameDelta) <= 0) {
-                            brightness -= 14;
-                            money = 100;
+                        if ((fadeTimer -= frameDelta) <= 0) {
+                            panelFade -= 14;
+                            fadeTimer = 100;
                         }
                         drawStatusBar();
                         return;
                     }
-                    if ((money -= frameDelta) <= 0) {
+                    if ((fadeTimer -= frameDelta) <= 0) {
                         // Rises by 14 per 100 units and stops at 24 (0, 14, 24).
-                        brightness = (byte) Math.min(brightness + 14, 24);
-                        money = 100;
+                        panelFade = (byte) Math.min(panelFade + 14, 24);
+                        fadeTimer = 100;
                     }
                     drawStatusBar();
                     // The message and gains are drawn only when the panel is fully in, and not
                     // after a failure.
-                    if (brightness < 24 || saveName == "" || doorReached) {
+                    if (panelFade < 24 || resultText == "" || doorReached) {
                         return;
                     }
                     fillFramedRect(12, 50, 104, 50, 0, 1585787);
-                    textBox.drawText(
+                    fontWhite.drawText(
                             graphics,
-                            saveName,
+                            resultText,
                             59,
-                            56 + (inBattleFlag ? 23 : 0),
+                            56 + (costShown ? 23 : 0),
                             100,
                             50,
                             9,
                             1);
-                    drawSoftKeys(textBox, 15, 0);
-                    if (!canAct || blockedByLimit) {
+                    drawSoftKeys(fontWhite, 15, 0);
+                    if (!canAfford || blockedByLimit) {
                         return;
                     }
                     // gainsPending is set in phase 2 and cleared here, so the gains are computed and
                     // ranked only once per action. The byte copy holds gains only within
                     // -128..127, and the ranking by equality below assumes they fit.
                     if (gainsPending) {
-                        int optionValue = optionAFlags[actionId];
+                        int optionValue = stat1Gains[actionId];
                         statDeltas[1] = calcGain((byte) optionValue, 1);
-                        statDeltas[0] = calcGain(enemyData[actionId], 0);
-                        statDeltas[2] = calcGain(itemData[actionId], 2);
-                        statDeltas[3] = calcGain(dialogData[actionId], 3);
-                        encounterTable2 = new byte[4];
+                        statDeltas[0] = calcGain(stat0Gains[actionId], 0);
+                        statDeltas[2] = calcGain(stat2Gains[actionId], 2);
+                        statDeltas[3] = calcGain(stat3Gains[actionId], 3);
+                        sortedGains = new byte[4];
                         for (byte i = 0; i < 4; ++i) {
-                            encounterTable2[i] = (byte) statDeltas[i];
+                            sortedGains[i] = (byte) statDeltas[i];
                         }
                         // sort the gains from highest to lowest
                         for (byte first = 0; first < 3; ++first) {
                             for (byte second = (byte) (first + 1); second < 4; ++second) {
-                                if (encounterTable2[first] < encounterTable2[second]) {
-                                    byte swap = encounterTable2[first];
-                                    encounterTable2[first] = encounterTable2[second];
-                                    encounterTable2[second] = swap;
+                                if (sortedGains[first] < sortedGains[second]) {
+                                    byte swap = sortedGains[first];
+                                    sortedGains[first] = sortedGains[second];
+                                    sortedGains[second] = swap;
                                 }
                             }
                         }
@@ -1668,10 +1668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     boolean proceed;
                     // More than two completions of this action since the counts were last cleared
-                    // give no gain. playerDef 4 skips the stat steps below.
-                    if (itemCounts[actionId] > 2) {
-                        saveName = getString(393220);
-                        playerDef = 4;
+                    // give no gain. gainStat 4 skips the stat steps below.
+                    if (actionCounts[actionId] > 2) {
+                        resultText = getString(393220);
+                        gainStat = 4;
                         proceed = false;
                     } else {
                         int shown1 = 0;
@@ -1685,32 +1685,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // table entry is nonzero. The shown flags keep a stat from being
                                 // labeled twice when gains tie. Stats with a zero entry are never
                                 // labeled.
-                                if (statDeltas[stat] == encounterTable2[rank]) {
-                                    if (optionAFlags[actionId] != 0
+                                if (statDeltas[stat] == sortedGains[rank]) {
+                                    if (stat1Gains[actionId] != 0
                                             && stat == 1
                                             && shown1 == 0) {
-                                        drawLabeledValue(skillNames[1], 1);
+                                        drawLabeledValue(statNames[1], 1);
                                         shown1 = 1;
                                         break;
                                     }
-                                    if (enemyData[actionId] != 0
+                                    if (stat0Gains[actionId] != 0
                                             && stat == 0
                                             && shown0 == 0) {
-                                        drawLabeledValue(skillNames[0], 0);
+                                        drawLabeledValue(statNames[0], 0);
                                         shown0 = 1;
                                         break;
                                     }
-                                    if (itemData[actionId] != 0
+                                    if (stat2Gains[actionId] != 0
                                             && stat == 2
                                             && shown2 == 0) {
-                                        drawLabeledValue(skillNames[2], 2);
+                                        drawLabeledValue(statNames[2], 2);
                                         shown2 = 1;
                                         break;
                                     }
-                                    if (dialogData[actionId] != 0
+                                    if (stat3Gains[actionId] != 0
                                             && stat == 3
                                             && shown3 == 0) {
-                                        drawLabeledValue(skillNames[3], 3);
+                                        drawLabeledValue(statNames[3], 3);
                                         shown3 = 1;
                                         break;
                                     }
@@ -1720,36 +1720,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         proceed = true;
                     }
                     if (proceed) {
-                        // Here playerHp is a 300-unit step timer. Each time it runs out, the
+                        // Here gainStepTimer is a 300-unit step timer. Each time it runs out, the
                         // current stat moves toward its gain: stat 0 takes the whole gain at once,
-                        // the others one point per step. accessoryType holds what has been applied
-                        // so far. When it equals the gain, or attacking is false, playerDef moves
-                        // to the next stat and accessoryType restarts at 0, until playerDef
+                        // the others one point per step. gainApplied holds what has been applied
+                        // so far. When it equals the gain, or attacking is false, gainStat moves
+                        // to the next stat and gainApplied restarts at 0, until gainStat
                         // reaches 4.
-                        playerHp -= frameDelta;
+                        gainStepTimer -= frameDelta;
                         // lastStat is reset every frame, so it names a stat only in the frame
                         // where changeStat touched it.
                         lastStat = -10;
-                        if (playerDef != 4) {
-                            short target = statDeltas[playerDef];
-                            if (playerHp <= 0) {
-                                if (accessoryType < target && attacking) {
-                                    if (playerDef == 0) {
+                        if (gainStat != 4) {
+                            short target = statDeltas[gainStat];
+                            if (gainStepTimer <= 0) {
+                                if (gainApplied < target && attacking) {
+                                    if (gainStat == 0) {
                                         changeStat(target);
                                     } else {
                                         changeStat(1);
                                     }
-                                } else if (accessoryType > target && attacking) {
-                                    if (playerDef == 0) {
+                                } else if (gainApplied > target && attacking) {
+                                    if (gainStat == 0) {
                                         changeStat(target);
                                     } else {
                                         changeStat(-1);
                                     }
-                                } else if (playerDef < 4) {
-                                    playerDef++;
-                                    accessoryType = 0;
+                                } else if (gainStat < 4) {
+                                    gainStat++;
+                                    gainApplied = 0;
                                 }
-                                playerHp = 300;
+                                gainStepTimer = 300;
                             }
                         }
                     }
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             dispatchPage(index - 1, pageStack[index - 1], 0);
-            if (!atStep && canAct && !blockedByLimit && !isTimeUp()) {
+            if (!actionEnded && canAfford && !blockedByLimit && !isTimeUp()) {
                 // move the game clock forward for the running action
                 int hours = 2 * (durations[actionId] / 50);
                 int minutes = 2 * (durations[actionId] % 50 * 60) / 50;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After a completion or a block, waits for the result panel to finish unless the
             // action failed. Then it opens page 12 if findEntry(0) finds something, and otherwise
             // closes this page.
-            if (atStep) {
+            if (actionEnded) {
                 if (inSequence && !doorReached) {
                     return;
                 }
@@ -1788,20 +1788,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 busy = true;
                 // Affordability is checked once per action. A cost that would take budget below 0
                 // blocks it. The cost is added to budget only in completeAction.
-                if (!checkedOnce) {
+                if (!costChecked) {
                     boolean affordable;
                     if (budget + costTable[actionId] < 0) {
-                        saveName = getString(393216);
-                        atStep = true;
+                        resultText = getString(393216);
+                        actionEnded = true;
                         inSequence = true;
                         affordable = false;
                     } else {
                         affordable = true;
                     }
-                    canAct = affordable;
-                    checkedOnce = true;
+                    canAfford = affordable;
+                    costChecked = true;
                 }
-                if (!canAct || blockedByLimit) {
+                if (!canAfford || blockedByLimit) {
                     return;
                 } else {
                     switch (actionId) {
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int widget;
                             int sequence;
                             // Action 2 starts with widget 3 and sequence 1, or widget 1 and
-                            // sequence 6 with hasMap. Action 26 takes its values from the tables
+                            // sequence 6 with hasCompanion. Action 26 takes its values from the tables
                             // instead.
                             if (actionId == 26) {
                                 widget = 1;
@@ -1823,44 +1823,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 widget = 3;
                                 sequence = 1;
                             }
-                            if (hasMap) {
+                            if (hasCompanion) {
                                 sequence = 6;
                                 widget = 1;
                             }
                             if (actionId == 26
                                     ? tryCurrentAction()
                                     : beginAction(-1, widget, sequence)) {
-                                endingSeen = true;
+                                showItem = true;
                                 return;
                             }
                             if (actionId == 26) {
-                                if (playerLevel == 78 && hasMap) {
+                                if (actionCountdown == 78 && hasCompanion) {
                                     overlayItem.setFlag(1, true);
                                 }
-                                if (playerLevel == 72) {
+                                if (actionCountdown == 72) {
                                     player.currentWidget.setFlag(1, true);
                                     currentItem.setSequence(0);
-                                } else if (playerLevel == 20) {
+                                } else if (actionCountdown == 20) {
                                     currentItem.setSequence(1);
                                 }
                             }
-                            // beginAction sets introSeen when an action 2 or 26 began after noon
+                            // beginAction sets startedAfterNoon when an action 2 or 26 began after noon
                             // (startMinutes 721..1438). Such a run only waits for its deadline and
                             // never ends the day.
-                            if (introSeen) {
-                                if (hasMap && playerLevel == 72) {
-                                    lateStage = true;
+                            if (startedAfterNoon) {
+                                if (hasCompanion && actionCountdown == 72) {
+                                    blackScreen = true;
                                 }
                                 if (isTimeUp()) {
                                     completeAction();
-                                    lateStage = false;
-                                    saveName = "";
+                                    blackScreen = false;
+                                    resultText = "";
                                 }
                                 return;
                             }
                             actionInProgress = true;
-                            if (hasMap && playerLevel == 72) {
-                                lateStage = true;
+                            if (hasCompanion && actionCountdown == 72) {
+                                blackScreen = true;
                             }
                             advanceMinutes(0, 0, 9);
                             // from noon on the day is over
@@ -1869,21 +1869,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     >= 720) {
                                 resetToNoon((short) 12, (short) 0);
                                 completeAction();
-                                saveName = "";
+                                resultText = "";
                                 dayEnded = true;
-                                lateStage = false;
+                                blackScreen = false;
                                 Character.isBoss = false;
                                 canEquip = true;
                                 canUse = true;
                                 // Day end clears the per-action completion counts for 29 actions
-                                // and the 9 by 36 matrixCounts. It also counts daysLeft down
+                                // and the 9 by 36 itemUseCounts. It also counts daysLeft down
                                 // before page 27 opens.
                                 for (int i = 0; i < 29; ++i) {
-                                    itemCounts[i] = 0;
+                                    actionCounts[i] = 0;
                                 }
                                 for (int row = 0; row < 9; ++row) {
                                     for (int col = 0; col < 36; ++col) {
-                                        matrixCounts[row][col] = 0;
+                                        itemUseCounts[row][col] = 0;
                                     }
                                 }
                                 --daysLeft;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!checkRequirement(0)
                                             && !tryCurrentAction()
                                             && isTimeUp()) {
-                                battleTurn = 75;
+                                gainTotal = 75;
                                 completeAction();
                             }
                             return;
@@ -1981,19 +1981,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 27:
                             if (tryCurrentAction()) {
-                                endingSeen = true;
+                                showItem = true;
                                 return;
                             }
-                            if (playerLevel == 78 && hasMap) {
+                            if (actionCountdown == 78 && hasCompanion) {
                                 overlayItem.setFlag(1, true);
                             }
-                            if (playerLevel == 72) {
+                            if (actionCountdown == 72) {
                                 player.currentWidget.setFlag(1, true);
                                 currentItem
                                         .setSequence(actionId == 27 ? 2 : 0);
                                 return;
                             }
-                            if (playerLevel == 20) {
+                            if (actionCountdown == 20) {
                                 currentItem
                                         .setSequence(actionId == 27 ? 3 : 1);
                                 return;
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             player.currentWidget.setFlag(1, false);
-                            if (hasMap) {
+                            if (hasCompanion) {
                                 overlayItem.setFlag(1, false);
                             }
                             completeAction();
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // straight to the ended state.
                             if (!checkRequirement(4)) {
                                 closeAfterDialog = true;
-                                atStep = true;
+                                actionEnded = true;
                             }
                             return;
                         default:
@@ -2024,13 +2024,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies delta to the stat at playerDef and records it in accessoryType. The sound plays only
+     * Applies delta to the stat at gainStat and records it in gainApplied. The sound plays only
      * for the first increase of each action, because boostUsed is cleared in phase 2.
      */
     private static void changeStat(int delta) {
-        setStat(playerDef, stats[playerDef] + delta);
-        accessoryType += delta;
-        lastStat = playerDef;
+        setStat(gainStat, stats[gainStat] + delta);
+        gainApplied += delta;
+        lastStat = gainStat;
         if (!boostUsed && delta > 0) {
             playSound(1);
             boostUsed = true;
@@ -2042,12 +2042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean beginAction(int itemSequence, int widget, int playerSequence) {
-        // Only a call with playerLevel at 80 (set in phase 2) starts the action, and starting
-        // drops it to 79. Every later call only counts playerLevel down by one and returns false.
+        // Only a call with actionCountdown at 80 (set in phase 2) starts the action, and starting
+        // drops it to 79. Every later call only counts actionCountdown down by one and returns false.
         // dispatch makes one call per update and treats 78, 72 and 20 as checkpoints of this
         // countdown.
-        if (playerLevel != 80) {
-            --playerLevel;
+        if (actionCountdown != 80) {
+            --actionCountdown;
             return false;
         } else {
             if (itemSequence != -1) {
@@ -2057,31 +2057,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentItem.setSequence(itemSequence);
             }
             player.selectWidget(widget);
-            // The action spot is animFrames[actionId] shifted 10 right and 44 down. The overlay
-            // uses the same offsets on iconPositions.
-            player.currentWidget.posX = animFrames[actionId][0] + 10;
-            player.currentWidget.posY = animFrames[actionId][1] + 44;
-            // cameraX and cameraY keep the player's position from before the move to the action
+            // The action spot is actionSpots[actionId] shifted 10 right and 44 down. The overlay
+            // uses the same offsets on overlaySpots.
+            player.currentWidget.posX = actionSpots[actionId][0] + 10;
+            player.currentWidget.posY = actionSpots[actionId][1] + 44;
+            // prevPlayerX and prevPlayerY keep the player's position from before the move to the action
             // spot.
-            cameraX = player.posX;
-            cameraY = player.posY;
-            player.posX = animFrames[actionId][0] + 10;
-            player.posY = animFrames[actionId][1] + 44;
+            prevPlayerX = player.posX;
+            prevPlayerY = player.posY;
+            player.posX = actionSpots[actionId][0] + 10;
+            player.posY = actionSpots[actionId][1] + 44;
             player.currentWidget.setSequence(playerSequence);
             actionStarted = true;
             deadline = timeAt(0, 0, durations[actionId]);
             int startMinute = startMinutes;
             if (startMinute < 1439 && startMinute > 720 && (actionId == 2 || actionId == 26)) {
-                introSeen = true;
+                startedAfterNoon = true;
             }
 
-            playerLevel--;
+            actionCountdown--;
             player.currentWidget.setFlag(1, false);
-            if (hasMap) {
-                overlayItem = activeSprite.createWidget();
+            if (hasCompanion) {
+                overlayItem = companion.createWidget();
                 overlayItem.setFlag(1, false);
-                overlayItem.posX = iconPositions[actionId][0] + 10;
-                overlayItem.posY = iconPositions[actionId][1] + 44;
+                overlayItem.posX = overlaySpots[actionId][0] + 10;
+                overlayItem.posY = overlaySpots[actionId][1] + 44;
                 switch (actionId) {
                     case 2:
                     case 4:
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.currentWidget.posY -= 6;
                 }
                 // The overlay sequence is chosen by sprite kind, starting at 9 for kind 1.
-                overlayItem.setSequence(9 + (activeSprite.kind - 1));
-                if (activeSprite.currentFrameValue() == commandIndex) {
-                    activeSprite.currentWidget.setFlag(1, true);
+                overlayItem.setSequence(9 + (companion.kind - 1));
+                if (companion.currentFrameValue() == commandIndex) {
+                    companion.currentWidget.setFlag(1, true);
                 }
             }
             if (actionId == 25) {
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void completeAction() {
-        atStep = true;
+        actionEnded = true;
         resetViews();
         inSequence = true;
         // Before progress flag 15 is set, a stat of 30 or more skips the result panel for the
@@ -2148,55 +2148,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         actionStarted = false;
-        endingSeen = false;
+        showItem = false;
         allowInput = false;
-        saveName = " ";
-        itemCounts[actionId]++;
+        resultText = " ";
+        actionCounts[actionId]++;
         // Budget is capped at 9999. There is no lower clamp here because the start check rejects
         // costs that would take it below 0.
         if ((budget += costTable[actionId]) > 9999) {
             budget = 9999;
         }
-        // Actions 13 and 14 show their cost in the message. inBattleFlag moves that text 23 pixels
+        // Actions 13 and 14 show their cost in the message. costShown moves that text 23 pixels
         // down in the panel.
         if (actionId == 13 || actionId == 14) {
-            saveName = getString(393236) + " $" + costTable[actionId];
-            inBattleFlag = true;
+            resultText = getString(393236) + " $" + costTable[actionId];
+            costShown = true;
         }
         blinkActive = true;
         blinkTimer = 50;
-        bonusTimer2 = 2000;
-        if (hasMap) {
+        blinkTimeLeft = 2000;
+        if (hasCompanion) {
             overlayItem.release();
             overlayItem = null;
-            if (activeSprite.currentFrameValue() == commandIndex) {
-                activeSprite.currentWidget.setFlag(1, false);
+            if (companion.currentFrameValue() == commandIndex) {
+                companion.currentWidget.setFlag(1, false);
             }
         }
     }
 
     private static boolean checkRequirement(int slot) {
-        // A block sets atStep, inSequence and blockedByLimit as well as the message, so callers
+        // A block sets actionEnded, inSequence and blockedByLimit as well as the message, so callers
         // only need to return. Slot 4's message depends on dialogDone, which action 4 sets. A
         // completion count above 1 blocks the same way an empty slot does.
         if (storyFlags[slot] == 0) {
-            atStep = true;
+            actionEnded = true;
             inSequence = true;
             if (slot == 4) {
                 if (dialogDone) {
-                    saveName = getString(393218);
+                    resultText = getString(393218);
                 } else {
-                    saveName = getString(393217);
+                    resultText = getString(393217);
                 }
             } else {
-                saveName = getString(393219);
+                resultText = getString(393219);
             }
             blockedByLimit = true;
             return true;
-        } else if (itemCounts[actionId] > 1) {
-            atStep = true;
+        } else if (actionCounts[actionId] > 1) {
+            actionEnded = true;
             inSequence = true;
-            saveName = getString(393220);
+            resultText = getString(393220);
             blockedByLimit = true;
             return true;
         } else {
@@ -2212,34 +2212,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * For stat 0 the gain is the distance from the current value to amount, so the stat ends up
      * equal to amount. For other stats each point of amount adds 2 until base plus gain reaches
      * peakStats[stat], then adds 1. Example: base 28, threshold 30, amount 3 gives 2+1+1 = 4. A
-     * negative amount is used as is. The result is doubled when hasMap is set. battleTurn is the
+     * negative amount is used as is. The result is doubled when hasCompanion is set. gainTotal is the
      * accumulator, so any value stored there before is lost.
      */
     private static short calcGain(byte amount, int stat) {
-        battleTurn = 0;
+        gainTotal = 0;
         if (amount > 0) {
             if (stat == 0) {
-                battleTurn = (short) (amount - stats[stat]);
+                gainTotal = (short) (amount - stats[stat]);
             } else {
                 // each point costs half as much once the stat reaches its threshold
                 for (int i = 0; i < amount; ++i) {
                     int step = 2;
-                    if (stats[stat] + battleTurn >= peakStats[stat]) {
+                    if (stats[stat] + gainTotal >= peakStats[stat]) {
                         step = 1;
                     }
-                    battleTurn += step;
+                    gainTotal += step;
                 }
             }
         } else if (amount < 0) {
-            battleTurn += amount;
+            gainTotal += amount;
         }
-        return (short) (battleTurn * (hasMap ? 2 : 1));
+        return (short) (gainTotal * (hasCompanion ? 2 : 1));
     }
 
   private static void drawLabeledValue(String label, int index) {
-    iconFont.drawFrame(graphics, index + 2, 22, 66 + labelOffset, 0);
+    iconSprite.drawFrame(graphics, index + 2, 22, 66 + labelOffset, 0);
     String s = !attacking ? (label + ": + 0") : (label + (statDeltas[index] >= 0 ? ": + " : ": - ") + Math.abs(statDeltas[index]));
-    textBox.drawString(graphics, s, 37, 66 + labelOffset - 2, 12, 4);
+    fontWhite.drawString(graphics, s, 37, 66 + labelOffset - 2, 12, 4);
     labelOffset += 0xf;
   }
 
@@ -2251,14 +2251,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     player.currentWidget.setFlag(1, false);
     player.currentWidget.setFlag(32, false);
     player.selectWidget(0);
-    player.posX = cameraX;
-    player.posY = cameraY;
+    player.posX = prevPlayerX;
+    player.posY = prevPlayerY;
   }
 
   private static void pushScript(byte[] data) {
     // remember the cursor position of the menu being left
-    savedPositions[backStack.size()] = scriptPos;
-    scriptPos = 0;
+    savedPositions[backStack.size()] = menuCursor;
+    menuCursor = 0;
     backStack.push(data);
   }
 
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeAfterDialog = true;
               } else if (dialogText.startsWith("#")) {
                 cursorRow = activeIndex - 1;
-                headerBytes[cursorRow] = 1;
+                profileUnlocked[cursorRow] = 1;
                 needsRedraw = true;
                 return;
               }
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // No entry left: actor 0 closes the page, any other actor opens the item menu.
             if (activeIndex == 0) {
-              atStep = true;
+              actionEnded = true;
               popPage(true);
               return;
             }
@@ -2353,9 +2353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextTextOffset == -1) {
                   if (closeAfterDialog) {
                     closeAfterDialog = false;
-                    atStep = true;
+                    actionEnded = true;
                     popPage(true);
-                    exiting = false;
+                    skipPaintPass = false;
                     return;
                   }
                   // Back to phase 0, which fetches the next queued entry for this actor.
@@ -2388,26 +2388,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Minutes are the two fields combined as first * 60 + second; for example 7 and 30
             // give 450. Any value from 360 to 719 closes the page.
             if ((minutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12)) >= 360 && minutes < 720) {
-              atStep = true;
+              actionEnded = true;
               popPage(true);
               return;
             }
-            int oldPos = scriptPos;
+            int oldPos = menuCursor;
             int key = handleMenuKeys(((byte[]) backStack.peek()).length);
-            if (oldPos != scriptPos) {
+            if (oldPos != menuCursor) {
               needsRedraw = true;
             }
             if (key >= 0) {
-              if (!isItemDisabled(scriptPos)) {
+              if (!isItemDisabled(menuCursor)) {
                 playSound(2);
                 // Codes 28 to 61 open a submenu (28 to 31 index categoryMenus, 55 only goes back
                 // through phase 4); any other code is an item, used after a 2000 wait in phase 5.
-                switch (((byte[]) backStack.peek())[scriptPos]) {
+                switch (((byte[]) backStack.peek())[menuCursor]) {
                   case 28:
                   case 29:
                   case 30:
                   case 31:
-                    nextMenu = categoryMenus[((byte[]) backStack.peek())[scriptPos] - 28];
+                    nextMenu = categoryMenus[((byte[]) backStack.peek())[menuCursor] - 28];
                     menuPhase++;
                     return;
                   case 55:
@@ -2460,14 +2460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               pushScript(nextMenu);
               menuPhase = 3;
             } else if (backStack.size() <= 1) {
-              atStep = true;
+              actionEnded = true;
               popPage(true);
-              exiting = false;
+              skipPaintPass = false;
             } else {
               if (!backStack.isEmpty()) {
                 // savedPositions[size - 1] is the cursor stored when the current top was pushed,
                 // that is, the cursor of the menu now being returned to.
-                scriptPos = savedPositions[backStack.size() - 1];
+                menuCursor = savedPositions[backStack.size() - 1];
                 backStack.pop();
               }
               menuPhase = 3;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             thinkingSprite.advance();
             if (timer <= 0) {
               int actor = activeIndex;
-              int item = ((byte[]) backStack.peek())[scriptPos];
+              int item = ((byte[]) backStack.peek())[menuCursor];
               // Codes 36 to 54 are charged as the item of their category: slot codes 0, 3, 4, 6
               // give items 28, 30, 31, 33.
               if (item >= 36 && item <= 54) {
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceMinutes(0, 0, 15);
               }
               budget -= itemCosts[item];
-              matrixCounts[actor][item]++;
+              itemUseCounts[actor][item]++;
               byte level = skillLevels[actor];
               // Two bytes per item, 36 items per actor, starting at actor 1; for example actor 2,
               // item 5 reads bytes 82 (level) and 83 (stat). 127 means the requirement cannot be
@@ -2559,9 +2559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               int noEffect = 0;
               // From the fourth use on, an item always costs 1 level; the third use turns a gain
               // into no effect.
-              if (matrixCounts[actor][item] >= 4) {
+              if (itemUseCounts[actor][item] >= 4) {
                 change = -1;
-              } else if (matrixCounts[actor][item] >= 3 && change > 0) {
+              } else if (itemUseCounts[actor][item] >= 3 && change > 0) {
                 change = 0;
                 noEffect = 1;
               }
@@ -2607,8 +2607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               statusVisible = true;
               // A category item (36 to 54) that produced a gain leads to phase 8 with its command
               // index counted from 36.
-              if (((byte[]) backStack.peek())[scriptPos] >= 36 && ((byte[]) backStack.peek())[scriptPos] < 55 && reactionSprite.sequenceIndex == 0) {
-                sceneCommand = ((byte[]) backStack.peek())[scriptPos] - 36;
+              if (((byte[]) backStack.peek())[menuCursor] >= 36 && ((byte[]) backStack.peek())[menuCursor] < 55 && reactionSprite.sequenceIndex == 0) {
+                sceneCommand = ((byte[]) backStack.peek())[menuCursor] - 36;
                 selectedSlot = getSlotCode();
                 menuPhase = 8;
               } else {
@@ -2633,11 +2633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 8:
           case 11:
             releaseScene();
-            atStep = true;
+            actionEnded = true;
             popPage(true);
             replacePage(10, true);
-            hasMap = true;
-            activeSprite = actors[activeIndex];
+            hasCompanion = true;
+            companion = actors[activeIndex];
             return;
           case 9:
             player.moveWidget.setPosition(14, 88);
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               Character.frozen = false;
               dayEnded = false;
               releaseScene();
-              atStep = true;
+              actionEnded = true;
               popPage(true);
               replacePage(10, true);
             }
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       if (event == 4) {
         needsRedraw = true;
-        scriptPos = 0;
+        menuCursor = 0;
         return;
       }
       if (event == 1) {
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeIndex != 0 && statusVisible) {
           graphics.setColor(16777215);
           drawProgress(skillLevels[activeIndex], 125, null, 2, 24, false);
-          textBox.drawString(graphics, labels3[activeIndex], 25, 31, 0, 4);
+          fontWhite.drawString(graphics, actorNames[activeIndex], 25, 31, 0, 4);
         }
         switch (menuPhase) {
           case 0:
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRoundRect(0, 88, 128, 30, 12, 12);
             nextTextOffset = fontBlack.wrapText(graphics, dialogText, textOffset, dialogText.length(), 4, 90, 121, 25, 8, 0);
             drawArrows(textOffset != 0, nextTextOffset != -1);
-            drawSoftKeys(textBox, 15, 0);
+            drawSoftKeys(fontWhite, 15, 0);
             break;
           }
           case 5:
@@ -2734,8 +2734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuPhase == 5) {
               // When the cursor is left of the player the thought bubble is mirrored and moved 14
               // to the left.
-              bubble.setFlag(32, cursor.posX < player.posX);
-              bubble.posX += cursor.posX < player.posX ? -14 : 0;
+              bubble.setFlag(32, roomCursor.posX < player.posX);
+              bubble.posX += roomCursor.posX < player.posX ? -14 : 0;
             }
             bubble.paint(graphics);
             break;
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The text is clipped to the column from x 25, and the clip is reset to the full 128
               // by 128 screen afterwards.
               graphics.setClip(25, 0, 103, 118);
-              textBox.drawText(graphics, endingText, 30, scrollY, 98, 200, 8, 4);
+              fontWhite.drawText(graphics, endingText, 30, scrollY, 98, 200, 8, 4);
               graphics.setClip(0, 0, 128, 128);
             }
             actors[activeIndex].currentWidget.advance();
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (canDismiss) {
               clearStatusBar();
-              drawSoftKeys(textBox, 15, 0);
+              drawSoftKeys(fontWhite, 15, 0);
             }
             break;
           default: {
@@ -2773,9 +2773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < items.length; j++) {
               doneFlags[j] = isItemDisabled(j);
             }
-            drawMenuIndexed(null, activeLabels, items, scriptPos, 15, 41, 77, 0);
+            drawMenuIndexed(null, activeLabels, items, menuCursor, 15, 41, 77, 0);
             doneFlags = null;
-            drawSoftKeys(textBox, 1, 0);
+            drawSoftKeys(fontWhite, 1, 0);
             break;
           }
         }
@@ -2791,18 +2791,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           thinkingSprite = new TextRenderer(4202352);
         }
         // Menu labels 10 to 17 take the actor labels in this fixed order.
-        labelTexts[10] = labels3[2];
-        labelTexts[11] = labels3[7];
-        labelTexts[12] = labels3[3];
-        labelTexts[13] = labels3[6];
-        labelTexts[14] = labels3[5];
-        labelTexts[15] = labels3[1];
-        labelTexts[16] = labels3[4];
-        labelTexts[17] = labels3[8];
+        labelTexts[10] = actorNames[2];
+        labelTexts[11] = actorNames[7];
+        labelTexts[12] = actorNames[3];
+        labelTexts[13] = actorNames[6];
+        labelTexts[14] = actorNames[5];
+        labelTexts[15] = actorNames[1];
+        labelTexts[16] = actorNames[4];
+        labelTexts[17] = actorNames[8];
         activeLabels = labelTexts;
         backStack.removeAllElements();
         pushScript(rootMenu);
-        scriptPos = 0;
+        menuCursor = 0;
         statusVisible = true;
         refreshRankTitle();
         busy = true;
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                for (int i = 0; i < 9; i++) {
                   for (int j = 0; j < 36; j++) {
-                     matrixCounts[i][j] = 0;
+                     itemUseCounts[i][j] = 0;
                   }
                }
 
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   resetToNoon((short) 12, (short) 0);
                   loadExtraBlock();
                   daysLeft = 40;
-                  canBuy = true;
+                  firstScene = true;
                   isHint = 1;
                   direction = 0;
                   isSilent = false;
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   for (byte shop = 0; shop < 8; shop++) {
-                     headerBytes[shop] = 0;
+                     profileUnlocked[shop] = 0;
                   }
 
                   // Must follow the loop above, which sets every map state to 0 and would
@@ -2942,9 +2942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   scheduleEvent(16, gameTime);
                   scheduleEvent(18, gameTime);
                   scheduleEvent(39, gameTime);
-                  System.arraycopy(levelData, 0, storyFlags, 0, storyFlags.length);
+                  System.arraycopy(initialStoryFlags, 0, storyFlags, 0, storyFlags.length);
                   // These zeroes must come after the arraycopy, which would otherwise overwrite
-                  // them with the values from levelData.
+                  // them with the values from initialStoryFlags.
                   storyFlags[0] = 0;
                   storyFlags[4] = 0;
                   storyFlags[1] = 0;
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   addEntry(524316, 4, null);
                   addEntry(524316, 5, null);
                   addEntry(524316, 6, null);
-                  itemCounts = new byte[29];
+                  actionCounts = new byte[29];
                   selectedSlot = 0;
                   canEquip = true;
                   canUse = true;
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      canUse = dis.readBoolean();
                      canEquip = dis.readBoolean();
                      isInAction = dis.readBoolean();
-                     dis.read(headerBytes);
+                     dis.read(profileUnlocked);
                      Character.caption = dis.readUTF();
                      readShorts(dis, stats);
                      readShorts(dis, peakStats);
@@ -3012,13 +3012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      dis.read(skillLevels);
                      dis.read(peakSkillLevels);
                      dis.read(areaFlags);
-                     dis.read(itemCounts);
+                     dis.read(actionCounts);
 
                      // Byte arrays are filled in place, so each array already has the length used
                      // when it was saved. eventData, entries and entryArgs rows are replaced by
                      // new arrays read from the stream.
-                     for (int i = 0; i < matrixCounts.length; i++) {
-                        dis.read(matrixCounts[i]);
+                     for (int i = 0; i < itemUseCounts.length; i++) {
+                        dis.read(itemUseCounts[i]);
                      }
 
                      // The count is read before the array it describes, matching the save order.
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                updateScreenIndex++;
                return;
             case 2:
-               drawTransferFlag = true;
+               hudVisible = true;
                isTransferring = false;
                loadCharacters(11, 2);
                updateScreenIndex++;
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       reloadResources();
       byte[][] strings = (byte[][]) resources[2];
       for (int i = 0; i < strings.length; i++) {
-         labels3[i] = new String(strings[i]);
+         actorNames[i] = new String(strings[i]);
       }
       releaseResource(2);
       reloadResources();
@@ -3103,14 +3103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       releaseResource(1);
       reloadResources();
 
-      if (fontCache != null) {
-         for (int i = 0; i < fontCache.length; i++) {
-            if (fontCache[i] != null)
-               fontCache[i].release();
-            fontCache[i] = null;
+      if (sceneObjects != null) {
+         for (int i = 0; i < sceneObjects.length; i++) {
+            if (sceneObjects[i] != null)
+               sceneObjects[i].release();
+            sceneObjects[i] = null;
          }
       }
-      fontCache = null;
+      sceneObjects = null;
       // Every character except player is freed, so the current map's data survives the release.
       for (int i = 0; i < actors.length; i++) {
          Character character;
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fillFramedRect(26, 47, 77, 35, 0, 16777215);
       fillFramedRect(27, 48, 73, 31, 1585787, 1585787);
 
-      textBox.drawString(graphics, title, 64, 61, 12, 1);
+      fontWhite.drawString(graphics, title, 64, 61, 12, 1);
    }
 
    private static void drawProgress(int value, int max, String label, int posx, int posy, boolean compact) {
@@ -3250,28 +3250,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(posx + 20, posy - 2, 128, 9);
          graphics.setColor(5939852);
          graphics.fillRect(posx, posy - 10, 18, 17);
-         iconFont.drawFrame(graphics, 28 + activeIndex - 1, posx + 3, posy + 5, 0);
+         iconSprite.drawFrame(graphics, 28 + activeIndex - 1, posx + 3, posy + 5, 0);
          for (int slot = 0; slot < 5; slot++) {
-            if (slot < fullIcons) iconFont.drawFrame(graphics, 27, posx + 12 * slot + 60, posy + 6, 0);
-            else if (slot == fullIcons) iconFont.drawFrame(graphics, 22 + partialIcon, posx + 12 * slot + 60, posy + 6, 0);
-            else iconFont.drawFrame(graphics, 22, posx + 12 * slot + 60, posy + 6, 0);
+            if (slot < fullIcons) iconSprite.drawFrame(graphics, 27, posx + 12 * slot + 60, posy + 6, 0);
+            else if (slot == fullIcons) iconSprite.drawFrame(graphics, 22 + partialIcon, posx + 12 * slot + 60, posy + 6, 0);
+            else iconSprite.drawFrame(graphics, 22, posx + 12 * slot + 60, posy + 6, 0);
          }
       } else {
          graphics.setColor(16711680);
          graphics.fillRect(posx, posy, fullBlocks * 13, 1);
       }
       if (label != null && compact) {
-         textBox.drawString(graphics, new StringBuffer().append(label).append(": ").append(pct).append("%").toString(), 64, posy - 5, 12, 1);
+         fontWhite.drawString(graphics, new StringBuffer().append(label).append(": ").append(pct).append("%").toString(), 64, posy - 5, 12, 1);
       }
    }
 
    private static void drawArrows(boolean up, boolean down) {
       if (up) {
-         iconFont.drawFrame(graphics, 17, 65, 126, 0);
+         iconSprite.drawFrame(graphics, 17, 65, 126, 0);
       }
 
       if (down) {
-         iconFont.drawFrame(graphics, 18, 59, 126, 0);
+         iconSprite.drawFrame(graphics, 18, 59, 126, 0);
       }
    }
 
@@ -3365,9 +3365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                fontRed.drawString(graphics, list[item], 64, rowY + 5 + 3, 0, 1);
                // animTick % 4 < 2 makes the icon visible for 2 frames and hidden for 2.
                if (firstRun && animTick % 4L < 2L)
-                  iconFont.drawFrame(graphics, 41, 106, rowY + 5 + 4, 0);
+                  iconSprite.drawFrame(graphics, 41, 106, rowY + 5 + 4, 0);
             } else {
-               (doneFlags != null && doneFlags[item] ? fontLight : textBox).drawString(graphics, list[item], 64, rowY + 5 + 3, 0, 1);
+               (doneFlags != null && doneFlags[item] ? fontLight : fontWhite).drawString(graphics, list[item], 64, rowY + 5 + 3, 0, 1);
             }
             item++;
          }
@@ -3391,24 +3391,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Handles one key per call, in the order up, down, select, cancel, with the selection
       // wrapping at both ends.
       if (hasFlag(131076)) {
-         scriptPos = scriptPos - 1;
-         if (scriptPos < 0)
-            scriptPos = itemCount - 1;
+         menuCursor = menuCursor - 1;
+         if (menuCursor < 0)
+            menuCursor = itemCount - 1;
       } else if (hasFlag(1048832)) {
-         scriptPos = scriptPos + 1;
-         if (scriptPos >= itemCount)
-            scriptPos = 0;
+         menuCursor = menuCursor + 1;
+         if (menuCursor >= itemCount)
+            menuCursor = 0;
       } else if (hasFlag(2129952)) {
-         if (pageStack[stackTop] == 1 && dataBuffer[scriptPos] == 3 || pageStack[stackTop] == 13 && scriptPos == 4) {
-            // Music is stopped while audioReady is still true, before the flag flips.
-            if (audioReady) {
+         if (pageStack[stackTop] == 1 && titleMenuCodes[menuCursor] == 3 || pageStack[stackTop] == 13 && menuCursor == 4) {
+            // Music is stopped while soundOn is still true, before the flag flips.
+            if (soundOn) {
                stopSound();
             }
-            audioReady = !audioReady;
+            soundOn = !soundOn;
          }
 
          playSound(2);
-         return scriptPos;
+         return menuCursor;
       } else if (hasFlag(16384)) {
          return -1;
       }
@@ -3425,17 +3425,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(0, 115, 128, 13);
       }
-      if (drawTransferFlag) {
+      if (hudVisible) {
          font.drawString(graphics, new StringBuffer().append(my_convert(getCalendarField(0L, 10), 2)).append(":").append(my_convert(getCalendarField(0L, 12), 2)).toString(), 120, 31 + i1, 4, 24);
-         iconFont.drawFrame(graphics, getCalendarField(0L, 9) == 0 ? 14 : 15, 120, 31 + i1, 0);
+         iconSprite.drawFrame(graphics, getCalendarField(0L, 9) == 0 ? 14 : 15, 120, 31 + i1, 0);
       }
       if (showHint) {
-         if (drawTransferFlag) {
+         if (hudVisible) {
             font.drawString(graphics, dayNames[getCalendarField(0L, 7) - 1], 62, 31 + i1, 0, 24);
             font.drawString(graphics, formatDate(0L), 89, 31 + i1, 0, 24);
          }
       }
-      if (drawTransferFlag) {
+      if (hudVisible) {
          font.drawString(graphics, new StringBuffer().append("$").append(String.valueOf(budget)).toString(), 5, 31 + i1, 0, 20);
       }
       if (showClock && !active) {
@@ -3444,18 +3444,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sound 3 plays only when the sprite switches from sequence 0 to 1, so it plays once
             // each time pending events appear. Screens 36 and 11 and the preview screen force the
             // sprite back to sequence 0.
-            if (pending != 0 && dialogScreen.sequenceIndex == 0 && !actionInProgress) {
-               dialogScreen.setSequence(1);
+            if (pending != 0 && messageIcon.sequenceIndex == 0 && !actionInProgress) {
+               messageIcon.setSequence(1);
                playSound(3);
-            } else if (pending == 0 && dialogScreen.sequenceIndex == 1) {
-               dialogScreen.setSequence(0);
+            } else if (pending == 0 && messageIcon.sequenceIndex == 1) {
+               messageIcon.setSequence(0);
             }
          } else {
-            dialogScreen.setSequence(0);
+            messageIcon.setSequence(0);
          }
-         dialogScreen.setPosition(110, 128);
-         dialogScreen.paint(graphics);
-         dialogScreen.advance();
+         messageIcon.setPosition(110, 128);
+         messageIcon.paint(graphics);
+         messageIcon.advance();
       }
    }
 
@@ -3629,8 +3629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case '6':
                     case '7':
                     case '8':
-                        // Digits '1'..'8' minus 48 give labels3[1..8].
-                        buffer.append(labels3[-48 + code]);
+                        // Digits '1'..'8' minus 48 give actorNames[1..8].
+                        buffer.append(actorNames[-48 + code]);
                         break;
                     default:
                         break;
@@ -3668,10 +3668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.append(getString(7));
                         break;
                     case 'b':
-                        buffer.append(skillNames[actorStatIndex[index]]);
+                        buffer.append(statNames[actorStatIndex[index]]);
                         break;
                     case 'c':
-                        buffer.append(labels3[index]);
+                        buffer.append(actorNames[index]);
                         break;
                     case 'd':
 						buffer.append(args[argPos++]);
@@ -3691,17 +3691,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.append(Character.caption);
                         break;
                     case 'n':
-						buffer.append(labels3[args[argPos++]]);
+						buffer.append(actorNames[args[argPos++]]);
 						break;
                     case 'o':
                     case 'p':
                     case 'q':
                     case 'r':
-                        // Letters 'o'..'r' minus 111 give skillNames[0..3].
-                        buffer.append(skillNames[-111 + code]);
+                        // Letters 'o'..'r' minus 111 give statNames[0..3].
+                        buffer.append(statNames[-111 + code]);
                         break;
                     case 's':
-						buffer.append(skillNames[args[argPos++]]);
+						buffer.append(statNames[args[argPos++]]);
 						break;
                     case 't':
                         // Four shorts, most significant first, are each masked to 16 bits and
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         buffer.append(dayNames[getCalendarField(date, 7) - 1] //
                 					+ " " //
-                					+ names[getCalendarField(date, 2)] //
+                					+ monthNames[getCalendarField(date, 2)] //
                 					+ " " //
                 					+ getCalendarField(date, 5));
                         break;
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				out.writeBoolean(canUse);
 				out.writeBoolean(canEquip);
 				out.writeBoolean(isInAction);
-				out.write(headerBytes);
+				out.write(profileUnlocked);
 				out.writeUTF(Character.caption);
 				writeShorts(out, stats);
 				writeShorts(out, peakStats);
@@ -3807,11 +3807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				out.write(skillLevels);
 				out.write(peakSkillLevels);
 				out.write(areaFlags);
-				out.write(itemCounts);
+				out.write(actionCounts);
             	
                 int i;
-                for(i = 0; i < matrixCounts.length; ++i) {
-					out.write(matrixCounts[i]);
+                for(i = 0; i < itemUseCounts.length; ++i) {
+					out.write(itemUseCounts[i]);
 				}
 
 				out.writeInt(eventCount);
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         paused = false;
-        exiting = true;
+        skipPaintPass = true;
     }
 
     /**
@@ -4110,13 +4110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushPage(13);
         }
 
-        scriptPos = pageStack[stackTop] != 33 && pageStack[stackTop] != 1 && pageStack[stackTop] != 31 && pageStack[stackTop] != 41?0:1;
+        menuCursor = pageStack[stackTop] != 33 && pageStack[stackTop] != 1 && pageStack[stackTop] != 31 && pageStack[stackTop] != 41?0:1;
         if(pageStack[stackTop] == 13) {
         	textOffset = 0;
         }
 
         if(pageStack[stackTop] == 1 || pageStack[stackTop] == 31) {
-            cursorCol = 1;
+            titleMenuCursor = 1;
         }
 
         needsRedraw = true;
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         if(paused) return;
         // Bits set now but not at the previous paint, i.e. keys newly pressed this frame.
-        heldKeys = ~keyState & keys;
+        pressedKeys = ~keyState & keys;
         keyState = keys;
         flags = clicks;
         clicks = 0;
@@ -4140,16 +4140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
 
-        for(i = 0; i < dialogCapacity; ++i) {
-            dialogStack[i] = null;
+        for(i = 0; i < drawCount; ++i) {
+            drawList[i] = null;
         }
 
-        dialogCapacity = 0;
+        drawCount = 0;
         graphics = g;
         dispatchPage(stackTop, pageStack[stackTop], 0);
         // The first paint after showNotify skips pass 1.
-        if(exiting) {
-            exiting = false;
+        if(skipPaintPass) {
+            skipPaintPass = false;
         } else {
             // Pass 1 runs only for pages below 38 and for page 41.
             if(pageStack[stackTop] < 38 || pageStack[stackTop] == 41) {
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++animTick;
         ++paintCount;
         fullRedraw = false;
-        if(lastClickMask == dpadMasks[cheatStep]) {
+        if(lastClickMask == cheatKeyMasks[cheatStep]) {
             if(cheatStep >= 3) {
                 cheatOn = !cheatOn;
                 cheatStep = 0;
@@ -4260,11 +4260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleKeys();
                         if (hasFlag(2129952)) {
                             // The slot page opens in mode -1 after progress is saved with false.
-                            // The slot list starts at offset 0.
+                            // The title's highlight sweep starts again at 0.
                             slotMode = -1;
                             playSound(2);
                             saveGame(false);
-                            cursor2 = 0;
+                            sweepPos = 0;
                             resetToPage(30, true);
                             break;
                         }
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 128, 128);
                             drawStatusBar();
                             drawTextPage();
-                            drawSoftKeys(textBox, 1, 0);
+                            drawSoftKeys(fontWhite, 1, 0);
                             break;
                         }
                     } else {
@@ -4371,9 +4371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (event == 1) {
                             drawTextPage();
                             if (choosingOption) {
-                                drawSoftKeys(textBox, 15, 3);
+                                drawSoftKeys(fontWhite, 15, 3);
                             } else {
-                                drawSoftKeys(textBox, 1, 2);
+                                drawSoftKeys(fontWhite, 1, 2);
                             }
                             drawStatusBar();
                             break;
@@ -4381,8 +4381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (event == 2) {
                             // In the unsorted order the list runs newest first. For example, with
                             // 5 entries, list index 1 maps to entry 3.
-                            entryIndex = alertActive ? indexOfActiveEntry(targetIndex) : entryCursor - 1 - targetIndex;
-                            setTitleAndText(new StringBuffer().append(labels3[entries[entryIndex][1]]).append(" ")
+                            entryIndex = alertActive ? indexOfActiveEntry(chosenRow) : entryCursor - 1 - chosenRow;
+                            setTitleAndText(new StringBuffer().append(actorNames[entries[entryIndex][1]]).append(" ")
                                     .append(formatDate(entryTimes[entryIndex])).toString(),
                                     formatMessage(loadString(entries[entryIndex][0]), entries[entryIndex][1],
                                             entries[entryIndex], 2));
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                 case 3:
                                     if (saveTimer <= 0) {
-                                        if (scriptPos == 1) {
+                                        if (menuCursor == 1) {
                                             exitAfterSave = true;
                                             pushPage(33);
                                             break;
@@ -4495,8 +4495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     String title = getString(393239);
                                     dispatchPage(index - 1, pageStack[index - 1], 1);
                                     fillScreen(0);
-                                    drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
-                                    drawSoftKeys(textBox, 1, 0);
+                                    drawMenu(title, confirmLabels, menuCursor, -1, -1, -1, 0, false);
+                                    drawSoftKeys(fontWhite, 1, 0);
                                     needsRedraw = false;
                                     break;
                                 }
@@ -4508,8 +4508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawMenu(daysLeft < 0
                                         ? new StringBuffer().append(getString(20)).append(" ").append(-daysLeft).toString()
                                         : new StringBuffer().append(daysLeft).append(getString(21)).toString(),
-                                        saveOptions, scriptPos, -1, -1, -1, 0, false);
-                                drawSoftKeys(textBox, 15, 0);
+                                        saveOptions, menuCursor, -1, -1, -1, 0, false);
+                                drawSoftKeys(fontWhite, 15, 0);
                                 break;
                             case 1:
                             case 2:
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (event == 2) {
                         saveOptions = new String[]{getString(15), getString(16), getString(17)};
-                        scriptPos = 0;
+                        menuCursor = 0;
                         exitAfterSave = false;
                         closeRequested = false;
                     }
@@ -4559,11 +4559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.currentWidget.advance();
                             player.currentWidget.paint(graphics);
                             int level = stats[3] / 50;
-                            textBox.drawText(graphics,
+                            fontWhite.drawText(graphics,
                                     new StringBuffer().append(getString(393223))
                                     .append(getString(393223 + level > 393233 ? 393233 : 393223 + (level == 0 ? 1 : level)))
                                     .toString(), 24, 59, 104, 60, 9, 4);
-                            drawSoftKeys(textBox, 15, 0);
+                            drawSoftKeys(fontWhite, 15, 0);
                             break;
                         }
                     } else {
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (choice >= 0) {
                                 // Choice 0 turns sound on. Any other choice turns it off.
-                                audioReady = choice == 0;
+                                soundOn = choice == 0;
                                 soundChosen = true;
                                 return;
                             }
@@ -4608,8 +4608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (event == 1) {
                         fillScreen(0);
-                        drawMenu(getString(11), confirmLabels, scriptPos, -1, 49, -1, 0, false);
-                        drawSoftKeys(textBox, 15, 0);
+                        drawMenu(getString(11), confirmLabels, menuCursor, -1, 49, -1, 0, false);
+                        drawSoftKeys(fontWhite, 15, 0);
                         return;
                     }
                     break;
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     needsRedraw = false;
                                     running = false;
-                                    exiting = true;
+                                    skipPaintPass = true;
                                     break;
                                 default:
                                     break;
@@ -4645,15 +4645,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fillScreen(0);
                             }
                             String title = getString(393221);
-                            drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
-                            drawSoftKeys(textBox, 1, 0);
+                            drawMenu(title, confirmLabels, menuCursor, -1, -1, -1, 0, false);
+                            drawSoftKeys(fontWhite, 1, 0);
                             needsRedraw = false;
                             break;
                         }
                     } else if (event == 2) {
                         // The second option is preselected, so pressing confirm straight away does
                         // not quit or restart.
-                        scriptPos = 1;
+                        menuCursor = 1;
                         needsRedraw = true;
                     }
                     return;
@@ -4690,13 +4690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String title = getString(393238);
                         if (needsRedraw) {
                             fillScreen(0);
-                            drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
-                            drawSoftKeys(textBox, 1, 0);
+                            drawMenu(title, confirmLabels, menuCursor, -1, -1, -1, 0, false);
+                            drawSoftKeys(fontWhite, 1, 0);
                             needsRedraw = false;
                             break;
                         }
                     } else if (event == 2) {
-                        scriptPos = 1;
+                        menuCursor = 1;
                         needsRedraw = true;
                     }
                     return;
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (loadStep == 4) {
                         loadFont(4);
                     } else if (loadStep == 5) {
-                        itemCounts = new byte[29];
+                        actionCounts = new byte[29];
                         retainResource(10);
                         reloadResources();
                         // The record is one signed count byte followed by 16 bytes per entry: two
@@ -4728,12 +4728,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte count = data[pos++];
                         durations = new short[count];
                         costTable = new short[count];
-                        optionAFlags = new byte[count];
-                        enemyData = new byte[count];
-                        itemData = new byte[count];
-                        dialogData = new byte[count];
-                        animFrames = new short[count][2];
-                        iconPositions = new short[count][2];
+                        stat1Gains = new byte[count];
+                        stat0Gains = new byte[count];
+                        stat2Gains = new byte[count];
+                        stat3Gains = new byte[count];
+                        actionSpots = new short[count][2];
+                        overlaySpots = new short[count][2];
                         for (int i = 0; i < count; i++) {
                             // Each short is read unsigned and then cast, so stored values above
                             // 32767 come back negative. The shop labels below depend on negative
@@ -4742,17 +4742,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pos += 2;
                             costTable[i] = (short) readUnsignedShort(data, pos);
                             pos += 2;
-                            optionAFlags[i] = data[pos++];
-                            enemyData[i] = data[pos++];
-                            itemData[i] = data[pos++];
-                            dialogData[i] = data[pos++];
-                            animFrames[i][0] = (short) readUnsignedShort(data, pos);
+                            stat1Gains[i] = data[pos++];
+                            stat0Gains[i] = data[pos++];
+                            stat2Gains[i] = data[pos++];
+                            stat3Gains[i] = data[pos++];
+                            actionSpots[i][0] = (short) readUnsignedShort(data, pos);
                             pos += 2;
-                            animFrames[i][1] = (short) readUnsignedShort(data, pos);
+                            actionSpots[i][1] = (short) readUnsignedShort(data, pos);
                             pos += 2;
-                            iconPositions[i][0] = (short) readUnsignedShort(data, pos);
+                            overlaySpots[i][0] = (short) readUnsignedShort(data, pos);
                             pos += 2;
-                            iconPositions[i][1] = (short) readUnsignedShort(data, pos);
+                            overlaySpots[i][1] = (short) readUnsignedShort(data, pos);
                             pos += 2;
                         }
                         releaseResource(10);
@@ -4772,19 +4772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // byteReadPos through the same buffer. The results that are not kept still
                         // have to be read so that later fields stay aligned. menuOption57 comes
                         // before menuOption58 in the stream.
-                        mapHeader = readByteArray();
+                        actionArgCounts = readByteArray();
                         tableGroups = new byte[7][];
                         for (byte i = 0; i < 7; i++) {
                             tableGroups[i] = readByteArray();
                         }
-                        paletteB = readIntArray();
-                        paletteC = readIntArray();
-                        paletteD = readIntArray();
+                        floorColors = readIntArray();
+                        leftWallColors = readIntArray();
+                        rightWallColors = readIntArray();
                         Character.slotPositions = new byte[7][];
                         for (byte i = 0; i < 7; i++) {
                             Character.slotPositions[i] = readByteArray();
                         }
-                        levelData = readByteArray();
+                        initialStoryFlags = readByteArray();
                         itemCosts = readByteArray();
                         itemPower = readByteArray();
                         actorStatIndex = readByteArray();
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuOption59 = readByteArray();
                         pricedMenu = readByteArray();
                         specialMenu = readByteArray();
-                        menuOption61 = readByteArray();
+                        extraMenu = readByteArray();
                         categoryMenus = new byte[4][];
                         for (int i = 0; i < 4; i++) {
                             categoryMenus[i] = readByteArray();
@@ -4825,14 +4825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byteReadPos = 0;
                         itemNames = readStringArray(29);
                         labelTexts = readStringArray(62);
-                        names = readStringArray(12);
+                        monthNames = readStringArray(12);
                         dayNames = readStringArray(7);
                         moodTexts = readStringArray(7);
                         softkeyLabels = readStringArray(16);
                         menuLabels = readStringArray(20);
                         actionTexts = readStringArray(9);
                         rankTitles = readStringArray(6);
-                        skillNames = readStringArray(4);
+                        statNames = readStringArray(4);
                         // shop labels: item name followed by its price
                         for (int i = 0; i < shopItems.length; i++) {
                             labelTexts[36 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($")
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseResource(9);
                         reloadResources();
                     } else if (loadStep == 8) {
-                        iconFont = new TextRenderer(4198404);
+                        iconSprite = new TextRenderer(4198404);
                         confirmLabels = new String[]{getString(0), getString(1)};
                     } else if (loadStep == 9) {
                         try {
@@ -4868,8 +4868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once the last step is done, the sound prompt is reset with its second option
                     // preselected before page 31 is shown.
                     if (++loadStep > 10) {
-                        audioReady = false;
-                        scriptPos = 1;
+                        soundOn = false;
+                        menuCursor = 1;
                         soundChosen = false;
                         setCurrentPage(31);
                         return;
@@ -4966,13 +4966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String title = getString(393237);
                         if (needsRedraw) {
                             fillScreen(0);
-                            drawMenu(title, confirmLabels, scriptPos, -1, -1, -1, 0, false);
-                            drawSoftKeys(textBox, 1, 0);
+                            drawMenu(title, confirmLabels, menuCursor, -1, -1, -1, 0, false);
+                            drawSoftKeys(fontWhite, 1, 0);
                             needsRedraw = false;
                             break;
                         }
                     } else if (event == 2) {
-                        scriptPos = 1;
+                        menuCursor = 1;
                         needsRedraw = true;
                     }
                     return;
@@ -5003,10 +5003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The sweep runs 20 steps past the message end as a pause. It starts at 12 +
                     // length, so the first wave begins after 8 steps of 50.
-                    if(++cursor2 >= dataBuffer2.length + 20)
-                        cursor2 = 0;
-                    for(int l1 = 0; l1 < dataBuffer2.length; l1++)
-                        dataBuffer2[l1] = l1 != cursor2 ? (byte)Math.max(dataBuffer2[l1] - 1, 0) : 5;
+                    if(++sweepPos >= sweepLevels.length + 20)
+                        sweepPos = 0;
+                    for(int l1 = 0; l1 < sweepLevels.length; l1++)
+                        sweepLevels[l1] = l1 != sweepPos ? (byte)Math.max(sweepLevels[l1] - 1, 0) : 5;
 
                     timeLeft = 50;
                 }
@@ -5018,12 +5018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                // Setup leaves animIndex at -4, so this fires on the first update in state 1.
-                if(--animIndex <= 0)
+                // Setup leaves menuDelay at -4, so this fires on the first update in state 1.
+                if(--menuDelay <= 0)
                 {
-                    scriptPos = cursorCol;
+                    menuCursor = titleMenuCursor;
                     menuTitle = null;
-                    dataBuffer = dataBlock;
+                    titleMenuCodes = preparedMenuCodes;
                     timeLeft = 50;
                     startMode = 2;
                     needsRedraw = true;
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                int k1 = handleMenuKeys(dataBuffer.length);
+                int k1 = handleMenuKeys(titleMenuCodes.length);
                 if(k1 >= 0)
                     flag = true;
                 break;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(i2 == -1 || i2 == 1)
                 {
                     startMode = 2;
-                    scriptPos = cursorCol;
+                    menuCursor = titleMenuCursor;
                 } else
                 if(i2 == 0)
                     pushPage(2);
@@ -5051,15 +5051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(!flag)
                 break;
-            cursorCol = scriptPos;
-            // Entries of dataBuffer are action codes, not positions; which codes appear depends on
+            titleMenuCursor = menuCursor;
+            // Entries of titleMenuCodes are action codes, not positions; which codes appear depends on
             // saved data and Debug.enabled.
-            switch(dataBuffer[scriptPos])
+            switch(titleMenuCodes[menuCursor])
             {
             case 0:
                 // With saved data the confirmation opens with the cursor on option 1, which
                 // returns to the menu.
-                scriptPos = saveData != null ? 1 : 0;
+                menuCursor = saveData != null ? 1 : 0;
                 if(saveData != null)
                 {
                     startMode = 3;
@@ -5075,12 +5075,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                alternateMode = false;
+                showAbout = false;
                 pushPage(4);
                 break;
 
             case 5:
-                alternateMode = true;
+                showAbout = true;
                 pushPage(5);
                 break;
 
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 4:
-            scriptPos = cursorCol;
+            menuCursor = titleMenuCursor;
             break;
 
         case 1:
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(startMode)
             {
             case 0:
-                textBox.drawString(graphics, subtitle, 64, 126, 0, 1);
+                fontWhite.drawString(graphics, subtitle, 64, 126, 0, 1);
                 // The message shows for 2 of every 4 ticks.
                 if(animTick % 4L < 2L)
                     fontLight.drawString(graphics, message, 64, 110, 0, 1);
@@ -5145,14 +5145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 String s = getString(0x60006);
-                drawMenu(s, confirmLabels, scriptPos, -1, 60, -1, 0, false);
-                drawSoftKeys(textBox, 1, 0);
+                drawMenu(s, confirmLabels, menuCursor, -1, 60, -1, 0, false);
+                drawSoftKeys(fontWhite, 1, 0);
                 break;
 
             case 2:
                 menuLabels[3] = buildStatusText();
-                drawMenuIndexed(menuTitle, menuLabels, dataBuffer, scriptPos, -1, 55, 65, 0);
-                drawSoftKeys(textBox, 15, 0);
+                drawMenuIndexed(menuTitle, menuLabels, titleMenuCodes, menuCursor, -1, 55, 65, 0);
+                drawSoftKeys(fontWhite, 15, 0);
                 break;
             }
             break;
@@ -5161,9 +5161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(thinkingSprite == null)
                 thinkingSprite = new TextRenderer(0x401f70);
             timeLeft = 50;
-            animIndex = -4;
-            dataBuffer2 = new byte[(message = getString(13)).length()];
-            cursor2 = 12 + dataBuffer2.length;
+            menuDelay = -4;
+            sweepLevels = new byte[(message = getString(13)).length()];
+            sweepPos = 12 + sweepLevels.length;
             subtitle = getString(14);
             retainResource(6);
             retainResource(9);
@@ -5172,21 +5172,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(saveData == null)
             {
                 if(flag1)
-                    dataBlock = (new byte[] {
+                    preparedMenuCodes = (new byte[] {
                         0, 9, 3, 4, 5, 6
                     });
                 else
-                    dataBlock = (new byte[] {
+                    preparedMenuCodes = (new byte[] {
                         0, 3, 4, 5, 6
                     });
             } else
             {
                 if(flag1)
-                    dataBlock = (new byte[] {
+                    preparedMenuCodes = (new byte[] {
                         1, 0, 9, 3, 4, 5, 6
                     });
                 else
-                    dataBlock = (new byte[] {
+                    preparedMenuCodes = (new byte[] {
                         1, 0, 3, 4, 5, 6
                     });
                 menuLabels[1] = (new StringBuffer()).append(getString(0x90086)).append(" ").append(formatDate(saveData[0])).toString();
@@ -5200,9 +5200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundImage = null;
             subtitle = null;
             message = null;
-            dataBuffer2 = null;
-            dataBlock = null;
-            dataBuffer = null;
+            sweepLevels = null;
+            preparedMenuCodes = null;
+            titleMenuCodes = null;
             releaseResource(6);
             reloadResources();
             FontData.closeAll();
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String buildStatusText()
     {
-        return (new StringBuffer()).append(getString(0x90013)).append(" ").append(getString(!audioReady ? 1 : 0)).toString();
+        return (new StringBuffer()).append(getString(0x90013)).append(" ").append(getString(!soundOn ? 1 : 0)).toString();
     }
 
     private static void loadCharacters(int i, int j)
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 0 is the base page and there are 8 slots, so more than 7 pushes overflow the array.
         pageStack[++stackTop] = i;
         dispatchPage(stackTop, pageStack[stackTop], 2);
-        exiting = true;
+        skipPaintPass = true;
     }
 
     private static void popPage(boolean flag)
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Popping with stackTop at 0 indexes slot -1 and throws.
         --stackTop;
         dispatchPage(stackTop, pageStack[stackTop], 4);
-        exiting = true;
+        skipPaintPass = true;
     }
 
     private static void resetToPage(int i, boolean flag)
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchPage(stackTop, pageStack[stackTop], 3);
         pageStack[stackTop] = i;
         dispatchPage(stackTop, pageStack[stackTop], 2);
-        exiting = true;
+        skipPaintPass = true;
     }
 
     private static void fillScreen(int i)
@@ -5285,17 +5285,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void insertSorted(TextRenderer textrenderer)
     {
-        for(int i = 0; i <= dialogCapacity; i++)
+        for(int i = 0; i <= drawCount; i++)
         {
             // Keeps ascending order by extraValue, and a new entry goes before existing equal
-            // ones; the array needs a free slot at dialogCapacity.
-            if(dialogStack[i] == null || textrenderer.extraValue <= dialogStack[i].extraValue)
+            // ones; the array needs a free slot at drawCount.
+            if(drawList[i] == null || textrenderer.extraValue <= drawList[i].extraValue)
             {
-                for(int j = dialogCapacity; j > i; j--)
-                    dialogStack[j] = dialogStack[j - 1];
+                for(int j = drawCount; j > i; j--)
+                    drawList[j] = drawList[j - 1];
 
-                dialogStack[i] = textrenderer;
-                dialogCapacity++;
+                drawList[i] = textrenderer;
+                drawCount++;
                 break;
             }
         }
@@ -5472,14 +5472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lastStat + 2, so with lastStat 2 the third column shows frame 4
             // instead of 10.
             if (lastStat + 8 == 8 + stat && stat != 0) {
-                iconFont.drawFrame(graphics, lastStat + 2, x, 11, 0);
+                iconSprite.drawFrame(graphics, lastStat + 2, x, 11, 0);
             } else {
-                iconFont.drawFrame(graphics, 8 + stat, x, 11, 0);
+                iconSprite.drawFrame(graphics, 8 + stat, x, 11, 0);
             }
             if (stats[stat] == 999 && peakStats[stat] == 999) {
-                textBox.drawString(graphics, "999", x + 10, 11, 0, 4);
+                fontWhite.drawString(graphics, "999", x + 10, 11, 0, 4);
             } else {
-                textBox.drawString(graphics, new StringBuffer().append("").append(stats[stat]).toString(), x + 10, 11, 0, 4);
+                fontWhite.drawString(graphics, new StringBuffer().append("").append(stats[stat]).toString(), x + 10, 11, 0, 4);
             }
             stat++;
             x += 24;
@@ -5502,9 +5502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadFont(int id) {
         if (id == 2) {
-            if (textBox == null) {
-                (textBox = new TextRenderer()).setMode(4195016, 2);
-                textBox.sequenceIndex = 16777215;
+            if (fontWhite == null) {
+                (fontWhite = new TextRenderer()).setMode(4195016, 2);
+                fontWhite.sequenceIndex = 16777215;
                 return;
             }
         } else if (id == 0) {
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 18:
-                    if (pageStack[stackTop] == 11 && actionId == 4 && atStep) {
+                    if (pageStack[stackTop] == 11 && actionId == 4 && actionEnded) {
                         removeTimedEntry(index);
                         addEntry(524289, 0, null);
                         return;
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 35:
                     {
                         removeTimedEntry(index);
-                        itemCounts[3] = 0;
+                        actionCounts[3] = 0;
                         addEntry(textId, actorIndex, null);
                         commandBytes = new byte[]{0, 0, 0};
                         player.pushState(3);
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleRoomPage(int event, int index) {
         if (event == 0) {
             dispatchPage(index - 1, pageStack[index - 1], 0);
-            if (!active2) {
+            if (!sceneLoaded) {
                 if (index == stackTop) {
                     pushPage(10);
                 }
@@ -6156,8 +6156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 infoText = null;
             }
             if (index == stackTop) {
-                // A penalty of page 6 stops the clock and the actions for confirmTimer ms.
-                if (busy && confirmTimer > 0 && (confirmTimer -= frameDelta) <= 0) {
+                // A penalty of page 6 stops the clock and the actions for penaltyTimer ms.
+                if (busy && penaltyTimer > 0 && (penaltyTimer -= frameDelta) <= 0) {
                     busy = false;
                     Character.isBoss = false;
                 }
@@ -6169,11 +6169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Objects with a command come first, then the characters other than the
                     // player; left or up picks the one before, right or down the one after.
                     int objects = 0;
-                    TextRenderer[] targets = new TextRenderer[fontCache.length + actorCount];
+                    TextRenderer[] targets = new TextRenderer[sceneObjects.length + actorCount];
                     int[] kinds = new int[targets.length];
-                    for (int i = 0; i < fontCache.length; i++) {
-                        if (fontCache[i].auxBytesB != null) {
-                            targets[objects++] = fontCache[i];
+                    for (int i = 0; i < sceneObjects.length; i++) {
+                        if (sceneObjects[i].auxBytesB != null) {
+                            targets[objects++] = sceneObjects[i];
                         }
                     }
                     int count = objects;
@@ -6195,10 +6195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextRenderer target = targets[roomTarget];
                         if (roomTarget < objects) {
                             commandBytes = target.auxBytesB;
-                            cursor.setPosition(target.auxBytesA[0] & 0xff, target.auxBytesA[1] & 0xff);
+                            roomCursor.setPosition(target.auxBytesA[0] & 0xff, target.auxBytesA[1] & 0xff);
                         } else {
                             commandBytes = new byte[]{0, 0, (byte) kinds[roomTarget]};
-                            cursor.setPosition(target.posX, target.posY - 24);
+                            roomCursor.setPosition(target.posX, target.posY - 24);
                         }
                     }
                     // The key that closed a scene load or an action is not taken as a command.
@@ -6213,37 +6213,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (event == 1) {
             dispatchPage(index - 1, pageStack[index - 1], 1);
-            if (!active2) {
+            if (!sceneLoaded) {
                 return;
             }
             // Sprites are drawn from the lowest extraValue up. Objects get theirs from page 10,
             // characters sort by their y position.
-            for (int i = 0; i < fontCache.length; i++) {
-                if (!fontCache[i].hasFlag(512)) {
-                    insertSorted(fontCache[i]);
+            for (int i = 0; i < sceneObjects.length; i++) {
+                if (!sceneObjects[i].hasFlag(512)) {
+                    insertSorted(sceneObjects[i]);
                 }
             }
             for (int i = 0; i < actorCount; i++) {
                 allActors[i].currentWidget.extraValue = allActors[i].currentWidget.posY;
                 insertSorted(allActors[i].currentWidget);
             }
-            for (int i = 0; i < dialogCapacity; i++) {
-                dialogStack[i].advance();
-                dialogStack[i].paint(graphics);
+            for (int i = 0; i < drawCount; i++) {
+                drawList[i].advance();
+                drawList[i].paint(graphics);
             }
             if (index == stackTop && commandBytes != null) {
-                cursor.advance();
-                cursor.paint(graphics);
+                roomCursor.advance();
+                roomCursor.paint(graphics);
             }
-            drawHud(textBox, false, true, false, true, 0);
+            drawHud(fontWhite, false, true, false, true, 0);
             if (index == stackTop) {
-                drawSoftKeys(textBox, 4, commandBytes != null ? 0 : 15);
+                drawSoftKeys(fontWhite, 4, commandBytes != null ? 0 : 15);
             }
             if (infoText != null) {
                 drawTitleBanner(infoText, 48, 75, 33);
             }
         } else if (event == 2) {
-            active2 = false;
+            sceneLoaded = false;
             roomTarget = 0;
         }
     }
@@ -6291,12 +6291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String[] rows = new String[6];
                 System.arraycopy(menuLabels, 10, rows, 0, rows.length);
                 rows[4] = buildStatusText();
-                drawMenu(null, rows, scriptPos, -1, -1, -1, 0, false);
-                drawSoftKeys(textBox, 1, 0);
+                drawMenu(null, rows, menuCursor, -1, -1, -1, 0, false);
+                drawSoftKeys(fontWhite, 1, 0);
                 needsRedraw = false;
             }
         } else if (event == 2 || event == 4) {
-            scriptPos = 0;
+            menuCursor = 0;
             needsRedraw = true;
         }
     }

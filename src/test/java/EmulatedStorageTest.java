@@ -131,8 +131,8 @@ public class EmulatedStorageTest {
         long time = 1088683200000L + 123456L;
         short[] stats = {70, 5, 123, 999, 12};
         short[] entry = {5, 6, 7};
-        game.set("itemCounts", new byte[29]); // made by load step 5, written into the save
-        ((byte[]) game.get("itemCounts"))[4] = 3;
+        game.set("actionCounts", new byte[29]); // made by load step 5, written into the save
+        ((byte[]) game.get("actionCounts"))[4] = 3;
         game.set("gameTime", time);
         game.set("isSilent", true);
         game.set("commandIndex", 3);
@@ -149,7 +149,7 @@ public class EmulatedStorageTest {
         assertEquals(time, head[0]);
         assertEquals(1L, head[1]);
 
-        game.set("itemCounts", new byte[29]);
+        game.set("actionCounts", new byte[29]);
         game.set("gameTime", 0L);
         game.set("isSilent", false);
         game.set("selectedSlot", 0);
@@ -176,14 +176,14 @@ public class EmulatedStorageTest {
         assertArrayEquals(stats, (short[]) game.get("stats"));
         assertEquals(1234, game.getInt("budget"));
         assertEquals("Zoe", character.get("caption"));
-        assertEquals(3, ((byte[]) game.get("itemCounts"))[4]);
+        assertEquals(3, ((byte[]) game.get("actionCounts"))[4]);
         assertArrayEquals(entry, ((short[][]) game.get("entries"))[0]);
         assertNull(((short[][]) game.get("entries"))[1]);
     }
 
     @Test
     public void saveGameFalseErasesTheSave() {
-        game.set("itemCounts", new byte[29]);
+        game.set("actionCounts", new byte[29]);
         character.set("caption", "Zoe");
         game.call("saveGame", true);
         assertNotNull(game.call("loadSaveData"));

@@ -12,12 +12,12 @@ public class FormatMessageTest {
     public void tables() {
         String[] labels = new String[10];
         for (int i = 0; i < labels.length; i++) labels[i] = "L" + i;
-        G.set("labels3", labels);
+        G.set("actorNames", labels);
         G.set("itemNames2", new String[] {"I0", "I1", "I2", "I3", "I4", "I5", "I6"});
-        G.set("skillNames", new String[] {"S0", "S1", "S2", "S3"});
+        G.set("statNames", new String[] {"S0", "S1", "S2", "S3"});
         G.set("actorStatIndex", new byte[] {0, 0, 3});
         G.set("dayNames", new String[] {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"});
-        G.set("names", new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"});
+        G.set("monthNames", new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"});
         byte[][] rows = new byte[46][]; // loadString reads row (id & 0xffff) of stringTable
         for (int i = 0; i < rows.length; i++) rows[i] = ("r" + i).getBytes();
         rows[42] = "A%m".getBytes();

@@ -79,11 +79,11 @@ public class JobsTest {
 
     /** Moves the title menu's cursor to the entry with this code and selects it. */
     private void chooseTitleEntry(int code) {
-        byte[] codes = (byte[]) f("dataBuffer");
+        byte[] codes = (byte[]) f("titleMenuCodes");
         int row = -1;
         for (int n = 0; n < codes.length; n++) if (codes[n] == code) row = n;
         assertTrue("title menu offers code " + code + ": " + Arrays.toString(codes), row >= 0);
-        while (i("scriptPos") != row) h.press(i("scriptPos") < row ? DOWN : UP);
+        while (i("menuCursor") != row) h.press(i("menuCursor") < row ? DOWN : UP);
         h.press(FIRE);
     }
 
@@ -97,7 +97,7 @@ public class JobsTest {
 
     /** Waits until the clock page 6 and the room 9 sit above the base and page 10 loaded the scene. */
     private void waitForRoom() {
-        waitFor("room loaded", 500, () -> stack().length >= 3 && stack()[1] == 6 && stack()[2] == 9 && b("active2"));
+        waitFor("room loaded", 500, () -> stack().length >= 3 && stack()[1] == 6 && stack()[2] == 9 && b("sceneLoaded"));
     }
 
     /** Pages the current talk text (phase 1) on with select, once its 50 ms key lock is over. */
@@ -130,7 +130,7 @@ public class JobsTest {
     private void runAction() {
         h.press(FIRE);
         waitForPage(11, 20);
-        waitFor("result panel complete", 1000, () -> top() != 11 || (b("atStep") && i("playerDef") == 4));
+        waitFor("result panel complete", 1000, () -> top() != 11 || (b("actionEnded") && i("gainStat") == 4));
         if (top() == 11) h.press(FIRE);
         waitFor("action page closed", 300, () -> top() != 11);
     }
@@ -141,7 +141,7 @@ public class JobsTest {
             h.press(SOFT_RIGHT);
             waitForPage(13, 20);
         }
-        while (i("scriptPos") != row) h.press(DOWN);
+        while (i("menuCursor") != row) h.press(DOWN);
         h.press(FIRE);
     }
 
@@ -192,13 +192,13 @@ public class JobsTest {
         waitForPage(38, 3000);
         assertTrue("splash shown for 2 s", System.currentTimeMillis() - t0 >= 2000);
         waitForPage(31, 100);
-        assertEquals("No preselected", 1, i("scriptPos"));
+        assertEquals("No preselected", 1, i("menuCursor"));
         h.press(UP);
-        assertEquals(0, i("scriptPos"));
+        assertEquals(0, i("menuCursor"));
         h.press(DOWN);
         h.press(FIRE);
         waitFor("page 39 or the title", 20, () -> top() == 39 || top() == 1);
-        assertFalse("sound off after No", b("audioReady"));
+        assertFalse("sound off after No", b("soundOn"));
         waitForPage(1, 100);
         assertEquals("press-5 screen", 0, i("startMode"));
         BufferedImage title = h.waitFrames(2);
@@ -206,8 +206,8 @@ public class JobsTest {
         h.press(KEY_5);
         waitFor("menu", 100, () -> i("startMode") == 2);
         assertArrayEquals("no save: new game, add-on, sound, help, about, quit",
-                new byte[] {0, 9, 3, 4, 5, 6}, (byte[]) f("dataBuffer"));
-        assertEquals(0, i("scriptPos"));
+                new byte[] {0, 9, 3, 4, 5, 6}, (byte[]) f("titleMenuCodes"));
+        assertEquals(0, i("menuCursor"));
         assertFalse(h.destroyed());
     }
 
@@ -223,7 +223,7 @@ public class JobsTest {
         waitForRoom();
         assertArrayEquals(new int[] {0, 6, 9}, Arrays.copyOf(stack(), 3));
         assertEquals("scene slot 0", 0, i("commandIndex"));
-        assertEquals("scene objects", 12, ((Object[]) f("fontCache")).length);
+        assertEquals("scene objects", 12, ((Object[]) f("sceneObjects")).length);
         Object player = f("player");
         assertEquals("player x at the start spot", 54 + 10, ((Number) member(player, "posX")).intValue());
         assertEquals("player y at the start spot", 24 + 76, ((Number) member(player, "posY")).intValue());
@@ -258,7 +258,7 @@ public class JobsTest {
         h.press(FIRE);
         waitForPage(1, 200);
         waitFor("menu", 100, () -> i("startMode") == 2);
-        assertEquals("continue offered first", 1, ((byte[]) f("dataBuffer"))[0]);
+        assertEquals("continue offered first", 1, ((byte[]) f("titleMenuCodes"))[0]);
         chooseTitleEntry(1);
         waitForPage(30, 20);
         waitForRoom();
@@ -274,13 +274,13 @@ public class JobsTest {
         toTitle();
         chooseTitleEntry(4);
         waitForPage(4, 20);
-        assertFalse(b("alternateMode"));
-        assertEquals("Help", f("dialogName"));
+        assertFalse(b("showAbout"));
+        assertEquals("Help", f("pageTitle"));
         assertTrue((String) f("detailText"), ((String) f("detailText")).startsWith("Help text one."));
         h.press(SOFT_RIGHT);
         waitForPage(1, 20);
         assertEquals(2, i("startMode"));
-        assertEquals("cursor back on Help", 3, i("scriptPos"));
+        assertEquals("cursor back on Help", 3, i("menuCursor"));
     }
 
     /** (5) About (page 5): its text carries the JAD's MIDlet-Version. */
@@ -293,7 +293,7 @@ public class JobsTest {
         assertEquals("1.0.0", version);
         String text = (String) f("detailText");
         assertTrue(text, text.contains("Version " + version + "|"));
-        assertEquals("About", f("dialogName"));
+        assertEquals("About", f("pageTitle"));
         h.press(SOFT_RIGHT);
         waitForPage(1, 20);
     }
@@ -304,7 +304,7 @@ public class JobsTest {
         toTitle();
         chooseTitleEntry(6);
         waitForPage(33, 20);
-        assertEquals("No preselected", 1, i("scriptPos"));
+        assertEquals("No preselected", 1, i("menuCursor"));
         h.press(UP);
         h.press(FIRE);
         assertTrue("MIDlet destroyed", h.waitDestroyed(5000));
@@ -321,14 +321,14 @@ public class JobsTest {
         h.press(FIRE);
         waitForPage(11, 20);
         assertEquals(3, ((Number) f("actionId")).intValue());
-        waitFor("result panel", 1000, () -> b("atStep") && i("playerDef") == 4);
+        waitFor("result panel", 1000, () -> b("actionEnded") && i("gainStat") == 4);
         assertEquals("stat 1 +1", stat1 + 1, stat(1));
         h.press(FIRE);
         waitForPage(9, 300);
         long minutes = ((Long) f("gameTime") - before) / 60000;
         assertTrue("about an hour passed: " + minutes, minutes >= 60 && minutes < 70);
         assertEquals("stat 3 follows", stat3 + 1, stat(3));
-        assertEquals("done once", 1, ((byte[]) f("itemCounts"))[3]);
+        assertEquals("done once", 1, ((byte[]) f("actionCounts"))[3]);
         assertFalse("clock runs again", b("busy"));
     }
 
@@ -357,12 +357,12 @@ public class JobsTest {
         BufferedImage room = h.frame();
         h.press(SOFT_RIGHT);
         waitForPage(13, 20);
-        assertEquals(0, i("scriptPos"));
+        assertEquals(0, i("menuCursor"));
         assertArrayEquals(new int[] {0, 6, 9, 13}, stack());
         BufferedImage menu = h.waitFrames(2);
         assertFalse("menu drawn", Arrays.equals(pixels(room), pixels(menu)));
         h.press(DOWN);
-        assertEquals(1, i("scriptPos"));
+        assertEquals(1, i("menuCursor"));
         h.press(SOFT_RIGHT);
         waitForPage(9, 20);
         assertArrayEquals(new int[] {0, 6, 9}, stack());
@@ -420,7 +420,7 @@ public class JobsTest {
         menuRow(2);
         waitForPage(27, 20);
         assertEquals(-1, i("saveState"));
-        assertEquals("Yes first", 0, i("scriptPos"));
+        assertEquals("Yes first", 0, i("menuCursor"));
         h.press(FIRE);
         waitFor("saved", 50, () -> i("saveState") == 2);
         long[] record = savedRecord();
@@ -437,10 +437,10 @@ public class JobsTest {
         toRoom();
         menuRow(3);
         waitForPage(41, 20);
-        assertEquals("No preselected", 1, i("scriptPos"));
+        assertEquals("No preselected", 1, i("menuCursor"));
         h.press(FIRE);
         waitForPage(13, 20);
-        assertEquals("menu cursor back on row 0", 0, i("scriptPos"));
+        assertEquals("menu cursor back on row 0", 0, i("menuCursor"));
         menuRow(3);
         waitForPage(41, 20);
         h.press(UP);
@@ -448,7 +448,7 @@ public class JobsTest {
         waitFor("reload (39) or title", 20, () -> top() == 39 || top() == 1);
         waitForPage(1, 200);
         waitFor("menu", 100, () -> i("startMode") == 2);
-        assertEquals("no save, so no continue", 0, ((byte[]) f("dataBuffer"))[0]);
+        assertEquals("no save, so no continue", 0, ((byte[]) f("titleMenuCodes"))[0]);
         assertTrue("title drawn", countColour(h.waitFrames(2), 0x1c76d4) > 0);
     }
 
@@ -458,7 +458,7 @@ public class JobsTest {
         toRoom();
         menuRow(5);
         waitForPage(33, 20);
-        assertEquals(1, i("scriptPos"));
+        assertEquals(1, i("menuCursor"));
         h.press(FIRE);                                  // No
         waitForPage(13, 20);
         assertFalse(h.destroyed());
@@ -473,15 +473,15 @@ public class JobsTest {
     @Test
     public void soundTogglesFromTheTitleMenu() {
         toTitle();
-        assertFalse(b("audioReady"));
+        assertFalse(b("soundOn"));
         String[] labels = (String[]) f("menuLabels");
         chooseTitleEntry(3);
-        assertTrue("sound on", b("audioReady"));
+        assertTrue("sound on", b("soundOn"));
         h.waitFrames(2);
         assertEquals("Sound Yes", labels[3]);
         assertEquals("select sound playing", 2, i("playingSound"));
         h.press(FIRE);
-        assertFalse("sound off", b("audioReady"));
+        assertFalse("sound off", b("soundOn"));
         h.waitFrames(2);
         assertEquals("Sound No", labels[3]);
         assertEquals("stopped", -1, i("playingSound"));
@@ -503,7 +503,7 @@ public class JobsTest {
         h.press(FIRE);
         waitForPage(1, 50);
         waitFor("menu", 100, () -> i("startMode") == 2);
-        assertEquals("cursor on the module's row", 1, i("scriptPos"));
+        assertEquals("cursor on the module's row", 1, i("menuCursor"));
         assertTrue(h.platformRequests().isEmpty());
         assertFalse(h.destroyed());
     }
@@ -604,7 +604,7 @@ public class JobsTest {
         h.display().setCurrent(game);
         waitForPage(13, 50);
         assertFalse(b("paused"));
-        assertEquals(0, i("scriptPos"));
+        assertEquals(0, i("menuCursor"));
         h.press(SOFT_RIGHT);
         waitForPage(9, 20);
     }
@@ -636,10 +636,10 @@ public class JobsTest {
         assertEquals("gift paid", budget - 5, ((Number) f("budget")).intValue());
         assertEquals("gift liked: +2", level + 2, ((byte[]) f("skillLevels"))[2]);
         assertEquals(3, i("selectedSlot"));
-        waitFor("scene loaded", 500, () -> top() == 9 && b("active2"));
+        waitFor("scene loaded", 500, () -> top() == 9 && b("sceneLoaded"));
         assertArrayEquals(new int[] {0, 6, 9}, stack());
         assertEquals("scene slot 3", 3, i("commandIndex"));
-        assertTrue("actor 2 comes along", b("hasMap"));
+        assertTrue("actor 2 comes along", b("hasCompanion"));
         assertTrue("floor of scene 3", countColour(h.waitFrames(2), 0x7C9C70) > 100);
     }
 }

@@ -27,7 +27,7 @@ public class KeyInputTest {
     public void reset() {
         ((int[]) G.get("pageStack"))[0] = 3;
         G.set("stackTop", 0);
-        for (String name : new String[] {"keys", "keyState", "heldKeys", "clicks", "flags", "keysReleased",
+        for (String name : new String[] {"keys", "keyState", "pressedKeys", "clicks", "flags", "keysReleased",
                 "lastClickMask", "cheatStep"}) {
             G.set(name, 0);
         }

@@ -20,8 +20,8 @@ public class PageStackTest {
         Arrays.fill(s, 3);
         System.arraycopy(pages, 0, s, 0, pages.length);
         G.set("stackTop", pages.length - 1);
-        G.set("scriptPos", -1);
-        G.set("cursorCol", 7);
+        G.set("menuCursor", -1);
+        G.set("titleMenuCursor", 7);
         G.set("needsRedraw", false);
         G.set("updateScreenIndex", 5);
         G.set("detailText", "text");
@@ -39,7 +39,7 @@ public class PageStackTest {
         stack(2);
         G.call("pushPage", 33);
         assertStack(2, 33);
-        assertEquals(1, G.getInt("scriptPos"));
+        assertEquals(1, G.getInt("menuCursor"));
         assertEquals(true, G.get("needsRedraw"));
         assertEquals("page below was sent leave", "text", G.get("detailText"));
     }
@@ -50,7 +50,7 @@ public class PageStackTest {
         G.call("popPage", true);
         assertStack(1);
         assertNull("no leave to popped page 2", G.get("detailText"));
-        assertEquals("no resumed to page 1", 7, G.getInt("scriptPos"));
+        assertEquals("no resumed to page 1", 7, G.getInt("menuCursor"));
         assertEquals("revealed page was sent leave", "msg", G.get("message"));
     }
 
@@ -60,7 +60,7 @@ public class PageStackTest {
         G.call("setCurrentPage", 33);
         assertStack(1, 33);
         assertEquals("leave sent to page 2", "text", G.get("detailText"));
-        assertEquals("enter sent to page 33", -1, G.getInt("scriptPos"));
+        assertEquals("enter sent to page 33", -1, G.getInt("menuCursor"));
         assertEquals(false, G.get("needsRedraw"));
     }
 
@@ -69,7 +69,7 @@ public class PageStackTest {
         stack(1, 2);
         G.call("replacePage", 33, false);
         assertStack(1, 33);
-        assertEquals("enter not sent to page 33", 1, G.getInt("scriptPos"));
+        assertEquals("enter not sent to page 33", 1, G.getInt("menuCursor"));
         assertEquals("leave sent to page 2 with flag false", "text", G.get("detailText"));
 
         stack(1, 2);
@@ -88,7 +88,7 @@ public class PageStackTest {
         assertNull("no leave to page 2 in slot 3", G.get("detailText"));
         assertNull("no leave to page 36 in slot 1", G.get("doneFlags"));
         assertEquals("slot 0 was sent leave", "msg", G.get("message"));
-        assertEquals("enter not sent to page 33", 1, G.getInt("scriptPos"));
+        assertEquals("enter not sent to page 33", 1, G.getInt("menuCursor"));
 
         stack(1, 2);
         G.call("resetToPage", 30, false);
