@@ -11,7 +11,6 @@ import java.util.Stack;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas.
@@ -376,8 +375,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int noticeTimer;
 
     static {
-        byte[] bs = {0, 30, 65, 125};
-        byte[] bs1 = {0, 30, 65, 125};
         sceneIds = new short[]{14, 0, 0, 15, 16, 17, 18};
         actorNames = new String[10];
         sound = null;
@@ -444,9 +441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         moduleRequested = false;
     }
 
-    private static String loadString(int i) {
+    private static String loadString(int id) {
         // Only the low 16 bits pick the row, so index 65537 reads the same entry as index 1.
-        return new String(stringTable[i & 0xffff]);
+        return new String(stringTable[id & 0xffff]);
     }
 
     /**
@@ -566,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Action Input: check if flag is set
+     * Key input: true if a key of the mask went down this frame
      */
     public static final boolean hasFlag(int flag) {
-        // True if any key of flag went down this frame, so a mask of several keys matches any one of them.
+        // A mask of several keys matches any one of them.
         if ((pressedKeys & flag) != 0) {
             return true;
         }
@@ -577,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Action: check if any flag is set
+     * Key input: true if any key went down this frame
      */
     private static boolean anyFlagSet() {
         if (pressedKeys != 0) {
@@ -620,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // prefix and the data, 1 + n bytes.
         byte[] arr = new byte[rawPack[byteReadPos++] & 0xff];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = (byte) rawPack[byteReadPos++];
+            arr[i] = rawPack[byteReadPos++];
         }
         return arr;
     }
@@ -666,8 +663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pos + 4;
     }
 
-    private static void handleHelpPage(int action) {
-        if (action == 0) {
+    private static void handleHelpPage(int event) {
+        if (event == 0) {
             switch (phase) {
                 case 0:
                     handleMenuKeys(8);
@@ -707,21 +704,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-        } else if (action == 4) {
+        } else if (event == 4) {
             phase = 0;
 
-        } else if (action == 1) {
+        } else if (event == 1) {
             clearStatusBar();
 
             switch (phase) {
                 case 0:
-                    String[] arr = new String[8];
+                    String[] topicLabels = new String[8];
                     for (int i = 0; i < 8; ++i) {
                         // Entries with a zero header byte are listed as "???" instead of their
                         // label.
-                        arr[i] = profileUnlocked[i] != 0 ? actorNames[i + 1] : "???";
+                        topicLabels[i] = profileUnlocked[i] != 0 ? actorNames[i + 1] : "???";
                     }
-                    drawMenu(getString(10), arr, menuCursor, -10, 0, 121, 0, false);
+                    drawMenu(getString(10), topicLabels, menuCursor, -10, 0, 121, 0, false);
                     drawSoftKeys(fontWhite, 1, profileUnlocked[menuCursor] != 0 ? 0 : 15);
                     break;
                 case 2:
@@ -734,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-        } else if (action == 2) {
+        } else if (event == 2) {
             // A preselected row skips the list: phase 1 builds that entry's text at once. Without
             // one, browsing starts at entry 0 in phase 0.
             if (cursorRow != -1) {
@@ -749,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleAboutPage(int action) {
-        if (action == 0) {
+    private static void handleAboutPage(int event) {
+        if (event == 0) {
             handleKeys();
 
             if (hasFlag(16384)) {
@@ -758,27 +755,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (action == 1) {
+        } else if (event == 1) {
             clearStatusBar();
             alertActive = false;
             drawSoftKeys(fontWhite, 1, 15);
             drawTextPage();
-        } else if (action == 2) {
+        } else if (event == 2) {
 
             // On the About page (showAbout) the rows of resources[3] are joined into one text. On the
             // Help page three fixed strings are shown.
             if (showAbout) {
                 // resources[3] must hold a byte[][] here, or the cast throws.
-                byte[][] saveData = (byte[][]) resources[3];
+                byte[][] aboutRows = (byte[][]) resources[3];
                 StringBuffer sb = new StringBuffer();
 
-                for (int i = 0; i < saveData.length; ++i) {
-                    sb.append(new String(saveData[i]));
+                for (int i = 0; i < aboutRows.length; ++i) {
+                    sb.append(new String(aboutRows[i]));
                     // The version property is appended only after row 6, the seventh row. If the
                     // property is absent, StringBuffer appends the text "null".
                     if (i == 6) {
                         sb.append(" ");
-                        sb.append(((MIDlet) GloftPSNI.instance).getAppProperty("MIDlet-Version"));
+                        sb.append(GloftPSNI.instance.getAppProperty("MIDlet-Version"));
                     }
                     // Every row, the last included, is followed by "|".
                     sb.append("|");
@@ -797,33 +794,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
  
 	
-	private static void handleMessageListPage(final int keyEvent, final int gameState)
+	private static void handleMessageListPage(final int event, final int depth)
 	{
-		if(keyEvent == 0)
+		if(event == 0)
 		{
-			if(gameState == stackTop)
+			if(depth == stackTop)
 			{
 				if(anyFlagSet())
 					needsRedraw = true;
-				final int menuKey;
+				final int selected;
 				// -1 from the key handler leaves the page; a selection opens page 17 only when the
 				// list is not empty.
-				if((menuKey = handleMenuKeys(messageRows.length)) == -1)
+				if((selected = handleMenuKeys(messageRows.length)) == -1)
 					popPage(true);
-				else if(menuKey >= 0 && listCount > 0)
+				else if(selected >= 0 && listCount > 0)
 				{
-					chosenRow = menuKey;
+					chosenRow = selected;
 					pushPage(17);
 				}
 			}
 		}
-		else if(keyEvent == 4)
+		else if(event == 4)
 		{
 			needsRedraw = true;
 		}
-		else if(keyEvent == 1)
+		else if(event == 1)
 		{
-			if(gameState == stackTop && needsRedraw)
+			if(depth == stackTop && needsRedraw)
 			{
 				clearStatusBar();
 				drawMenu(alertActive ? getString(3) : getString(2), messageRows, menuCursor, -10, 0, 121, 37, false);
@@ -831,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				needsRedraw = false;
 			}
 		}
-		else if(keyEvent == 2)
+		else if(event == 2)
 		{
 			// Count the entries to list
 			final int count;
@@ -895,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			entryIndex = menuCursor;
 			chosenRow = menuCursor;
 		}
-		else if(keyEvent == 3)
+		else if(event == 3)
 		{
 			statusPanelDirty = true;
 			doneFlags = null;
@@ -973,9 +970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	private static void handleGamePage(final int keyEvent, final int gameState)
+	private static void handleGamePage(final int event, final int index)
 	{
-		if(keyEvent == 0)
+		if(event == 0)
 		{
 			if(fullRedraw)
 			{
@@ -1096,14 +1093,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The clock above runs whether or not this state is on top; only the page push depends
 			// on it.
-			if(gameState == stackTop)
+			if(index == stackTop)
 				pushPage(9);
 		}
-		else if(keyEvent == 1)
+		else if(event == 1)
 		{
 			if(buffer != null)
 			{
-				graphics.drawImage(buffer, 0, 24, 20);
+				graphics.drawImage(buffer, 0, 24, Graphics.TOP | Graphics.LEFT);
 	            // statusPanelDirty marks the status panel for one redraw.
 	            if(statusPanelDirty)
 	            {
@@ -1112,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 			}
 		}
-		else if(keyEvent == 2)
+		else if(event == 2)
 		{
 			statusPanelDirty = true;
 			
@@ -1135,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			actionInProgress = false;
 		}
-		else if(keyEvent == 3)
+		else if(event == 3)
 		{
 			releaseScene();
 			
@@ -1151,12 +1148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	
 	
-	private static void handleSceneLoadPage(final int keyEvent, final int gameState)
+	private static void handleSceneLoadPage(final int event, final int index)
 	{
-		if(keyEvent == 0)
+		if(event == 0)
 		{
 			timeLeft -= frameDelta;
-			if(gameState == stackTop)
+			if(index == stackTop)
 			{
 				// Loading is spread over frames: phase 0 waits one frame, phase 1 runs one step
 				// per update (header, room drawing, one object per step, then actors), phase 2
@@ -1258,8 +1255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							
 							// Walls
-							drawStripeBar(bufferGraphics, rightWallColors[commandIndex], left, top, colsHalf, true);
-							drawStripeBar(bufferGraphics, leftWallColors[commandIndex], left, top, rowsHalf, false);
+							drawWallBand(bufferGraphics, rightWallColors[commandIndex], left, top, colsHalf, true);
+							drawWallBand(bufferGraphics, leftWallColors[commandIndex], left, top, rowsHalf, false);
 							
 							if(commandIndex != 5)
 							{
@@ -1280,15 +1277,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Read one scene object per step
 						else if(step >= 2 && step < 2 + sceneObjects.length)
 						{
-							final int fontIndex = step - 2;
-							sceneObjects[fontIndex] = new TextRenderer();
-							final TextRenderer sprite = sceneObjects[fontIndex];
+							final int objectIndex = step - 2;
+							sceneObjects[objectIndex] = new TextRenderer();
+							final TextRenderer sprite = sceneObjects[objectIndex];
 							final byte[] aux = sprite.auxBytesA = new byte[4];
 							
 							dataPos = sprite.readState(sceneData, dataPos);
 							
 							// Example: object 0 gets 16, object 3 gets 64.
-							sprite.extraValue = (fontIndex << 4) + 16;
+							sprite.extraValue = (objectIndex << 4) + 16;
 							
 							// Shift into the buffer's coordinates
 							sprite.posY += 44;
@@ -1307,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								final int frame = sceneData[dataPos ++] & 0xff;
 								// The frame is left undrawn only for object 11 in scene 0 while
 								// sceneFinished is set.
-								if ((!sceneFinished || fontIndex != 11) || sceneSlot != 0) 
+								if ((!sceneFinished || objectIndex != 11) || sceneSlot != 0) 
 								    sprite.drawFrame(bufferGraphics, frame, sprite.posX, sprite.posY - 24, sprite.hasFlag(32) ? 1 : 0);
 								
 								 if (mode == 1) 
@@ -1359,7 +1356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							
 							allActors = new Character[actors.length];
 							
-							int counter = 0;
 							debugOverlay = true;
 							
 							for (int i = 0; i < actors.length; i++)
@@ -1412,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		else if(keyEvent == 1)
+		else if(event == 1)
 		{
 			fillScreen(0);
 
@@ -1420,9 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(introDone)
 				{
-					final String tips = getString(firstScene ? 22 : 23);
 
-					fontWhite.drawString(graphics, tips, 64, 64, 8, 1);
+					fontWhite.drawString(graphics, getString(firstScene ? 22 : 23), 64, 64, 8, 1);
 					player.currentWidget.setFlag(1, true);
 				}
 			}
@@ -1437,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		}
-		else if(keyEvent == 2)
+		else if(event == 2)
 		{
 			releaseScene();
 			
@@ -1458,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(introDone)
 				timeLeft = 2000;
 		}
-		else if(keyEvent == 3)
+		else if(event == 3)
 		{
 			sceneLoaded = true;
 			
@@ -1477,20 +1472,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Handles one page. Phase 2 prepares an action from commandBytes, phase 0 runs one update
-     * step, phase 1 paints, and phase 3 tears the action down. Only the page whose index equals
+     * Handles page 11. Event 2 prepares an action from commandBytes, event 0 runs one update
+     * step, event 1 paints, and event 3 tears the action down. Only the page whose index equals
      * stackTop advances the action and the result panel.
      */
-    private static void handleActionPage(int phase, int index) {
-        if (phase != 0) {
-            if (phase != 1) {
-                if (phase != 2) {
-                    if (phase == 3) {
+    private static void handleActionPage(int event, int index) {
+        if (event != 0) {
+            if (event != 1) {
+                if (event != 2) {
+                    if (event == 3) {
                         if (!actionEnded) {
                             resetViews();
                         }
-                        Character character = player;
-                        character.popState(false);
+                        player.popState(false);
 
                         busy = false;
                         player.currentWidget.setFlag(1, false);
@@ -1639,12 +1633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!canAfford || blockedByLimit) {
                         return;
                     }
-                    // gainsPending is set in phase 2 and cleared here, so the gains are computed and
+                    // gainsPending is set on event 2 and cleared here, so the gains are computed and
                     // ranked only once per action. The byte copy holds gains only within
                     // -128..127, and the ranking by equality below assumes they fit.
                     if (gainsPending) {
-                        int optionValue = stat1Gains[actionId];
-                        statDeltas[1] = calcGain((byte) optionValue, 1);
+                        statDeltas[1] = calcGain(stat1Gains[actionId], 1);
                         statDeltas[0] = calcGain(stat0Gains[actionId], 0);
                         statDeltas[2] = calcGain(stat2Gains[actionId], 2);
                         statDeltas[3] = calcGain(stat3Gains[actionId], 3);
@@ -1761,8 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // move the game clock forward for the running action
                 int hours = 2 * (durations[actionId] / 50);
                 int minutes = 2 * (durations[actionId] % 50 * 60) / 50;
-                int offsetHours = hours;
-                currentDate.setTime(gameTime + ((0 + offsetHours) * 60 + minutes) * 1000);
+                currentDate.setTime(gameTime + (hours * 60 + minutes) * 1000);
                 calendar.setTime(currentDate);
                 gameTime = calendar.getTime().getTime();
             }
@@ -1864,8 +1856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             advanceMinutes(0, 0, 9);
                             // from noon on the day is over
-                            if (getCalendarField(0L, 11) * 60
-                                            + getCalendarField(0L, 12)
+                            if (getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60
+                                            + getCalendarField(0L, Calendar.MINUTE)
                                     >= 720) {
                                 resetToNoon((short) 12, (short) 0);
                                 completeAction();
@@ -2025,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Applies delta to the stat at gainStat and records it in gainApplied. The sound plays only
-     * for the first increase of each action, because boostUsed is cleared in phase 2.
+     * for the first increase of each action, because boostUsed is cleared on event 2 of handleActionPage.
      */
     private static void changeStat(int delta) {
         setStat(gainStat, stats[gainStat] + delta);
@@ -2042,9 +2034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean beginAction(int itemSequence, int widget, int playerSequence) {
-        // Only a call with actionCountdown at 80 (set in phase 2) starts the action, and starting
-        // drops it to 79. Every later call only counts actionCountdown down by one and returns false.
-        // dispatch makes one call per update and treats 78, 72 and 20 as checkpoints of this
+        // Only a call with actionCountdown at 80 (set on event 2 of handleActionPage) starts the
+        // action, and starting drops it to 79. Every later call only counts actionCountdown down by
+        // one and returns false.
+        // handleActionPage makes one call per update and treats 78, 72 and 20 as checkpoints of this
         // countdown.
         if (actionCountdown != 80) {
             --actionCountdown;
@@ -2070,8 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.currentWidget.setSequence(playerSequence);
             actionStarted = true;
             deadline = timeAt(0, 0, durations[actionId]);
-            int startMinute = startMinutes;
-            if (startMinute < 1439 && startMinute > 720 && (actionId == 2 || actionId == 26)) {
+            if (startMinutes < 1439 && startMinutes > 720 && (actionId == 2 || actionId == 26)) {
                 startedAfterNoon = true;
             }
 
@@ -2236,17 +2228,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short) (gainTotal * (hasCompanion ? 2 : 1));
     }
 
-  private static void drawLabeledValue(String label, int index) {
-    iconSprite.drawFrame(graphics, index + 2, 22, 66 + labelOffset, 0);
-    String s = !attacking ? (label + ": + 0") : (label + (statDeltas[index] >= 0 ? ": + " : ": - ") + Math.abs(statDeltas[index]));
-    fontWhite.drawString(graphics, s, 37, 66 + labelOffset - 2, 12, 4);
+  private static void drawLabeledValue(String label, int stat) {
+    iconSprite.drawFrame(graphics, stat + 2, 22, 66 + labelOffset, 0);
+    String text = !attacking ? (label + ": + 0") : (label + (statDeltas[stat] >= 0 ? ": + " : ": - ") + Math.abs(statDeltas[stat]));
+    fontWhite.drawString(graphics, text, 37, 66 + labelOffset - 2, 12, 4);
     labelOffset += 0xf;
   }
 
   private static void resetViews() {
-    byte b;
-    if (pageStack[stackTop] != 0xd && (b = actionItemSequences[actionId]) != -1) {
-      currentItem.setSequence(b);
+    byte itemSequence;
+    if (pageStack[stackTop] != 0xd && (itemSequence = actionItemSequences[actionId]) != -1) {
+      currentItem.setSequence(itemSequence);
     }
     player.currentWidget.setFlag(1, false);
     player.currentWidget.setFlag(32, false);
@@ -2255,11 +2247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     player.posY = prevPlayerY;
   }
 
-  private static void pushScript(byte[] data) {
+  private static void pushMenu(byte[] menu) {
     // remember the cursor position of the menu being left
     savedPositions[backStack.size()] = menuCursor;
     menuCursor = 0;
-    backStack.push(data);
+    backStack.push(menu);
   }
 
   // event 0: update, 1: paint, 2: enter, 3: leave, 4: reset cursor
@@ -2295,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               // Entries live in three parallel arrays (entryCodes, entryArgs, entryTextIds) that
               // must be shifted together, or they fall out of step for later entries.
-              String formatted = formatMessage(loadString(entryTextIds[entry] & 0xffff), kind, entryArgs[entry], 0);
+              text = formatMessage(loadString(entryTextIds[entry] & 0xffff), kind, entryArgs[entry], 0);
               // the entry is used up, close the gap
               for (int j = entry + 1; j < entryCount; j++) {
                 entryCodes[j - 1] = entryCodes[j];
@@ -2303,7 +2295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entryTextIds[j - 1] = entryTextIds[j];
               }
               entryCount--;
-              text = formatted;
             }
             dialogText = text;
             if (text != null) {
@@ -2348,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cannot skip several pages.
             if (timer <= 0) {
               if (hasFlag(3178784)) {
-                // nextTextOffset is written by drawPaged during the last paint; -1 means the final
+                // nextTextOffset is written by wrapText during the last paint; -1 means the final
                 // page is showing.
                 if (nextTextOffset == -1) {
                   if (closeAfterDialog) {
@@ -2387,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int minutes;
             // Minutes are the two fields combined as first * 60 + second; for example 7 and 30
             // give 450. Any value from 360 to 719 closes the page.
-            if ((minutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12)) >= 360 && minutes < 720) {
+            if ((minutes = getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE)) >= 360 && minutes < 720) {
               actionEnded = true;
               popPage(true);
               return;
@@ -2457,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           case 4:
             if (nextMenu != null) {
-              pushScript(nextMenu);
+              pushMenu(nextMenu);
               menuPhase = 3;
             } else if (backStack.size() <= 1) {
               actionEnded = true;
@@ -2502,8 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (statNeeded == 127) {
                 statNeeded = 999;
               }
-              byte statIndex = actorStatIndex[actor];
-              short stat = stats[statIndex];
+              short stat = stats[actorStatIndex[actor]];
               int change = 0;
               // Item 20 always lowers the level by its power and clears the actor's flag, whatever
               // the requirements.
@@ -2620,12 +2610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               // menu, so the cursor starts on its first entry.
               if (newRank < oldRank) {
                 backStack.removeAllElements();
-                pushScript(rootMenu);
+                pushMenu(rootMenu);
                 return;
               }
               if (newRank > oldRank && stat >= rankRequirements[newRank]) {
                 backStack.removeAllElements();
-                pushScript(rootMenu);
+                pushMenu(rootMenu);
                 return;
               }
             }
@@ -2801,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelTexts[17] = actorNames[8];
         activeLabels = labelTexts;
         backStack.removeAllElements();
-        pushScript(rootMenu);
+        pushMenu(rootMenu);
         menuCursor = 0;
         statusVisible = true;
         refreshRankTitle();
@@ -2838,14 +2828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chapterOpen) {
           return false;
         }
-        if (((byte[]) backStack.peek())[pos] == 31) {
+        if (menu[pos] == 31) {
           return true;
         }
       } else {
         // Anywhere below specialMenu the budget may go negative down to twice the cost from
         // costTable; those menus must hold only codes of 36 or more.
         if (backStack.contains(specialMenu)) {
-          if (budget < -2 * costTable[shopItems[((byte[]) backStack.peek())[pos] - 36]]) {
+          if (budget < -2 * costTable[shopItems[menu[pos] - 36]]) {
             return true;
           }
           return false;
@@ -2878,11 +2868,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
    /**
-    * Runs as a staged loader: in phase 0 each call does one step and moves updateScreenIndex on,
-    * phase 1 draws that index against a total of 10, and phase 2 rewinds it.
+    * Runs as a staged loader: on event 0 each call does one step and moves updateScreenIndex on,
+    * event 1 draws that index against a total of 10, and event 2 rewinds it.
     */
-   private static void handleGameLoadPage(int phase, int arg) {
-      if (phase == 0) {
+   private static void handleGameLoadPage(int event, int index) {
+      if (event == 0) {
          switch (updateScreenIndex) {
             case 0:
                entryCursor = 0;
@@ -2903,18 +2893,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                updateScreenIndex++;
                return;
             case 1:
-               // Both branches call loadGameProgress first because it fills labels, which a new
+               // Both branches call loadCharacterNames first because it fills labels, which a new
                // game and a loaded one both need.
                if (slotMode == -1) {
-                  loadGameProgress();
+                  loadCharacterNames();
                   // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
                   // resetToNoon then fixes the time of day to 12:00:00.000 and sets gameTime
                   // from it.
-                  calendar.set(1, 2004);
-                  calendar.set(2, 6);
-                  calendar.set(5, 1);
+                  calendar.set(Calendar.YEAR, 2004);
+                  calendar.set(Calendar.MONTH, 6);
+                  calendar.set(Calendar.DAY_OF_MONTH, 1);
                   resetToNoon((short) 12, (short) 0);
-                  loadExtraBlock();
+                  loadRequirementTable();
                   daysLeft = 40;
                   firstScene = true;
                   isHint = 1;
@@ -2923,16 +2913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Character.nextTick = 0L;
                   Character.lastTick = 0L;
 
-                  for (byte map = 1; map < 9; map++) {
-                     peakSkillLevels[map] = 0;
-                     setSkillLevel(map, 0);
+                  for (byte actor = 1; actor < 9; actor++) {
+                     peakSkillLevels[actor] = 0;
+                     setSkillLevel(actor, 0);
                   }
 
-                  for (byte shop = 0; shop < 8; shop++) {
-                     profileUnlocked[shop] = 0;
+                  for (byte i = 0; i < 8; i++) {
+                     profileUnlocked[i] = 0;
                   }
 
-                  // Must follow the loop above, which sets every map state to 0 and would
+                  // Must follow the loop above, which sets every actor's skill level to 0 and would
                   // otherwise overwrite this level.
                   setSkillLevel(2, skillLevels[2] + 10);
                   budget = 150;
@@ -2975,10 +2965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // here must match the writer byte for byte. Any exception returns before
                   // updateScreenIndex moves on, so this step is attempted again on the next call.
                   try {
-                     loadGameProgress();
+                     loadCharacterNames();
                      RecordStore store = RecordStore.openRecordStore("NYNSAV", false);
-                     byte[] record = store.getRecord(1);
-                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                      targetArea = dis.readInt();
                      gameTime = dis.readLong();
                      currentDate.setTime(gameTime);
@@ -3050,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      entryCount = dis.readInt();
                      store.closeRecordStore();
-                     loadExtraBlock();
+                     loadRequirementTable();
                   } catch (Exception e) {
                      return;
                   }
@@ -3069,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             case 4:
                // This is the last step and does not advance updateScreenIndex, so replacePage is
-               // called again on every phase 0 call until phase 2 resets the index.
+               // called again on every event 0 call until event 2 resets the index.
                replacePage(6, true);
                break;
             default:
@@ -3077,18 +3066,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          return;
       }
-      if (phase == 1) {
+      if (event == 1) {
          fillScreen(0);
          drawProgress(updateScreenIndex, 10, getString(24), 0, 104, true);
          return;
       }
-      if (phase == 2) {
+      if (event == 2) {
          updateScreenIndex = 0;
          freeRoam = false;
       }
    }
 
-   private static void loadGameProgress() {
+   private static void loadCharacterNames() {
       retainResource(2);
       reloadResources();
       byte[][] strings = (byte[][]) resources[2];
@@ -3126,32 +3115,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws 2-pixel-wide columns, each shifted one pixel vertically from the last, to form a
-    * slanted band. With len 10 and isRow true it draws 5 columns from c3 to c3+8. When isRow is
-    * false the columns span c3-8 to c3, start 4 pixels lower and slant the opposite way.
+    * slanted band. With len 10 and isRow true it draws 5 columns from posX to posX+8. When isRow is
+    * false the columns span posX-8 to posX, start 4 pixels lower and slant the opposite way.
     */
-   private static void drawStripedBar(Graphics g, int c, int size, int c3, int c4, int len, boolean isRow, boolean dir) {
+   private static void drawStripedBar(Graphics g, int color, int size, int posX, int posY, int len, boolean isRow, boolean dir) {
       int step = dir ? -1 : 1;
-      int start = isRow ? c3 : c3 - len + 2;
-      int end = isRow ? c3 + len : c3 + 2;
+      int start = isRow ? posX : posX - len + 2;
+      int end = isRow ? posX + len : posX + 2;
 
       if (!isRow) {
-         c4 += (len >> 1) - 1;
+         posY += (len >> 1) - 1;
          step = -step;
       }
 
-      g.setColor(c);
+      g.setColor(color);
       for (int x = start; x < end; x += 2) {
-         g.fillRect(x, c4, 2, size);
-         c4 += step;
+         g.fillRect(x, posY, 2, size);
+         posY += step;
       }
    }
 
    /**
-    * The bar width is passed as len and dir as isRow, with the slant direction fixed to false and
-    * a height of 40.
+    * len and isRow are passed on, with the slant direction fixed to false and a height of 40.
     */
-   private static void drawStripeBar(Graphics g, int c, int c3, int c4, int c2, boolean dir) {
-      drawStripedBar(g, c, 40, c3 - 2, c4 + 6, c2, dir, false);
+   private static void drawWallBand(Graphics g, int color, int posX, int posY, int len, boolean isRow) {
+      drawStripedBar(g, color, 40, posX - 2, posY + 6, len, isRow, false);
    }
 
    /**
@@ -3175,28 +3163,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // a time of 0 reads the field from the game calendar
-   public static int getCalendarField(long ms, int c) {
+   public static int getCalendarField(long ms, int field) {
       if (ms != 0L) {
          tempDate.setTime(ms);
          tempCalendar.setTime(tempDate);
-         return tempCalendar.get(c);
+         return tempCalendar.get(field);
       }
-      return calendar.get(c);
+      return calendar.get(field);
    }
 
-   private static String formatDate(long s) {
+   private static String formatDate(long ms) {
       // MONTH is zero-based, hence the +1, giving "MM/DD".
-      return new StringBuffer().append(my_convert(getCalendarField(s, 2) + 1, 2)).append("/").append(my_convert(getCalendarField(s, 5), 2)).toString();
+      return new StringBuffer().append(zeroPad(getCalendarField(ms, Calendar.MONTH) + 1, 2)).append("/").append(zeroPad(getCalendarField(ms, Calendar.DAY_OF_MONTH), 2)).toString();
    }
 
    /**
     * The arguments are ignored. The game time is always set to noon of the calendar's current day.
     */
-   private static void resetToNoon(short sh1, short sh2) {
-      calendar.set(11, 12);
-      calendar.set(12, 0);
-      calendar.set(13, 0);
-      calendar.set(14, 0);
+   private static void resetToNoon(short ignoredHour, short ignoredMinute) {
+      calendar.set(Calendar.HOUR_OF_DAY, 12);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
       currentDate = calendar.getTime();
       gameTime = calendar.getTime().getTime();
    }
@@ -3205,24 +3193,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The arguments are ignored. The result is 12:01 on the current game day, for example +3 h and
     * -29 min from 09:30. Seconds are not adjusted.
     */
-   private static long timeTodayAt(int s1, int s2, int s) {
-      return timeAt(0, 0, 0) + millisecondsValue(0, 12 - getCalendarField(0L, 11), 1 - getCalendarField(0L, 12));
+   private static long timeTodayAt(int ignoredDays, int ignoredHours, int ignoredMinutes) {
+      return timeAt(0, 0, 0) + millisecondsValue(0, 12 - getCalendarField(0L, Calendar.HOUR_OF_DAY), 1 - getCalendarField(0L, Calendar.MINUTE));
    }
 
    public static int minutesOfDay() {
       // Minutes since midnight, for example 13:45 gives 825.
-      return getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12);
+      return getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE);
    }
 
    // zero-pads n to c digits
-   private static String my_convert(int n, int c) {
+   private static String zeroPad(int n, int digits) {
       String zeros = new String("0000000000000000");
       String padded;
-      // Keeps the last c characters, so (7, 2) gives "07" and (123, 2) gives "23".
-      return (padded = new StringBuffer().append(zeros).append(n).toString()).substring(padded.length() - c);
+      // Keeps the last digits characters, so (7, 2) gives "07" and (123, 2) gives "23".
+      return (padded = new StringBuffer().append(zeros).append(n).toString()).substring(padded.length() - digits);
    }
 
-   private static void drawTitleBanner(String title, int c, int posY, int unused) {
+   private static void drawTitleBanner(String title, int posX, int posY, int unused) {
       // Only title is used. Position and size are fixed.
       fillFramedRect(26, 47, 77, 35, 0, 16777215);
       fillFramedRect(27, 48, 73, 31, 1585787, 1585787);
@@ -3276,25 +3264,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * 15 means no label. right is drawn at the left edge and left is drawn right-aligned at the
+    * 15 means no label. leftLabel is drawn at the left edge and rightLabel right-aligned at the
     * right edge.
     */
-   private static void drawSoftKeys(TextRenderer font, int left, int right) {
-      if (right != 15)
-         font.drawString(graphics, softkeyLabels[right], 2, 127, 0, 0);
-      if (left != 15)
-         font.drawString(graphics, softkeyLabels[left], 127, 127, 0, 8);
+   private static void drawSoftKeys(TextRenderer font, int rightLabel, int leftLabel) {
+      if (leftLabel != 15)
+         font.drawString(graphics, softkeyLabels[leftLabel], 2, 127, 0, 0);
+      if (rightLabel != 15)
+         font.drawString(graphics, softkeyLabels[rightLabel], 127, 127, 0, 8);
    }
 
    /**
-    * The second fill is 2 px smaller at the same origin, so the c5 border shows only on the right
+    * The second fill is 2 px smaller at the same origin, so the borderColor border shows only on the right
     * and bottom.
     */
-   private static void fillFramedRect(int c, int c2, int c3, int c4, int c5, int c6) {
-      graphics.setColor(c5);
-      graphics.fillRect(c, c2, c3, c4);
-      graphics.setColor(c6);
-      graphics.fillRect(c, c2, c3 - 2, c4 - 2);
+   private static void fillFramedRect(int x, int y, int width, int height, int borderColor, int fillColor) {
+      graphics.setColor(borderColor);
+      graphics.fillRect(x, y, width, height);
+      graphics.setColor(fillColor);
+      graphics.fillRect(x, y, width - 2, height - 2);
    }
 
    private static int countChar(String s, int ch) {
@@ -3306,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return count;
    }
 
-   private static void drawMenu(String title, String[] list, int selectedIdx, int c, int c2, int height, int c4, boolean unusedBool) {
+   private static void drawMenu(String title, String[] list, int selectedIdx, int x, int y, int height, int unused, boolean unusedBool) {
       // Each '|' in the title adds one 9-px line.
       int titleLines = title != null ? 1 + countChar(title, '|') : 0;
       int titleHeight = 1 + titleLines * 9;
@@ -3315,50 +3303,49 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Any negative x other than -10 becomes 5. -10 is kept so the body fill can span the full
       // width.
-      if (c < 0) {
-         if (c != -10)
-            c = 5;
+      if (x < 0) {
+         if (x != -10)
+            x = 5;
       }
-      if (c2 < 0) {
+      if (y < 0) {
          // Shift binds after the subtraction, so this centres the menu. For example 4 items
          // without a title give height 42 and y 43.
-         c2 = 128 - height >> 1;
+         y = 128 - height >> 1;
       }
       graphics.setColor(0);
-      graphics.fillRect(c + 4, c2 + 1, 128 - 2 * (c + 2) + 1, height);
+      graphics.fillRect(x + 4, y + 1, 128 - 2 * (x + 2) + 1, height);
       graphics.setColor(16777215);
-      graphics.fillRect(c + 1, c2, 128 - (c << 1) - 2, height - 1);
+      graphics.fillRect(x + 1, y, 128 - (x << 1) - 2, height - 1);
       graphics.setColor(1585787);
-      if (c == -10) {
-         graphics.fillRect(c, c2 + titleHeight, 128 - (c << 1), height - titleHeight - 2);
+      if (x == -10) {
+         graphics.fillRect(x, y + titleHeight, 128 - (x << 1), height - titleHeight - 2);
       } else {
-         graphics.fillRect(c + 2, c2 + titleHeight, 128 - 2 * (c + 2), height - titleHeight - 2);
+         graphics.fillRect(x + 2, y + titleHeight, 128 - 2 * (x + 2), height - titleHeight - 2);
       }
-      c2 += 9;
+      y += 9;
       if (title != null) {
-         fontBlack.drawString(graphics, title, 64, c2, 7, 1);
-         c2 += 10 * titleLines;
+         fontBlack.drawString(graphics, title, 64, y, 7, 1);
+         y += 10 * titleLines;
       }
 
-      c2 -= 7;
+      y -= 7;
       if (list != null) {
          height -= titleHeight + 2;
          int rowHeight = 8;
-         int rowWidth = 128 - 2 * (c + 2);
-         int rowY = c2;
-         int rowX = c + 2;
-         int n = selectedIdx;
+         int rowWidth = 128 - 2 * (x + 2);
+         int rowY = y;
+         int rowX = x + 2;
          // The height remaining after the title must hold at least one 8-px row, or the page
          // arithmetic divides by zero. A height of 42 leaves 39, which is 4 rows per page.
          int perPage = height / rowHeight;
          int pageCount = list.length / perPage + (perPage * (list.length / perPage) < list.length ? 1 : 0);
-         int page = n / perPage;
+         int page = selectedIdx / perPage;
          int item = page * perPage;
          int end;
 
          graphics.setColor(3172793);
          for (end = Math.min(item + perPage, list.length); item < end; rowY += rowHeight) {
-            if (item == n) {
+            if (item == selectedIdx) {
                graphics.fillRect(rowX, rowY + 1, rowWidth, rowHeight);
             }
             if (pageStack[stackTop] == 1 && list[item].equals(getString(589966))) {
@@ -3376,14 +3363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawMenuIndexed(String title, String[] list, byte[] indexes, int selectedIdx, int c, int c2, int height, int c4) {
+   private static void drawMenuIndexed(String title, String[] list, byte[] indexes, int selectedIdx, int x, int y, int height, int unused) {
       // selectedIdx counts positions in indexes, not in list.
-      String[] entries = new String[indexes.length];
+      String[] rowLabels = new String[indexes.length];
 
       for (int i = 0; i < indexes.length; i++)
-         entries[i] = list[indexes[i]];
+         rowLabels[i] = list[indexes[i]];
 
-      drawMenu(title, entries, selectedIdx, c, c2, height, c4, false);
+      drawMenu(title, rowLabels, selectedIdx, x, y, height, unused, false);
    }
 
    // returns the chosen entry, -1 on cancel, -2 while nothing was chosen
@@ -3420,29 +3407,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 119, 128, 9);
    }
 
-   private static void drawHud(TextRenderer font, boolean unused, boolean showHint, boolean unused0, boolean showClock, int i1) {
+   private static void drawHud(TextRenderer font, boolean unused, boolean showDate, boolean unused0, boolean showNotifier, int offsetY) {
       if (pageStack[stackTop] != 13) {
          graphics.setColor(0);
          graphics.fillRect(0, 115, 128, 13);
       }
       if (hudVisible) {
-         font.drawString(graphics, new StringBuffer().append(my_convert(getCalendarField(0L, 10), 2)).append(":").append(my_convert(getCalendarField(0L, 12), 2)).toString(), 120, 31 + i1, 4, 24);
-         iconSprite.drawFrame(graphics, getCalendarField(0L, 9) == 0 ? 14 : 15, 120, 31 + i1, 0);
+         font.drawString(graphics, new StringBuffer().append(zeroPad(getCalendarField(0L, Calendar.HOUR), 2)).append(":").append(zeroPad(getCalendarField(0L, Calendar.MINUTE), 2)).toString(), 120, 31 + offsetY, 4, 24);
+         iconSprite.drawFrame(graphics, getCalendarField(0L, Calendar.AM_PM) == 0 ? 14 : 15, 120, 31 + offsetY, 0);
       }
-      if (showHint) {
+      if (showDate) {
          if (hudVisible) {
-            font.drawString(graphics, dayNames[getCalendarField(0L, 7) - 1], 62, 31 + i1, 0, 24);
-            font.drawString(graphics, formatDate(0L), 89, 31 + i1, 0, 24);
+            font.drawString(graphics, dayNames[getCalendarField(0L, Calendar.DAY_OF_WEEK) - 1], 62, 31 + offsetY, 0, 24);
+            font.drawString(graphics, formatDate(0L), 89, 31 + offsetY, 0, 24);
          }
       }
       if (hudVisible) {
-         font.drawString(graphics, new StringBuffer().append("$").append(String.valueOf(budget)).toString(), 5, 31 + i1, 0, 20);
+         font.drawString(graphics, new StringBuffer().append("$").append(budget).toString(), 5, 31 + offsetY, 0, 20);
       }
-      if (showClock && !active) {
+      if (showNotifier && !active) {
          int pending = countUnreadEntries();
          if (pageStack[stackTop] != 36 && pageStack[stackTop] != 11 && !closeAfterDialog) {
             // Sound 3 plays only when the sprite switches from sequence 0 to 1, so it plays once
-            // each time pending events appear. Screens 36 and 11 and the preview screen force the
+            // each time pending events appear. Screens 36 and 11 and a dialog that closes its page force the
             // sprite back to sequence 0.
             if (pending != 0 && messageIcon.sequenceIndex == 0 && !actionInProgress) {
                messageIcon.setSequence(1);
@@ -3460,28 +3447,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * Capped at 20 entries. targetCode is cut to a byte, so findEntry matches only codes in
+     * Capped at 20 entries. actorIndex is cut to a byte, so findEntry matches only codes in
      * -128..127.
      */
-    private static void addEntry(int value, int targetCode, short[] args) {
+    private static void addEntry(int textId, int actorIndex, short[] args) {
         if(entryCount >= 20) return;
-        entryCodes[entryCount] = (byte)targetCode;
-        entryTextIds[entryCount] = (short)value;
+        entryCodes[entryCount] = (byte)actorIndex;
+        entryTextIds[entryCount] = (short)textId;
         entryArgs[entryCount] = args;
         ++entryCount;
     }
 
-    private static void addEntryWithTarget(int value, int kind, int targetCode, short[] args) {
-        addEntry(value, kind, (short[])null);
-        replaceEntry(value, kind, targetCode, (short[])null);
+    private static void addEntryWithTarget(int textId, int kind, int target, short[] args) {
+        addEntry(textId, kind, null);
+        replaceEntry(textId, kind, target, null);
         if(entryStates[entryCursor - 1][0] == 0) {
             entryStates[entryCursor - 1][0] = 1;
         }
     }
 
-    private static int findEntry(int targetCode) {
+    private static int findEntry(int actorIndex) {
         for(int i = 0; i < entryCount; ++i) {
-            if(entryCodes[i] == targetCode) {
+            if(entryCodes[i] == actorIndex) {
                 return i;
             }
         }
@@ -3501,12 +3488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the last entry into the freed slot, so removal is constant time but entry order is not
+     * Moves the last event into the freed slot, so removal is constant time but entry order is not
      * kept.
      */
-    private static void removeTimedEntry(int entryIndex) {
-        eventData[entryIndex] = eventData[--eventCount];
-        eventTimes[entryIndex] = eventTimes[eventCount];
+    private static void removeEvent(int eventIndex) {
+        eventData[eventIndex] = eventData[--eventCount];
+        eventTimes[eventIndex] = eventTimes[eventCount];
     }
 
     /**
@@ -3514,24 +3501,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * downward so the shifts made by removeEntry do not skip entries. A target of -1 is never
      * matched.
      */
-    private static void replaceEntry(int value, int kind, int targetIndex, short[] args) {
-        int targetCode = targetIndex;
+    private static void replaceEntry(int textId, int kind, int target, short[] args) {
 
         for(int i = entryCursor - 1; i >= 0; --i) {
-            if(entryStates[i][3] != -1 && entryStates[i][3] == targetCode) {
+            if(entryStates[i][3] != -1 && entryStates[i][3] == target) {
                 removeEntry(i);
             }
         }
 
-        pushEntry(value, kind, -1, targetIndex, args);
+        pushEntry(textId, kind, -1, target, args);
     }
 
     /**
      * Targets of 16 or more are ignored. Once 30 entries exist, the oldest is dropped first.
-     * entries holds {value, kind, args...} and entryStates holds {flag, extra, -1, target}.
+     * entries holds {textId, kind, args...} and entryStates holds {flag, extra, -1, target}.
      */
-    private static void pushEntry(int value, int kind, int extra, int targetIndex, short[] args) {
-        if(targetIndex >= 16) {
+    private static void pushEntry(int textId, int kind, int extra, int target, short[] args) {
+        if(target >= 16) {
             return;
         } else {
             if(entryCursor >= 30) {
@@ -3546,22 +3532,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(args, 0, entries[slot], 2, argCount);
                 }
 
-                entries[slot][0] = (short)value;
+                entries[slot][0] = (short)textId;
                 entries[slot][1] = (short)kind;
                 entryStates[slot][0] = 0;
                 entryStates[slot][1] = (short)extra;
                 entryStates[slot][2] = -1;
-                entryStates[slot][3] = (short)targetIndex;
+                entryStates[slot][3] = (short)target;
                 entryTimes[slot] = gameTime;
                 entryCursor++;
         }
     }
 
     private static void removeEntry(int entryIndex) {
-        for(int scriptIndex = entryIndex + 1; scriptIndex < entryCursor; ++scriptIndex) {
-            entries[scriptIndex - 1] = entries[scriptIndex];
-            entryStates[scriptIndex - 1] = entryStates[scriptIndex];
-            entryTimes[scriptIndex - 1] = entryTimes[scriptIndex];
+        for(int i = entryIndex + 1; i < entryCursor; ++i) {
+            entries[i - 1] = entries[i];
+            entryStates[i - 1] = entryStates[i];
+            entryTimes[i - 1] = entryTimes[i];
         }
 
         // Each slot gets its own fresh zeroed row, so the shifted rows never share an array.
@@ -3570,23 +3556,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Walks from the newest entry and returns the slot of the entryIndex-th one that has a target.
+     * Walks from the newest entry and returns the slot of the listIndex-th one that has a target.
      * If fewer exist, it returns their count rather than a slot.
      */
-    private static int indexOfActiveEntry(int entryIndex) {
-        int cursor = 0;
+    private static int indexOfActiveEntry(int listIndex) {
+        int seen = 0;
 
-        for(int scriptIndex = entryCursor - 1; scriptIndex >= 0; --scriptIndex) {
-            if(entryStates[scriptIndex][3] != -1) {
-                if(cursor == entryIndex) {
-                    return scriptIndex;
+        for(int slot = entryCursor - 1; slot >= 0; --slot) {
+            if(entryStates[slot][3] != -1) {
+                if(seen == listIndex) {
+                    return slot;
                 }
 
-                ++cursor;
+                ++seen;
             }
         }
 
-        return cursor;
+        return seen;
     }
 
     private static int countUnreadEntries() {
@@ -3604,22 +3590,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A '%' (37) followed by a code character is replaced by its expansion. Only codes that
      * consume args advance argPos. Unknown codes drop both characters.
      */
-    private static String formatMessage(String template, int index, short[] args, int argStart) {
-        StringBuffer buffer = new StringBuffer();
+    private static String formatMessage(String template, int actorIndex, short[] args, int argStart) {
+        StringBuffer result = new StringBuffer();
         int segmentStart = 0;
 
         int argPos = argStart;
 
         for(int pos = 0; pos < template.length(); ++pos) {
-            char ch;
-            if((ch = template.charAt(pos)) == 37) {
-                buffer.append(template.substring(segmentStart, pos));
+            if(template.charAt(pos) == '%') {
+                result.append(template.substring(segmentStart, pos));
                 ++pos;    //equal to the next position in the string.
                 char code;
 
                 switch(code = template.charAt(pos)) {
                     case '-':
-                        buffer.append("------------");
+                        result.append("------------");
                         break;
                     case '1':
                     case '2':
@@ -3630,15 +3615,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case '7':
                     case '8':
                         // Digits '1'..'8' minus 48 give actorNames[1..8].
-                        buffer.append(actorNames[-48 + code]);
+                        result.append(actorNames[-48 + code]);
                         break;
                     default:
                         break;
                     case 'D':
-						buffer.append(dayNames[args[argPos++]]);
+						result.append(dayNames[args[argPos++]]);
 						break;
 					case 'G':
-						buffer.append("''");
+						result.append("''");
 						break;
 					case 'L':
 						int stringId;
@@ -3662,19 +3647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// The loaded string is formatted again with no args, so it may only use
 						// codes that take none.
-						buffer.append(formatMessage(loadString(stringId), 0, (short[])null, 0));
+						result.append(formatMessage(loadString(stringId), 0, null, 0));
 						break;
                     case 'Q':
-                        buffer.append(getString(7));
+                        result.append(getString(7));
                         break;
                     case 'b':
-                        buffer.append(statNames[actorStatIndex[index]]);
+                        result.append(statNames[actorStatIndex[actorIndex]]);
                         break;
                     case 'c':
-                        buffer.append(actorNames[index]);
+                        result.append(actorNames[actorIndex]);
                         break;
                     case 'd':
-						buffer.append(args[argPos++]);
+						result.append(args[argPos++]);
 						break;
                     case 'f':
                     case 'g':
@@ -3682,52 +3667,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 'i':
                     case 'j':
                         // Letters 'f'..'j' minus 100 give itemNames2[2..6].
-                        buffer.append(itemNames2[(int)code - 100]);
+                        result.append(itemNames2[code - 100]);
                         break;
                     case 'l':
-                        buffer.append(itemNames2[args[argPos++]]);
+                        result.append(itemNames2[args[argPos++]]);
                         break;
                     case 'm':
-                        buffer.append(Character.caption);
+                        result.append(Character.caption);
                         break;
                     case 'n':
-						buffer.append(actorNames[args[argPos++]]);
+						result.append(actorNames[args[argPos++]]);
 						break;
                     case 'o':
                     case 'p':
                     case 'q':
                     case 'r':
                         // Letters 'o'..'r' minus 111 give statNames[0..3].
-                        buffer.append(statNames[-111 + code]);
+                        result.append(statNames[-111 + code]);
                         break;
                     case 's':
-						buffer.append(statNames[args[argPos++]]);
+						result.append(statNames[args[argPos++]]);
 						break;
                     case 't':
                         // Four shorts, most significant first, are each masked to 16 bits and
                         // rejoined into one long. For example, 0, 0, 1, 0 gives 65536.
-                        long date = (((long)args[argPos++] & 65535L) << 48) //
-                					| (((long)args[argPos++] & 65535L) << 32) //
-                					| (((long)args[argPos++] & 65535L) << 16) //
-                					| ((long)args[argPos++] & 65535L);
+                        long date = ((args[argPos++] & 65535L) << 48) //
+                					| ((args[argPos++] & 65535L) << 32) //
+                					| ((args[argPos++] & 65535L) << 16) //
+                					| (args[argPos++] & 65535L);
 
 
-                        buffer.append(dayNames[getCalendarField(date, 7) - 1] //
+                        result.append(dayNames[getCalendarField(date, Calendar.DAY_OF_WEEK) - 1] //
                 					+ " " //
-                					+ monthNames[getCalendarField(date, 2)] //
+                					+ monthNames[getCalendarField(date, Calendar.MONTH)] //
                 					+ " " //
-                					+ getCalendarField(date, 5));
+                					+ getCalendarField(date, Calendar.DAY_OF_MONTH));
                         break;
                     case 'z':
-                        buffer.append(loadString(activeIndex == direction?524326:524327));
+                        result.append(loadString(activeIndex == direction?524326:524327));
                 }
 
                 segmentStart = pos + 1;
             }
         }
 
-        buffer.append(template.substring(segmentStart, template.length()));
-        return buffer.toString();
+        result.append(template.substring(segmentStart, template.length()));
+        return result.toString();
     }
 
     /**
@@ -3752,10 +3737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The delete is retried until it throws, so no store of this name is left before a new one is
-     * written. With isNew false this only erases the save. A failed write closes the store and
+     * written. With writeSave false this only erases the save. A failed write closes the store and
      * throws, so that page 27 shows its failure text.
      */
-    private static void saveGame(boolean isNew) {
+    private static void saveGame(boolean writeSave) {
         boolean deleted;
         do {
             deleted = false;
@@ -3769,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while(deleted);
 
         System.gc();
-        if(isNew) {
+        if(writeSave) {
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("NYNSAV", true);
@@ -3985,10 +3970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This loop stops only through the counter, so pendingFrees must equal the number of
         // entries whose low two bits are exactly 2.
-        for(int offsetIndex = 0; pendingFrees > 0; ++offsetIndex) {
-            if((flagBits[offsetIndex] & 3) == 2) {
-                resources[offsetIndex] = null;
-                flagBits[offsetIndex] = (byte)(flagBits[offsetIndex] & -3);
+        for(int i = 0; pendingFrees > 0; ++i) {
+            if((flagBits[i] & 3) == 2) {
+                resources[i] = null;
+                flagBits[i] = (byte)(flagBits[i] & -3);
                 pendingFrees--;
             }
         }
@@ -4005,15 +3990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while(pendingLoads > 0) {
                     int resLen = readVarInt(dataIn);
                     if((flagBits[index] & 3) == 1) {
-                        int remaining = resLen;
 
-                        int type;
-                        switch(type = dataIn.readUnsignedByte()) {
+                        switch(dataIn.readUnsignedByte()) {
                             case 0:
                                 int offset = 0;
                                 // resLen includes the type byte just read, so the raw payload is
                                 // one byte shorter.
-                                byte[] bytes = new byte[--remaining];
+                                byte[] bytes = new byte[resLen - 1];
                                 int readLength;
                                 // read may return fewer bytes than asked, so it loops until the
                                 // buffer is full or the stream ends.
@@ -4030,15 +4013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte[][] nestedResources = new byte[readVarInt(dataIn)][];
 
                                 for(int nestedIndex = 0; nestedIndex < nestedResources.length; ++nestedIndex) {
-                                    byte[] b = new byte[readVarInt(dataIn)];
-                                    int offset2 = 0;
+                                    byte[] blob = new byte[readVarInt(dataIn)];
+                                    int blobOffset = 0;
 
-                                    int readLength2;
-                                    while(offset2 < b.length && (readLength2 = dataIn.read(b, offset2, b.length - offset2)) != -1) {
-                                        offset2 += readLength2;
+                                    int blobReadLength;
+                                    while(blobOffset < blob.length && (blobReadLength = dataIn.read(blob, blobOffset, blob.length - blobOffset)) != -1) {
+                                        blobOffset += blobReadLength;
                                     }
 
-                                    nestedResources[nestedIndex] = b;
+                                    nestedResources[nestedIndex] = blob;
                                 }
 
                                 resources[index] = nestedResources;
@@ -4053,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         int skipCount;
                         while(skipped < resLen) {
-                            if((skipCount = (int)dataIn.skip((long)(resLen - skipped))) >= 0) {
+                            if((skipCount = (int)dataIn.skip(resLen - skipped)) >= 0) {
                                 skipped += skipCount;
                             }
                         }
@@ -4087,8 +4070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image loadImage(int resourceId) {
         FontData data;
         (data = FontData.load(resourceId)).loadBuffer();
-        byte[] buffer;
-        return Image.createImage(buffer = data.buffer, 0, buffer.length);
+        byte[] bytes;
+        return Image.createImage(bytes = data.buffer, 0, bytes.length);
     }
 
     public final void showNotify() {
@@ -4178,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(cheatOn) {
             g.setColor(65280);
-            g.drawString("cheat!", 125, 110, 24);
+            g.drawString("cheat!", 125, 110, Graphics.TOP | Graphics.RIGHT);
         }
 
         painting = false;
@@ -4205,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // then destroyed.
                     if(pendingMessage != null) {
                         running = false;
-                        ((MIDlet)GloftPSNI.instance).platformRequest(pendingMessage);
+                        GloftPSNI.instance.platformRequest(pendingMessage);
                     }
 
                     Thread.sleep(5L);
@@ -4240,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadStep++;
                         // loadStep grows once per paint and is checked after the increment. The
                         // splash therefore stays for at least 2 seconds and at least three paints,
-                        // and group 2 is loaded on the second paint.
+                        // and font 2 is loaded on the second paint.
                         if (System.currentTimeMillis() - startTime > 2000L && loadStep > 2) {
                             splashImage = null;
                             // The splash image is dropped and collected before page 38 starts
@@ -4286,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (event == 2) {
                             setTitleAndText(getString(458753), getString(458755));
                             // A new game starts with stat 0 at 70, the other three at 5, and a
-                            // maximum of 150.
+                            // budget of 150.
                             stats[0] = 70;
                             stats[1] = 5;
                             stats[3] = 5;
@@ -4395,8 +4378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (entryStates[entryIndex][1] != -1 && entryStates[entryIndex][2] == -1) {
                                 choosingOption = true;
                                 optionIndex = 0;
-                                // The number of choices equals the line count of detailText
-                                // wrapped at width 92.
+                                // The number of choices equals the number of backslash (92) marks in
+                                // detailText.
                                 optionCount = countChar(detailText, 92);
                             }
                         }
@@ -4624,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     popPage(true);
                                     break;
                                 // Confirming does not pop anything. It stops the run loop and
-                                // marks the quit request.
+                                // skips the next paint pass.
                                 case 0:
                                     needsRedraw = false;
                                     running = false;
@@ -4644,8 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (pageStack[stackTop - 1] == 13) {
                                 fillScreen(0);
                             }
-                            String title = getString(393221);
-                            drawMenu(title, confirmLabels, menuCursor, -1, -1, -1, 0, false);
+                            drawMenu(getString(393221), confirmLabels, menuCursor, -1, -1, -1, 0, false);
                             drawSoftKeys(fontWhite, 1, 0);
                             needsRedraw = false;
                             break;
@@ -4855,8 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // absent, an exception is thrown and the catch below keeps the
                             // default.
                             RecordStore store = RecordStore.openRecordStore("NYNEXT", false);
-                            byte[] record = store.getRecord(1);
-                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                             firstRun = stream.readBoolean();
                             store.closeRecordStore();
                         } catch (Exception e) {
@@ -4983,17 +4964,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMainMenuPage(int i, int j)
+    private static void handleMainMenuPage(int event, int index)
     {
-        boolean flag = false;
-        switch(i)
+        boolean chosen = false;
+        switch(event)
         {
         default:
             break;
 
         case 0:
             // Only the page on top of the stack updates.
-            if(j != stackTop)
+            if(index != stackTop)
                 break;
             timeLeft -= frameDelta;
             switch(startMode)
@@ -5005,8 +4986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // length, so the first wave begins after 8 steps of 50.
                     if(++sweepPos >= sweepLevels.length + 20)
                         sweepPos = 0;
-                    for(int l1 = 0; l1 < sweepLevels.length; l1++)
-                        sweepLevels[l1] = l1 != sweepPos ? (byte)Math.max(sweepLevels[l1] - 1, 0) : 5;
+                    for(int i = 0; i < sweepLevels.length; i++)
+                        sweepLevels[i] = i != sweepPos ? (byte)Math.max(sweepLevels[i] - 1, 0) : 5;
 
                     timeLeft = 50;
                 }
@@ -5033,23 +5014,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                int k1 = handleMenuKeys(titleMenuCodes.length);
-                if(k1 >= 0)
-                    flag = true;
+                if(handleMenuKeys(titleMenuCodes.length) >= 0)
+                    chosen = true;
                 break;
 
             case 3:
-                int i2 = handleMenuKeys(2);
-                if(i2 == -1 || i2 == 1)
+                int choice = handleMenuKeys(2);
+                if(choice == -1 || choice == 1)
                 {
                     startMode = 2;
                     menuCursor = titleMenuCursor;
                 } else
-                if(i2 == 0)
+                if(choice == 0)
                     pushPage(2);
                 break;
             }
-            if(!flag)
+            if(!chosen)
                 break;
             titleMenuCursor = menuCursor;
             // Entries of titleMenuCodes are action codes, not positions; which codes appear depends on
@@ -5094,26 +5074,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(firstRun)
                 {
                     firstRun = false;
-                    RecordStore recordstore = null;
+                    RecordStore store = null;
                     try
                     {
                         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                         dataoutputstream.writeBoolean(firstRun);
-                        byte abyte0[] = bytearrayoutputstream.toByteArray();
-                        recordstore = RecordStore.openRecordStore("NYNEXT", true);
+                        byte record[] = bytearrayoutputstream.toByteArray();
+                        store = RecordStore.openRecordStore("NYNEXT", true);
                         // The store holds a single boolean record; a new store gets id 1 from
                         // addRecord, so later writes go to record 1.
-                        if(recordstore.getNumRecords() <= 0)
-                            recordstore.addRecord(abyte0, 0, abyte0.length);
+                        if(store.getNumRecords() <= 0)
+                            store.addRecord(record, 0, record.length);
                         else
-                            recordstore.setRecord(1, abyte0, 0, abyte0.length);
-                        recordstore.closeRecordStore();
+                            store.setRecord(1, record, 0, record.length);
+                        store.closeRecordStore();
                     }
-                    catch(Exception exception4)
+                    catch(Exception e)
                     {
                         // A failed write still closes the store.
-                        try { recordstore.closeRecordStore(); } catch(Exception exception5) { }
+                        try { store.closeRecordStore(); } catch(Exception ignored) { }
                     }
                 }
                 break;
@@ -5144,13 +5124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                String s = getString(0x60006);
-                drawMenu(s, confirmLabels, menuCursor, -1, 60, -1, 0, false);
+                drawMenu(getString(0x60006), confirmLabels, menuCursor, -1, 60, -1, 0, false);
                 drawSoftKeys(fontWhite, 1, 0);
                 break;
 
             case 2:
-                menuLabels[3] = buildStatusText();
+                menuLabels[3] = buildSoundLabel();
                 drawMenuIndexed(menuTitle, menuLabels, titleMenuCodes, menuCursor, -1, 55, 65, 0);
                 drawSoftKeys(fontWhite, 15, 0);
                 break;
@@ -5168,10 +5147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             retainResource(6);
             retainResource(9);
             reloadResources();
-            boolean flag1 = Debug.enabled;
+            boolean debugEnabled = Debug.enabled;
             if(saveData == null)
             {
-                if(flag1)
+                if(debugEnabled)
                     preparedMenuCodes = (new byte[] {
                         0, 9, 3, 4, 5, 6
                     });
@@ -5181,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     });
             } else
             {
-                if(flag1)
+                if(debugEnabled)
                     preparedMenuCodes = (new byte[] {
                         1, 0, 9, 3, 4, 5, 6
                     });
@@ -5210,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String buildStatusText()
+    private static String buildSoundLabel()
     {
         return (new StringBuffer()).append(getString(0x90013)).append(" ").append(getString(!soundOn ? 1 : 0)).toString();
     }
@@ -5219,15 +5198,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         retainResource(11);
         reloadResources();
-        byte abyte0[] = (byte[])resources[11];
-        int k = 0;
+        byte data[] = (byte[])resources[11];
+        int pos = 0;
         // the first byte holds the character count, the second one is skipped
-        actors = new Character[abyte0[k++] & 0xff];
-        k++;
-        for(int i1 = 0; i1 < actors.length; i1++)
+        actors = new Character[data[pos++] & 0xff];
+        pos++;
+        for(int index = 0; index < actors.length; index++)
         {
-            actors[i1] = new Character(i1);
-            k = actors[i1].loadFrame(abyte0, k);
+            actors[index] = new Character(index);
+            pos = actors[index].loadFrame(data, pos);
         }
 
         player = actors[0];
@@ -5235,10 +5214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         reloadResources();
     }
 
-    public static void pushPage(int i)
+    public static void pushPage(int page)
     {
         // Slot 0 is the base page and there are 8 slots, so more than 7 pushes overflow the array.
-        pageStack[++stackTop] = i;
+        pageStack[++stackTop] = page;
         dispatchPage(stackTop, pageStack[stackTop], 2);
         skipPaintPass = true;
     }
@@ -5252,9 +5231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipPaintPass = true;
     }
 
-    private static void resetToPage(int i, boolean flag)
+    private static void resetToPage(int page, boolean sendLeave)
     {
-        if(flag)
+        if(sendLeave)
         {
             // Leave events go from the top down to slot 1; slot 0 keeps its page, and the new page
             // goes into slot 1.
@@ -5263,38 +5242,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         stackTop = 0;
-        pushPage(i);
+        pushPage(page);
     }
 
-    private static void replacePage(int i, boolean flag)
+    private static void replacePage(int page, boolean sendLeave)
     {
-        // flag chooses whether the replaced page receives its leave event before the new page is
+        // sendLeave chooses whether the replaced page receives its leave event before the new page is
         // set up.
-        if(flag)
+        if(sendLeave)
             dispatchPage(stackTop, pageStack[stackTop], 3);
-        pageStack[stackTop] = i;
+        pageStack[stackTop] = page;
         dispatchPage(stackTop, pageStack[stackTop], 2);
         skipPaintPass = true;
     }
 
-    private static void fillScreen(int i)
+    private static void fillScreen(int color)
     {
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    private static void insertSorted(TextRenderer textrenderer)
+    private static void insertSorted(TextRenderer sprite)
     {
         for(int i = 0; i <= drawCount; i++)
         {
             // Keeps ascending order by extraValue, and a new entry goes before existing equal
             // ones; the array needs a free slot at drawCount.
-            if(drawList[i] == null || textrenderer.extraValue <= drawList[i].extraValue)
+            if(drawList[i] == null || sprite.extraValue <= drawList[i].extraValue)
             {
                 for(int j = drawCount; j > i; j--)
                     drawList[j] = drawList[j - 1];
 
-                drawList[i] = textrenderer;
+                drawList[i] = sprite;
                 drawCount++;
                 break;
             }
@@ -5302,119 +5281,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static void applyPatch(byte abyte0[], byte abyte1[])
+    static void applyPatch(byte png[], byte patch[])
     {
         // Offset 33 is the length field of the chunk after the 25-byte IHDR chunk, 37 is its type
         // and 41 its data; the copy is capped by both that length and the patch size.
-        int i = Math.min(readInt3(abyte0, 33), abyte1.length);
-        System.arraycopy(abyte1, 0, abyte0, 41, i);
-        // The CRC lands at 41 + i, which is the chunk's CRC field only when the patch covers the
+        int length = Math.min(readInt3(png, 33), patch.length);
+        System.arraycopy(patch, 0, png, 41, length);
+        // The CRC lands at 41 + length, which is the chunk's CRC field only when the patch covers the
         // whole chunk.
-        writeInt2(abyte0, 41 + i, crc32(abyte0, 37, i + 4));
+        writeInt2(png, 41 + length, crc32(png, 37, length + 4));
     }
 
-    // standard CRC-32 over abyte0[i .. i + j), table built on first use
-    static int crc32(byte abyte0[], int i, int j)
+    // standard CRC-32 over data[offset .. offset + length), table built on first use
+    static int crc32(byte data[], int offset, int length)
     {
-        long l = 0xffffffffL;
+        long crc = 0xffffffffL;
         if(crcTable == null)
         {
             crcTable = new long[256];
             for(int k = 0; k < 256; k++)
             {
-                long l1 = k;
-                for(int i1 = 0; i1 < 8; i1++)
-                    if((l1 & 1L) != 0L)
-                        l1 = 0xedb88320L ^ l1 >> 1;
+                long value = k;
+                for(int bit = 0; bit < 8; bit++)
+                    if((value & 1L) != 0L)
+                        value = 0xedb88320L ^ value >> 1;
                     else
-                        l1 >>= 1;
+                        value >>= 1;
 
-                crcTable[k] = l1;
+                crcTable[k] = value;
             }
 
         }
-        for(int k = i; k < i + j; k++)
-            l = crcTable[((int)l ^ abyte0[k]) & 0xff] ^ l >> 8;
+        for(int k = offset; k < offset + length; k++)
+            crc = crcTable[((int)crc ^ data[k]) & 0xff] ^ crc >> 8;
 
-        return (int)(l ^ 0xffffffffL);
+        return (int)(crc ^ 0xffffffffL);
     }
 
-    // Walks the PNG chunks; with j == 1 every row of the (uncompressed) image data
+    // Walks the PNG chunks; with transform == 1 every row of the (uncompressed) image data
     // is mirrored horizontally, then the Adler-32 and CRC of the IDAT chunk are rewritten.
-    static void decodePng(byte abyte0[], int j)
+    static void decodePng(byte png[], int transform)
     {
         // Malformed data or running off the end throws, and the exception is swallowed, so the
         // buffer may be left partly rewritten.
         try
         {
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            int k = 0;
-            int i1 = 0;
-            int j1 = 0;
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(png));
+            int height = 0;
+            int rowBytes = 0;
+            int swapNibbles = 0;
             // Skips the 8-byte PNG signature.
             datainputstream.skip(8L);
             do
             {
-                int k1 = datainputstream.readInt();
+                int chunkLength = datainputstream.readInt();
                 switch(datainputstream.readInt())
                 {
                 case 1229472850: // IHDR
-                    int l = datainputstream.readInt();
-                    k = datainputstream.readInt();
-                    byte l1 = datainputstream.readByte();
+                    int width = datainputstream.readInt();
+                    height = datainputstream.readInt();
+                    byte bitDepth = datainputstream.readByte();
                     datainputstream.readByte();
                     // Bytes per row plus one filter byte; for example, width 16 at 4 bits gives 16
                     // * 4 / 8 + 1 = 9.
-                    i1 = (l * l1) / 8 + 1;
-                    j1 = l1 == 4 ? 1 : 0;
+                    rowBytes = (width * bitDepth) / 8 + 1;
+                    swapNibbles = bitDepth == 4 ? 1 : 0;
                     datainputstream.skip(3L);
                     break;
 
                 case 1229209940: // IDAT
-                    int l2 = abyte0.length - datainputstream.available() - 4;
-                    // i3 skips the chunk type (4), the zlib header (2) and a stored-block header
+                    int typePos = png.length - datainputstream.available() - 4;
+                    // rowPos skips the chunk type (4), the zlib header (2) and a stored-block header
                     // (5), so it lands on the first row's filter byte; this holds only when the
                     // image data is one uncompressed stored block.
-                    int i3 = l2 + 11;
-                    int j3 = i1 >> 1;
-                    datainputstream.skip(k1);
-                    for(int k3 = 0; k3 < k; k3++)
+                    int rowPos = typePos + 11;
+                    int swapCount = rowBytes >> 1;
+                    datainputstream.skip(chunkLength);
+                    for(int row = 0; row < height; row++)
                     {
-                        if(j == 1)
+                        if(transform == 1)
                         {
-                            int l4 = (i3 + i1) - 1;
-                            // j5 starts past the filter byte and l4 at the row's last byte; j3
+                            int right = (rowPos + rowBytes) - 1;
+                            // left starts past the filter byte and right at the row's last byte; swapCount
                             // pairs are swapped toward the middle, so 8 data bytes give 4 swaps.
-                            int j5 = i3 + 1;
-                            for(int l5 = 0; l5 < j3; l5++)
+                            int left = rowPos + 1;
+                            for(int swap = 0; swap < swapCount; swap++)
                             {
-                                byte byte0 = abyte0[l4];
-                                byte byte1 = abyte0[j5];
+                                byte rightByte = png[right];
+                                byte leftByte = png[left];
                                 // At 4 bits per pixel each byte holds two pixels, so the nibbles
                                 // are swapped as well as the bytes.
-                                abyte0[j5++] = j1 != 0 ? (byte)((byte0 & 0xf) << 4 | (byte0 & 0xf0) >> 4) : byte0;
-                                abyte0[l4--] = j1 != 0 ? (byte)((byte1 & 0xf) << 4 | (byte1 & 0xf0) >> 4) : byte1;
+                                png[left++] = swapNibbles != 0 ? (byte)((rightByte & 0xf) << 4 | (rightByte & 0xf0) >> 4) : rightByte;
+                                png[right--] = swapNibbles != 0 ? (byte)((leftByte & 0xf) << 4 | (leftByte & 0xf0) >> 4) : leftByte;
                             }
 
                         }
-                        i3 += i1;
+                        rowPos += rowBytes;
                     }
 
-                    int i4 = i1 * k;
-                    // After the row loop, i3 sits right past the raw data, where the zlib Adler-32
-                    // trailer lives; the sum covers all i1 * k row bytes, filter bytes included.
-                    int i5 = (int)adler32(1L, abyte0, i3 - i4, i4);
+                    int dataLength = rowBytes * height;
+                    // After the row loop, rowPos sits right past the raw data, where the zlib Adler-32
+                    // trailer lives; the sum covers all rowBytes * height row bytes, filter bytes included.
                     // writeInt2's return value is used as the next offset, so the chunk CRC is
                     // written directly after the Adler-32.
-                    i3 = writeInt2(abyte0, i3, i5);
-                    // The chunk CRC covers the type and data (k1 + 4 bytes) from l2, so it must be
+                    rowPos = writeInt2(png, rowPos, (int)adler32(1L, png, rowPos - dataLength, dataLength));
+                    // The chunk CRC covers the type and data (chunkLength + 4 bytes) from typePos, so it must be
                     // computed after the Adler-32 bytes change.
-                    int j4 = crc32(abyte0, l2, k1 + 4);
-                    writeInt2(abyte0, i3, j4);
+                    writeInt2(png, rowPos, crc32(png, typePos, chunkLength + 4));
                     break;
 
                 default:
-                    datainputstream.skip(k1);
+                    datainputstream.skip(chunkLength);
                     break;
 
                 case 1229278788: // IEND
@@ -5427,34 +5404,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch(Exception exception) { }
     }
 
-    // Adler-32 checksum over abyte0[i .. i + j)
-    private static long adler32(long l, byte abyte0[], int i, int j)
+    // Adler-32 checksum over data[offset .. offset + length)
+    private static long adler32(long l, byte data[], int offset, int length)
     {
-        long l1 = 1L;
-        long l2 = 0L;
+        long sum1 = 1L;
+        long sum2 = 0L;
         do
         {
-            if(j-- <= 0)
+            if(length-- <= 0)
                 break;
-            l1 += abyte0[i++] & 0xff;
-            l2 += l1;
+            sum1 += data[offset++] & 0xff;
+            sum2 += sum1;
             // Reducing modulo 65521 on every byte keeps both sums far below long overflow.
-            l1 %= 65521L;
-            l2 %= 65521L;
+            sum1 %= 65521L;
+            sum2 %= 65521L;
         } while(true);
-        return (l2 << 16) | l1;
+        return (sum2 << 16) | sum1;
     }
 
-    private static boolean isKeyHeld(int i)
+    private static boolean isKeyHeld(int mask)
     {
-        boolean flag;
-        return flag = (flags & i) != 0;
+        return (flags & mask) != 0;
     }
 
-    private static void setCurrentPage(int i)
+    private static void setCurrentPage(int page)
     {
         // Unlike replacePage, this changes the top entry without sending any events.
-        pageStack[stackTop] = i;
+        pageStack[stackTop] = page;
     }
 
     /**
@@ -5489,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The sum runs after the drawing loop, so the number drawn for stat 3 is the one set on
         // the previous call.
         for (int index = 1; index <= 4; index++) {
-            total += index == 3 ? (short) 0 : stats[index];
+            total += index == 3 ? 0 : stats[index];
         }
         // Stat 3 is stats 1, 2 and 4 plus 5, clamped by setStat. For example, stats of 40, 30 and
         // 20 give 95.
@@ -5534,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The block is read from resource slot 12 and kept in requirementTable before the slot is closed.
      */
-    private static void loadExtraBlock() {
+    private static void loadRequirementTable() {
         retainResource(12);
         reloadResources();
         requirementTable = (byte[]) resources[12];
@@ -5630,17 +5606,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (type) {
                 case 1:
                     if (cheatOn && getMoveState() == 0) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         unlock(0, textId);
                         return;
                     }
                     break;
                 case 2:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     pushEntry(textId, actorIndex, -1, -1, null);
                     return;
                 case 3:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     addEntry(textId, actorIndex, null);
                     commandBytes = new byte[]{0, 0, 0};
                     player.pushState(3);
@@ -5654,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     // Only a value strictly above the threshold grants the reward. The loop then
                     // lifts the threshold past stats[3], so the same value cannot grant twice.
-                    // This case never calls removeTimedEntry, so it keeps checking.
+                    // This case never calls removeEvent, so it keeps checking.
                     if (stats[3] > event[3]) {
                         skipEnding = true;
                         // raise the threshold in steps until it passes the current value
@@ -5673,10 +5649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     {
                         short flag = event[3];
-                        // Nothing happens while menu state 12 is on top. Once it is not, the event
+                        // Nothing happens while page 12 is on top. Once it is not, the event
                         // finishes, and the dialog is shown only if the flag is still locked.
                         if (pageStack[stackTop] != 12) {
-                            removeTimedEntry(index);
+                            removeEvent(index);
                             if (unlockedFlags[flag] == 0) {
                                 // The values from event[4] on are passed to the dialog. An event
                                 // of length 4 passes an empty array.
@@ -5690,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 7:
                     {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         int dialogId = 524290;
                         int variant = 0;
                         // The route is read again at each step, so cases 7, 8, 35 and 36 can
@@ -5713,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 8:
                     if (commandIndex == 5) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         int nextText = 524337;
                         switch (getRouteIndex()) {
                             case 1:
@@ -5732,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 9:
                     if (commandIndex == 4 && actors[2].currentFrameValue() == 4) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         unlock(3, 524293);
                         return;
                     }
@@ -5742,8 +5718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 15:
                     if (budget < 50) {
-                        removeTimedEntry(index);
-                        // Finishes once energy is below 50. The second text is added only while
+                        removeEvent(index);
+                        // Finishes once the budget is below 50. The second text is added only while
                         // skill 4 is under 25.
                         addEntry(524300, 0, null);
                         if (skillLevels[4] < 25) {
@@ -5754,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 16:
                     if (isStageActive(2) && menuPhase == 6 && reactionSprite.sequenceIndex == 0 && commandIndex == 4 && targetArea == 4) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         addEntryWithTarget(524296, 2, 1, null);
                         scheduleEvent(38, gameTime);
                         scheduleEvent(15, gameTime);
@@ -5764,23 +5740,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 17:
                     if (menuPhase == 6 && reactionSprite.sequenceIndex == 1) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         addEntry(11, activeIndex, null);
                         return;
                     }
                     break;
                 case 18:
                     if (pageStack[stackTop] == 11 && actionId == 4 && actionEnded) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         addEntry(524289, 0, null);
                         return;
                     }
                     break;
                 case 20:
-                    // Waits until the chapter named by event[3] has a value other than -1 in slot
-                    // 2, then marks the current chapter in slot 0 and restarts.
+                    // Waits until message entry event[3] has a choice (slot 2 no longer -1), then
+                    // sets slot 0 of entry entryCursor to 1 and restarts.
                     if (entryStates[event[3]][2] != -1) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         doorReached = false;
                         statusVisible = false;
                         closeAfterDialog = true;
@@ -5799,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 30:
                     if (commandIndex == 6 && doorReached) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         addEntry(524306, 0, null);
                         pushEntry(524326, 2, 524326, -1, new short[]{0});
                         scheduleEvent(20, gameTime, new short[]{-2, -1, (short) (entryCursor - 1)});
@@ -5808,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 31:
                     if (dialogDone) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         // sceneFinished is cleared before event 32 is scheduled, so event 32 waits
                         // for a new finish rather than one left over from earlier.
                         sceneFinished = false;
@@ -5820,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32:
                     if (sceneFinished) {
                         storyFlags[4] = 1;
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         targetArea = 5;
                         freeRoam = true;
                         for (int step = 0; step < actors[2].frameData.length; step++) {
@@ -5832,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 35:
                     {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         actionCounts[3] = 0;
                         addEntry(textId, actorIndex, null);
                         commandBytes = new byte[]{0, 0, 0};
@@ -5855,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 36:
                     if (meetingReady) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         addEntry(textId, actorIndex, null);
                         commandBytes = new byte[]{0, 0, 0};
                         player.pushState(3);
@@ -5893,13 +5869,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 37:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     replaceEntry(524292, 2, 3, null);
                     scheduleEvent(9, gameTime);
                     return;
                 case 38:
                     if (skillLevels[4] >= 25) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         addEntry(9, 4, null);
                         commandBytes = new byte[]{0, 0, 4};
                         player.pushState(3);
@@ -5914,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 39:
                     // Needs stats 0, 1, 2 and 4 all at 30 or more, and the player outside area 5.
                     if (stats[1] >= 30 && stats[0] >= 30 && stats[2] >= 30 && stats[4] >= 30 && commandIndex != 5) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         unlock(5, -1);
                         scheduleEvent(7, gameTime);
                         targetArea = 5;
@@ -5925,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Stat 3 is at least 5 by its formula, so reaching 350 depends on stats 1, 2
                     // and 4.
                     if (stats[3] >= 350 && commandIndex != 6 && commandIndex != actors[8].currentFrameValue()) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         unlock(14, -1);
                         targetArea = 6;
                         storyFlags[1] = 1;
@@ -5936,14 +5912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 41:
                     if (commandIndex == 6) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         unlock(4, -1);
                         scheduleEvent(42, gameTime, new short[]{57, 0});
                         return;
                     }
                     break;
                 case 42:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     addEntry(textId, actorIndex, null);
                     commandBytes = new byte[]{0, 0, 0};
                     player.pushState(3);
@@ -5952,14 +5928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 43:
                     if (countPending(8) <= 0) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         storyFlags[2] = 1;
                         scheduleEvent(55, gameTime, new short[]{69, 0});
                         return;
                     }
                     break;
                 case 45:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     storyFlags[3] = 0;
                     addEntry(524350, 8, null);
                     scheduleEvent(46, gameTime);
@@ -5967,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 46:
                     if (getRouteIndex() == 2) {
                         unlock(13, -1);
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         targetArea = 5;
                         freeRoam = true;
                         scheduleEvent(7, gameTime);
@@ -5975,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 54:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     addEntry(524349, 8, null);
                     addEntry(524350, 8, null);
                     addEntry(524351, 8, null);
@@ -6023,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             completed = true;
                         }
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         commandBytes = new byte[]{0, 0, 8};
                         player.pushState(3);
                         if (completed) {
@@ -6040,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 56:
                     if (countPending(7) <= 0) {
                         addEntry(524316, 7, null);
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         storyFlags[3] = 1;
                         scheduleEvent(57, gameTime, new short[]{89, 0});
                         return;
@@ -6066,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             completed = true;
                         }
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         commandBytes = new byte[]{0, 0, 7};
                         player.pushState(3);
                         if (completed) {
@@ -6082,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 58:
                     if (commandIndex == 4 && actors[4].currentFrameValue() == 4) {
-                        removeTimedEntry(index);
+                        removeEvent(index);
                         unlock(7, -1);
                         addEntry(524363, 0, null);
                         addEntry(524364, 0, null);
@@ -6101,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 59:
-                    removeTimedEntry(index);
+                    removeEvent(index);
                     addEntry(textId, actorIndex, null);
                     commandBytes = new byte[]{0, 0, 0};
                     player.pushState(3);
@@ -6290,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sound switch in row 4.
                 String[] rows = new String[6];
                 System.arraycopy(menuLabels, 10, rows, 0, rows.length);
-                rows[4] = buildStatusText();
+                rows[4] = buildSoundLabel();
                 drawMenu(null, rows, menuCursor, -1, -1, -1, 0, false);
                 drawSoftKeys(fontWhite, 1, 0);
                 needsRedraw = false;
@@ -6329,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The run is over after the last story event: page 34 asks whether to go on from the save.
-    private static void startChapter(boolean flag) {
-        resetToPage(34, flag);
+    private static void startChapter(boolean sendLeave) {
+        resetToPage(34, sendLeave);
     }
 }

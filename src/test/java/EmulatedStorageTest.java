@@ -93,7 +93,7 @@ public class EmulatedStorageTest {
         assertTrue("entry 0 has " + table.length + " rows", table.length >= 25);
         for (int i = 0; i < 25; i++) assertEquals(new String(table[i]), game.call("getString", i));
 
-        // entry 2 (read by loadGameProgress as a table) loads past the skipped entries 0 and 1
+        // entry 2 (read by loadCharacterNames as a table) loads past the skipped entries 0 and 1
         game.call("retainResource", 2);
         game.call("reloadResources");
         assertSame("retained entry 0 was reloaded or dropped", table, resources()[0]);
