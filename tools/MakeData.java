@@ -534,7 +534,7 @@ public class MakeData {
 
         // /d: title background (at most 912 bytes, the splash follows at 920) and splash.
         d.put(ID_TITLE_BG, record(new int[0],
-                png(16, 16, new int[] {0x000000, 0x000000, 0x000000, 0x000000}, new byte[16 * 16])), 920);
+                png(16, 16, new int[] {0x000000, 0x000000, 0x000000, 0x000000}, new byte[16 * 16])), ID_SPLASH & 0xFFFFF);
         d.put(ID_SPLASH, record(new int[0],
                 png(94, 24, new int[] {0x000000, 0x304880, 0x000000, 0x000000}, flat(94, 24))), 0);
 

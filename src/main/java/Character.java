@@ -1,3 +1,5 @@
+import java.util.Calendar;
+
 /**
  * Actor with a four-entry state stack, a 28-byte weekly schedule and its own widgets. Character
  * slots are shared through the static slotMask.
@@ -16,7 +18,7 @@ final class Character {
   public int posY;
   public int kind;
   private int activeCommandIndex;
-  public byte[] frameData;
+  public byte[] schedule;
   private int slotIndex = -1;
   public static String caption;
   public static boolean isBoosted;
@@ -33,16 +35,16 @@ final class Character {
     this.kind = kind;
   }
 
-  public final int loadFrame(byte[] bytes, int offset) {
+  public final int loadSchedule(byte[] bytes, int offset) {
     // Flag 16 is set for kind 0, and otherwise when the leading byte is zero. That byte is skipped
     // either way, so the call consumes 1 + 28 bytes.
-    setFlag(16, (this.kind == 0 ? (byte)0 : bytes[offset]) == 0);
+    setFlag(16, (this.kind == 0 ? 0 : bytes[offset]) == 0);
     offset++;
     // There are 7 weekdays times 4 six-hour blocks. Weekday 3 at hour 14 reads index (2 << 2) + 14
     // / 6 = 10.
-    this.frameData = new byte[28];
-    System.arraycopy(bytes, offset, this.frameData, 0, this.frameData.length);
-    int next = offset + this.frameData.length;
+    this.schedule = new byte[28];
+    System.arraycopy(bytes, offset, this.schedule, 0, this.schedule.length);
+    int next = offset + this.schedule.length;
     if (this.kind == 0) {
       if (this.idleWidget == null) {
         this.idleWidget = new TextRenderer();
@@ -105,8 +107,8 @@ final class Character {
     return this.currentWidget != this.idleWidget;
   }
 
-  public final void setFlag(int flag, boolean z) {
-    if (z) {
+  public final void setFlag(int flag, boolean on) {
+    if (on) {
       this.flags |= flag;
     } else {
       this.flags &= ~flag;
@@ -140,23 +142,23 @@ final class Character {
     return new TextRenderer(0x500004);
   }
 
-  private boolean matchesFrame(int frame) {
+  private boolean isScheduledIn(int slot) {
 
     if ((GameCanvas.direction != this.kind || GameCanvas.gameTime < 0L || GameCanvas.gameTime >= 0L)) {
-      // frame data holds one entry per weekday and six-hour block
-      byte frameValue;
-      // An entry of -2 matches any frame.
-      if ((frameValue = this.frameData[(GameCanvas.getCalendarField(0L, 7) - 1 << 2) + GameCanvas.getCalendarField(0L, 11) / 6]) == frame || frameValue == -2)
+      // the schedule holds one entry per weekday and six-hour block
+      byte scheduled;
+      // An entry of -2 matches any slot.
+      if ((scheduled = this.schedule[(GameCanvas.getCalendarField(0L, Calendar.DAY_OF_WEEK) - 1 << 2) + GameCanvas.getCalendarField(0L, Calendar.HOUR_OF_DAY) / 6]) == slot || scheduled == -2)
         return true;
 
     }
     return false;
   }
 
-  public final int currentFrameValue() {
-    int row = GameCanvas.getCalendarField(0L, 7) - 1;
-    int col = GameCanvas.getCalendarField(0L, 11);
-    return hasFlag(2) ? this.activeCommandIndex : this.frameData[(row << 2) + col / 6];
+  public final int currentSceneSlot() {
+    int weekday = GameCanvas.getCalendarField(0L, Calendar.DAY_OF_WEEK) - 1;
+    int hour = GameCanvas.getCalendarField(0L, Calendar.HOUR_OF_DAY);
+    return hasFlag(2) ? this.activeCommandIndex : this.schedule[(weekday << 2) + hour / 6];
   }
 
   public final void releaseWidgets() {
@@ -188,7 +190,7 @@ final class Character {
   }
 
   public final void pushState(int state) {
-    // Only indices 1 to 3 are usable after loadFrame. A fourth nested push overruns the array.
+    // Only indices 1 to 3 are usable after loadSchedule. A fourth nested push overruns the array.
     this.stateStack[++this.stateTop] = state;
     runState(this.stateTop, this.stateStack[this.stateTop], 2);
   }
@@ -245,7 +247,7 @@ final class Character {
               self.replaceState(2);
             } else if (self.hasFlag(256) ||
               self.hasFlag(8) ||
-              self.matchesFrame(GameCanvas.commandIndex) ||
+              self.isScheduledIn(GameCanvas.commandIndex) ||
               GameCanvas.isStageActive(self.kind)) {
               count = GameCanvas.actorCount;
               GameCanvas.actorCount = count + 1;
@@ -268,8 +270,7 @@ final class Character {
           self.setFlag(64, false);
           // The caller stores pendingSlot before replaceState(1), because entering the state reads
           // it here.
-          freeSlot = self.pendingSlot;
-          self.slotIndex = freeSlot;
+          self.slotIndex = self.pendingSlot;
           offset = self.slotIndex << 1;
           // Row commandIndex holds x,y pairs, and slot s uses entries 2s and 2s + 1.
           self.posX = slotPositions[GameCanvas.commandIndex][offset] + 10;
@@ -280,13 +281,12 @@ final class Character {
             self.posY = slotPositions[GameCanvas.commandIndex][offset + 1] + 44;
           }
           
-          // While flag 2 is set, currentFrameValue reports this value.
+          // While flag 2 is set, currentSceneSlot reports this value.
           self.activeCommandIndex = GameCanvas.commandIndex;
         } else if (step == 3) {
-          freeSlot = self.slotIndex;
           // The slot bit is cleared when the state is left, so a failed or replaced state never
           // keeps a slot.
-          slotMask &= ~(1 << freeSlot);
+          slotMask &= ~(1 << self.slotIndex);
           self.releaseWidgets();
           self.setFlag(256, false);
         } 
@@ -296,7 +296,7 @@ final class Character {
         if (step == 0) {
 
           if (level == self.stateTop && (self.hasFlag(256) ||
-            self.matchesFrame(GameCanvas.commandIndex))) {
+            self.isScheduledIn(GameCanvas.commandIndex))) {
             if (self.kind == 0) {
               self.replaceState(0);
             } else if (!GameCanvas.player.usesOtherWidget()) {

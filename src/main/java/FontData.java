@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -55,7 +54,7 @@ final class FontData {
     private static int[] positions = new int[7];
 
     /** Header word read from each stream when it is opened. */
-    private static int[] lengths = new int[7];
+    private static int[] streamHeaders = new int[7];
 
     /** Table of values read from the header of stream 0. */
     private static int[] lookupTable;
@@ -73,16 +72,16 @@ final class FontData {
     /** Load counter; incremented in {@link #loadState}. */
     private int version;
 
-    /** Index array, taken from the resource's extra values. */
-    int[] indexArray;
+    /** Tile image resource ids, taken from the resource's extra values. */
+    int[] tileImageIds;
 
     /**
      * One mask byte per tile, OR-ed into caller-supplied masks in {@link #loadState}.
      */
     byte[] maskBytes;
 
-    /** Default parameter bytes. */
-    byte[] defaultBytes;
+    /** Default patch bytes. */
+    byte[] defaultPatches;
 
     /**
      * Per-tile entry tables. Each 32-bit entry packs a source position and a
@@ -95,14 +94,14 @@ final class FontData {
      * Frames. Each entry is a list of packed glyphs
      * (32-bit values decoded by {@link #drawGlyph}).
      */
-    int[][] glyphSequences;
+    int[][] frames;
 
     /**
      * Animation sequences. Each entry is an array of raw bytes:
      * {@code [0]} = timing/hold flags, {@code [1..n]} = frame indices.
      * Used by {@link TextRenderer}.
      */
-    byte[][] frameData;
+    byte[][] sequences;
 
     /** Stream index this instance reads from. */
     private int streamId;
@@ -143,12 +142,10 @@ final class FontData {
                     // Stream 0 reads "/c", stream 1 reads "/d", and so on. Stream indices must be
                     // 0..6 to fit the static arrays.
                     String path = new StringBuffer().append("/").append(String.valueOf((char)(99 + streamId))).toString();
-                    InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
-                    streams[streamId] = new DataInputStream(resourceAsStream);
+                    streams[streamId] = new DataInputStream(new Object().getClass().getResourceAsStream(path));
                 }
             } else {
-                ByteArrayInputStream stream = new ByteArrayInputStream(preloaded[streamId]);
-                streams[streamId] = new DataInputStream(stream);
+                streams[streamId] = new DataInputStream(new ByteArrayInputStream(preloaded[streamId]));
             }
 
             // Open failures are swallowed; later reads from the stream return 0.
@@ -157,13 +154,13 @@ final class FontData {
         }
 
         // Read the stream's header word.
-        lengths[streamId] = readInt(streamId);
+        streamHeaders[streamId] = readInt(streamId);
 
         // For stream 0, read the table whose size is in the header's upper 12 bits.
         if (streamId == 0 && lookupTable == null) {
             // The table is read only on the first open of stream 0. Its size is the header's upper
             // 12 bits, so it holds 0..4095 values.
-            lookupTable = new int[(lengths[streamId] >> 20) & 4095];
+            lookupTable = new int[(streamHeaders[streamId] >> 20) & 4095];
 
             for (int k = 0; k < lookupTable.length; k++) {
                 lookupTable[k] = readInt(streamId);
@@ -349,25 +346,23 @@ final class FontData {
      * along with its associated {@link FrameCache} rendering frames.
      *
      * @param resource  packed resource identifier
-     * @param indexes   caller-supplied index array, or {@code null} to use defaults
+     * @param imageIds  caller-supplied tile image ids, or {@code null} to use defaults
      * @param masks     caller-supplied mask array, or {@code null} to use the font's own
-     * @param defaults  caller-supplied default bytes, or {@code null} to use the font's own
-     * @param frameMode mode value passed on to {@link FrameCache#createFrames}
+     * @param patches   caller-supplied patch bytes, or {@code null} to use the font's own
+     * @param group     cache group passed on to {@link FrameCache#createFrames}
      * @return two-element Object array:
      *         {@code [0]} {@link FontData}, {@code [1]} {@link FrameCache} array
      */
-    static Object[] loadState(int resource, int[] indexes, byte[] masks, byte[] defaults, int frameMode) {
-        new Integer(resource);
-
+    static Object[] loadState(int resource, int[] imageIds, byte[] masks, byte[] patches, int group) {
         FontData data = null;
         (data = new FontData()).parse(resource);
         data.version++;
 
-        if (indexes == null) {
+        if (imageIds == null) {
             // The resource must carry at least one extra value per tile, because that many are
             // copied.
-            indexes = new int[data.glyphMap.length];
-            System.arraycopy(data.indexArray, 0, indexes, 0, indexes.length);
+            imageIds = new int[data.glyphMap.length];
+            System.arraycopy(data.tileImageIds, 0, imageIds, 0, imageIds.length);
         }
 
         if (masks == null) {
@@ -379,11 +374,11 @@ final class FontData {
             }
         }
 
-        if (defaults == null) {
-            defaults = data.defaultBytes;
+        if (patches == null) {
+            patches = data.defaultPatches;
         }
 
-        FrameCache[] renderers = FrameCache.createFrames(indexes, masks, defaults, frameMode);
+        FrameCache[] renderers = FrameCache.createFrames(imageIds, masks, patches, group);
         Object[] result = new Object[2];
         result[0] = data;
         result[1] = renderers;
@@ -402,8 +397,8 @@ final class FontData {
         // reads below go to the stream.
         FontData tmpLoader = load(resource);
 
-        defaultBytes = new byte[8];
-        indexArray = tmpLoader.extraValues;
+        defaultPatches = new byte[8];
+        tileImageIds = tmpLoader.extraValues;
         tmpLoader.readByteBuffered(); // skip unused byte
 
         // All counts are read as unsigned bytes, so each table holds 0..255 entries.
@@ -420,38 +415,31 @@ final class FontData {
             }
         }
 
-        glyphSequences = new int[tmpLoader.readByteBuffered() & 255][];
+        frames = new int[tmpLoader.readByteBuffered() & 255][];
 
-        for (j = 0; j < glyphSequences.length; j++) {
-            glyphSequences[j] = new int[tmpLoader.readByteBuffered() & 255];
+        for (j = 0; j < frames.length; j++) {
+            frames[j] = new int[tmpLoader.readByteBuffered() & 255];
 
-            for (int k = 0; k < glyphSequences[j].length; k++) {
-                glyphSequences[j][k] = tmpLoader.readIntBuffered();
+            for (int k = 0; k < frames[j].length; k++) {
+                frames[j][k] = tmpLoader.readIntBuffered();
             }
         }
 
-        frameData = new byte[tmpLoader.readByteBuffered() & 255][];
+        sequences = new byte[tmpLoader.readByteBuffered() & 255][];
 
-        for (j = 0; j < frameData.length; j++) {
+        for (j = 0; j < sequences.length; j++) {
             // Slot 0 holds the timing byte and frame indices follow from slot 1.
-            frameData[j] = new byte[1 + (tmpLoader.readByteBuffered() & 255)];
-            frameData[j][0] = tmpLoader.readByteBuffered();
+            sequences[j] = new byte[1 + (tmpLoader.readByteBuffered() & 255)];
+            sequences[j][0] = tmpLoader.readByteBuffered();
 
-            byte[] frameArray = frameData[j];
-            int offset = 1;
-            int length = 0;
-            length = frameData[j].length - 1;
-            FontData currentLoader = tmpLoader;
-
-            byte[] destArray = frameArray;
-            int dstOffset = offset;
+            int length = sequences[j].length - 1;
 
             // The frame indices are bulk-copied from whichever source the loader uses.
-            if (currentLoader.buffer == null) {
-                readBytes(currentLoader.streamId, destArray, dstOffset, length);
+            if (tmpLoader.buffer == null) {
+                readBytes(tmpLoader.streamId, sequences[j], 1, length);
             } else {
-                System.arraycopy(currentLoader.buffer, currentLoader.readPos, destArray, dstOffset, length);
-                currentLoader.readPos += length;
+                System.arraycopy(tmpLoader.buffer, tmpLoader.readPos, sequences[j], 1, length);
+                tmpLoader.readPos += length;
             }
         }
     }
@@ -462,26 +450,24 @@ final class FontData {
      * <p>Decodes the packed 32-bit glyph value to extract the tile index,
      * entry index, flip flags, and draw offsets.  Resolves the correct
      * {@link FrameCache} frame from the flattened array (layout:
-     * {@code frames[(tile * 4) + flipMode]}) and delegates to
+     * {@code glyphRenderers[(tile * 4) + flipMode]}) and delegates to
      * {@link FrameCache#drawRegion}.
      *
-     * @param glyphRenderers flattened frames to index from
-     * @param base           32-bit packed glyph value
+     * @param glyphRenderers flattened frame caches to index from
+     * @param glyph          32-bit packed glyph value
      * @param g              render target
      * @param x              sprite X position
      * @param y              sprite Y position
-     * @param defaults       default parameter bytes (one per tile)
+     * @param patches        patch bytes (one per tile)
      * @param flipMode       base flip flags XORed with per-glyph flip bits
      */
-    final void drawGlyph(FrameCache[] glyphRenderers, int base, Graphics g, int x, int y, byte[] defaults, int flipMode) {
+    final void drawGlyph(FrameCache[] glyphRenderers, int glyph, Graphics g, int x, int y, byte[] patches, int flipMode) {
         // X and Y offsets are signed bytes, -128..127.
-        byte xOffset = (byte) (base >> 8);
-        byte yOffset = (byte) (base >> 16);
-        int tile = base >> 5 & 7;
+        byte xOffset = (byte) (glyph >> 8);
+        byte yOffset = (byte) (glyph >> 16);
+        int tile = glyph >> 5 & 7;
 
-        int zero = 0;
-        int packed = base >> 24 & 255;
-        packed = glyphMap[tile][packed];
+        int packed = glyphMap[tile][glyph >> 24 & 255];
         int width = packed >> 16 & 255;
         // The unsigned shift keeps heights of 128..255 positive.
         int height = packed >>> 24;
@@ -491,10 +477,10 @@ final class FontData {
         // width 10, drawX is 37 when flipped and 53 when not.
         int drawX = flipX ? x - xOffset - width : x + xOffset;
         int drawY = flipY ? y - yOffset - height : y + yOffset;
-        // Tiles beyond the defaults array use 0.
-        byte defParams = tile < defaults.length ? defaults[tile] : 0;
-        boolean renderFlipX = (base >> 4 & 1) != 0;
-        boolean renderFlipY = (base >> 3 & 1) != 0;
+        // Tiles beyond the patches array use 0.
+        byte patch = tile < patches.length ? patches[tile] : 0;
+        boolean renderFlipX = (glyph >> 4 & 1) != 0;
+        boolean renderFlipY = (glyph >> 3 & 1) != 0;
         flipX = flipX ^ renderFlipX;
         flipY = flipY ^ renderFlipY;
         // Each tile needs four renderers, one per flip combination. Tile 2 flipped both ways uses
@@ -502,7 +488,7 @@ final class FontData {
         int slotIndex = (tile << 2) + (flipX ? 1 : 0) + (flipY ? 2 : 0);
         // '+' binds tighter than '^', so the last argument is flipMode XOR both glyph flip bits,
         // the same combination used for the slot.
-        glyphRenderers[slotIndex].drawRegion(g, drawX, drawY, width, height, packed & 255, packed >> 8 & 255, defParams, flipMode ^ (base >> 4 & 1) + ((base >> 3 & 1) << 1));
+        glyphRenderers[slotIndex].drawRegion(g, drawX, drawY, width, height, packed & 255, packed >> 8 & 255, patch, flipMode ^ (glyph >> 4 & 1) + ((glyph >> 3 & 1) << 1));
     }
 
     // =========================================================================
@@ -570,10 +556,10 @@ final class FontData {
         // The fields follow the same bit layout that drawGlyph decodes.
         switch (field) {
             case 0:
-                return (int) (byte) (packed >> 8);
+                return (byte) (packed >> 8);
 
             case 1:
-                return (int) (byte) (packed >> 16);
+                return (byte) (packed >> 16);
 
             case 2:
                 return packed >> 5 & 7;

@@ -95,7 +95,7 @@ final class FrameCache {
     } 
   }
 
-  final void drawRegion(Graphics graphics, int x, int y, int w, int h, int srcX, int srcY, int anchor, int flip) {
+  final void drawRegion(Graphics graphics, int x, int y, int w, int h, int srcX, int srcY, int patch, int flip) {
     // Clipping the left edge moves the source start only when the image is not mirrored. A
     // mirrored image loses columns from its far end instead.
     if (x < 0) {
@@ -136,7 +136,7 @@ final class FrameCache {
     // source column 16 lands at 100.
     int drawX = ((flip & 0x1) != 0) ? (x - (this.width - srcX - w)) : (x - srcX);
     int drawY = ((flip & 0x2) != 0) ? (y - (this.height - srcY - h)) : (y - srcY);
-    graphics.drawImage(this.image, drawX, drawY, 20);
+    graphics.drawImage(this.image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     // The caller's clip is restored.
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }

@@ -1280,12 +1280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							final int objectIndex = step - 2;
 							sceneObjects[objectIndex] = new TextRenderer();
 							final TextRenderer sprite = sceneObjects[objectIndex];
-							final byte[] aux = sprite.auxBytesA = new byte[4];
+							final byte[] aux = sprite.cursorSpot = new byte[4];
 							
 							dataPos = sprite.readState(sceneData, dataPos);
 							
 							// Example: object 0 gets 16, object 3 gets 64.
-							sprite.extraValue = (objectIndex << 4) + 16;
+							sprite.drawOrder = (objectIndex << 4) + 16;
 							
 							// Shift into the buffer's coordinates
 							sprite.posY += 44;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 		{
 						 			auxData[k] = sceneData[dataPos ++];
 						 		}
-						 		sprite.auxBytesB = auxData;
+						 		sprite.commandBytes = auxData;
 						 	}
 						 	
 						 	try
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The overlay sequence is chosen by sprite kind, starting at 9 for kind 1.
                 overlayItem.setSequence(9 + (companion.kind - 1));
-                if (companion.currentFrameValue() == commandIndex) {
+                if (companion.currentSceneSlot() == commandIndex) {
                     companion.currentWidget.setFlag(1, true);
                 }
             }
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasCompanion) {
             overlayItem.release();
             overlayItem = null;
-            if (companion.currentFrameValue() == commandIndex) {
+            if (companion.currentSceneSlot() == commandIndex) {
                 companion.currentWidget.setFlag(1, false);
             }
         }
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int index = 0; index < actors.length; index++)
         {
             actors[index] = new Character(index);
-            pos = actors[index].loadFrame(data, pos);
+            pos = actors[index].loadSchedule(data, pos);
         }
 
         player = actors[0];
@@ -5266,9 +5266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for(int i = 0; i <= drawCount; i++)
         {
-            // Keeps ascending order by extraValue, and a new entry goes before existing equal
+            // Keeps ascending order by drawOrder, and a new entry goes before existing equal
             // ones; the array needs a free slot at drawCount.
-            if(drawList[i] == null || sprite.extraValue <= drawList[i].extraValue)
+            if(drawList[i] == null || sprite.drawOrder <= drawList[i].drawOrder)
             {
                 for(int j = drawCount; j > i; j--)
                     drawList[j] = drawList[j - 1];
@@ -5621,11 +5621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandBytes = new byte[]{0, 0, 0};
                     player.pushState(3);
                     pendingTextId = 524379;
-                    for (int step = 0; step < actors[2].frameData.length; step++) {
-                        actors[2].frameData[step] = 0;
+                    for (int step = 0; step < actors[2].schedule.length; step++) {
+                        actors[2].schedule[step] = 0;
                     }
                     scheduleEvent(31, gameTime);
-                    targetArea = actors[2].currentFrameValue();
+                    targetArea = actors[2].currentSceneSlot();
                     return;
                 case 4:
                     // Only a value strictly above the threshold grants the reward. The loop then
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    if (commandIndex == 4 && actors[2].currentFrameValue() == 4) {
+                    if (commandIndex == 4 && actors[2].currentSceneSlot() == 4) {
                         removeEvent(index);
                         unlock(3, 524293);
                         return;
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addEntryWithTarget(524296, 2, 1, null);
                         scheduleEvent(38, gameTime);
                         scheduleEvent(15, gameTime);
-                        targetArea = actors[4].currentFrameValue();
+                        targetArea = actors[4].currentSceneSlot();
                         return;
                     }
                     break;
@@ -5799,8 +5799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         removeEvent(index);
                         targetArea = 5;
                         freeRoam = true;
-                        for (int step = 0; step < actors[2].frameData.length; step++) {
-                            actors[2].frameData[step] = (byte) (step % 2 == 0 ? 0 : 4);
+                        for (int step = 0; step < actors[2].schedule.length; step++) {
+                            actors[2].schedule[step] = (byte) (step % 2 == 0 ? 0 : 4);
                         }
                         scheduleEvent(7, timeTodayAt(0, 12, 1));
                         return;
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 40:
                     // Stat 3 is at least 5 by its formula, so reaching 350 depends on stats 1, 2
                     // and 4.
-                    if (stats[3] >= 350 && commandIndex != 6 && commandIndex != actors[8].currentFrameValue()) {
+                    if (stats[3] >= 350 && commandIndex != 6 && commandIndex != actors[8].currentSceneSlot()) {
                         removeEvent(index);
                         unlock(14, -1);
                         targetArea = 6;
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 58:
-                    if (commandIndex == 4 && actors[4].currentFrameValue() == 4) {
+                    if (commandIndex == 4 && actors[4].currentSceneSlot() == 4) {
                         removeEvent(index);
                         unlock(7, -1);
                         addEntry(524363, 0, null);
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer[] targets = new TextRenderer[sceneObjects.length + actorCount];
                     int[] kinds = new int[targets.length];
                     for (int i = 0; i < sceneObjects.length; i++) {
-                        if (sceneObjects[i].auxBytesB != null) {
+                        if (sceneObjects[i].commandBytes != null) {
                             targets[objects++] = sceneObjects[i];
                         }
                     }
@@ -6170,8 +6170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roomTarget = (roomTarget + count) % count;
                         TextRenderer target = targets[roomTarget];
                         if (roomTarget < objects) {
-                            commandBytes = target.auxBytesB;
-                            roomCursor.setPosition(target.auxBytesA[0] & 0xff, target.auxBytesA[1] & 0xff);
+                            commandBytes = target.commandBytes;
+                            roomCursor.setPosition(target.cursorSpot[0] & 0xff, target.cursorSpot[1] & 0xff);
                         } else {
                             commandBytes = new byte[]{0, 0, (byte) kinds[roomTarget]};
                             roomCursor.setPosition(target.posX, target.posY - 24);
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!sceneLoaded) {
                 return;
             }
-            // Sprites are drawn from the lowest extraValue up. Objects get theirs from page 10,
+            // Sprites are drawn from the lowest drawOrder up. Objects get theirs from page 10,
             // characters sort by their y position.
             for (int i = 0; i < sceneObjects.length; i++) {
                 if (!sceneObjects[i].hasFlag(512)) {
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < actorCount; i++) {
-                allActors[i].currentWidget.extraValue = allActors[i].currentWidget.posY;
+                allActors[i].currentWidget.drawOrder = allActors[i].currentWidget.posY;
                 insertSorted(allActors[i].currentWidget);
             }
             for (int i = 0; i < drawCount; i++) {

@@ -26,28 +26,28 @@ final class TextRenderer {
     /** Y position of the animated sprite in pixels. */
     int posY;
 
-    /** Additional value, not used by this class. */
-    int extraValue;
+    /** Draw-order key; GameCanvas.insertSorted sorts sprites by it. */
+    int drawOrder;
 
     /** Index of the currently active animation sequence. */
     int sequenceIndex;
 
     // --- internal animation state ---
-    private int[] indexTable;
-    private int fontIndex;
+    private int[] tileImageIds;
+    private int resourceId;
     private int frameIndex;
     private int flags;
     private int frameTimer;
-    private byte[] paletteMasks;
-    private byte[] paramBytes;
+    private byte[] variantMasks;
+    private byte[] patchIndices;
     private FrameCache[] renderers;
 
-    // -- Raw byte buffers, not used by this class
-    byte[] auxBytesA;
-    byte[] auxBytesB;
+    // -- Scene-object cursor spot and command, set and read by GameCanvas
+    byte[] cursorSpot;
+    byte[] commandBytes;
 
     /** Flag bitmask: the frame did not change on the last tick. */
-    private static final int FLAG_EVENT         = 2;
+    private static final int FLAG_SAME_FRAME    = 2;
     /** Flag bitmask: sequence has reached its end. */
     private static final int FLAG_COMPLETE      = 4;
 
@@ -59,7 +59,7 @@ final class TextRenderer {
     }
 
     /**
-     * Constructs a new {@code TextRenderer} from the given font-data index.
+     * Constructs a new {@code TextRenderer} from the given font-data resource.
      *
      * @param resource packed resource identifier passed to {@link #load}
      */
@@ -74,42 +74,42 @@ final class TextRenderer {
         // load() clears all flags to 0, so they are saved here and restored after the reload.
         // Sequence and frame still restart at 0.
         int flagsBefore = flags;
-        load(fontIndex, indexTable, paletteMasks, paramBytes, 15);
+        load(resourceId, tileImageIds, variantMasks, patchIndices, 15);
         flags = flagsBefore;
     }
 
     /**
-     * Loads font data, animation frames, and palette/parameter arrays.
+     * Loads font data, animation frames, and variant-mask/patch arrays.
      *
      * @param resource  packed resource identifier (fileIndex&lt;&lt;20 | offset)
-     * @param indexes   palette index array, or {@code null} to use defaults
-     * @param masks     palette mask bytes, or {@code null} to use defaults
-     * @param params    parameter bytes, or {@code null} to use defaults
-     * @param renderMask mode value passed on to {@link FrameCache#createFrames}
+     * @param imageIds  tile image resource ids, or {@code null} to use defaults
+     * @param masks     variant mask bytes, or {@code null} to use defaults
+     * @param patches   patch bytes, or {@code null} to use defaults
+     * @param group     cache group passed on to {@link FrameCache#createFrames}
      */
-    final void load(int resource, int[] indexes, byte[] masks, byte[] params, int renderMask) {
-        fontIndex = resource;
+    final void load(int resource, int[] imageIds, byte[] masks, byte[] patches, int group) {
+        resourceId = resource;
 
         // loadState ORs the font's own mask bytes into a non-null masks array in place, so the
         // caller's array is changed.
-        Object[] state = FontData.loadState(resource, indexes, masks, params, renderMask);
+        Object[] state = FontData.loadState(resource, imageIds, masks, patches, group);
 
         fontData = (FontData) state[0];
         renderers = (FrameCache[]) state[1];
-        indexTable = indexes;
-        paletteMasks = masks;
-        paramBytes = params;
+        tileImageIds = imageIds;
+        variantMasks = masks;
+        patchIndices = patches;
 
-        if (indexTable == null) {
-            indexTable = fontData.indexArray;
+        if (tileImageIds == null) {
+            tileImageIds = fontData.tileImageIds;
         }
 
-        if (paletteMasks == null) {
-            paletteMasks = fontData.maskBytes;
+        if (variantMasks == null) {
+            variantMasks = fontData.maskBytes;
         }
 
-        if (paramBytes == null) {
-            paramBytes = fontData.defaultBytes;
+        if (patchIndices == null) {
+            patchIndices = fontData.defaultPatches;
         }
 
         // Every load restarts the animation, so callers that set a position, flags or a sequence
@@ -137,13 +137,13 @@ final class TextRenderer {
      * @return updated read cursor
      */
     public final int readState(byte[] data, int offset) {
-        // A one-byte length prefix allows 0..255 parameter bytes. Zero gives null, so the font's
-        // default bytes are used.
+        // A one-byte length prefix allows 0..255 patch bytes. Zero gives null, so the font's
+        // default patches are used.
         short len = (short) (GameCanvas.readUnsignedByte(data, offset++) & 255);
-        byte[] params = len == 0 ? null : new byte[len];
+        byte[] patches = len == 0 ? null : new byte[len];
 
         for (int i = 0; i < len; i++) {
-            params[i] = data[offset++];
+            patches[i] = data[offset++];
         }
 
         int id = GameCanvas.readInt3(data, offset);
@@ -160,7 +160,7 @@ final class TextRenderer {
         }
 
         // Position, flip flag and sequence are applied after load(), because load() resets them.
-        load(id, null, masks, params, 15);
+        load(id, null, masks, patches, 15);
         this.posX = posX0;
         this.posY = posY0;
         // Flag 32 becomes the horizontal flip bit in paint().
@@ -172,14 +172,14 @@ final class TextRenderer {
     }
 
     /**
-     * Loads a resource with a single parameter byte.
+     * Loads a resource with a single patch byte.
      *
      * @param resource packed resource identifier
-     * @param swap     parameter byte value
+     * @param patch    patch byte value
      */
-    final void setMode(int resource, int swap) {
-        paramBytes = new byte[] { (byte) swap };
-        load(resource, null, null, paramBytes, 15);
+    final void setMode(int resource, int patch) {
+        patchIndices = new byte[] { (byte) patch };
+        load(resource, null, null, patchIndices, 15);
     }
 
     /**
@@ -189,13 +189,13 @@ final class TextRenderer {
      * @param frame    animation frame index
      * @param x        screen X
      * @param y        screen Y
-     * @param flags    flip flags ({@code 1}=H, {@code 2}=V)
+     * @param flip     flip flags ({@code 1}=H, {@code 2}=V)
      */
-    final void drawFrame(Graphics graphics, int frame, int x, int y, int flags) {
+    final void drawFrame(Graphics graphics, int frame, int x, int y, int flip) {
         // Glyphs are drawn from last to first, so the first glyph in a frame ends up on top.
-        for (int j = fontData.glyphSequences[frame].length; --j >= 0;) {
-            fontData.drawGlyph(renderers, fontData.glyphSequences[frame][j],
-                    graphics, x, y, paramBytes, flags);
+        for (int j = fontData.frames[frame].length; --j >= 0;) {
+            fontData.drawGlyph(renderers, fontData.frames[frame][j],
+                    graphics, x, y, patchIndices, flip);
         }
     }
 
@@ -213,7 +213,7 @@ final class TextRenderer {
         if (!hasFlag(1)) {
             // Byte 0 of a sequence is its timing byte, so frame indices start at slot 1. Flag 32
             // maps to flip bit 1 and flag 64 to flip bit 2.
-            drawFrame(graphics, fontData.frameData[sequenceIndex][frameIndex + 1], posX, posY,
+            drawFrame(graphics, fontData.sequences[sequenceIndex][frameIndex + 1], posX, posY,
                     (hasFlag(32) ? 1 : 0) + (hasFlag(64) ? 2 : 0));
         }
     }
@@ -233,16 +233,16 @@ final class TextRenderer {
             if (frameTimer <= 0) {
                 ++frameIndex;
                 // The low 5 bits give a delay of 0..31 ticks before the next frame change.
-                frameTimer = fontData.frameData[sequenceIndex][0] & 31;
-                setFlag(2, false);
+                frameTimer = fontData.sequences[sequenceIndex][0] & 31;
+                setFlag(FLAG_SAME_FRAME, false);
 
                 // length - 1 is the number of frames, because slot 0 is the timing byte.
-                if (frameIndex >= fontData.frameData[sequenceIndex].length - 1) {
-                    if ((fontData.frameData[sequenceIndex][0] & 64) >> 6  != 0) {
+                if (frameIndex >= fontData.sequences[sequenceIndex].length - 1) {
+                    if ((fontData.sequences[sequenceIndex][0] & 64) >> 6  != 0) {
                         // Bit 6 of the timing byte holds the last frame: step back onto it and
                         // report that the frame did not change.
                         --frameIndex;
-                        setFlag(2, true);
+                        setFlag(FLAG_SAME_FRAME, true);
                     } else {
                         restartSequence();
                     }
@@ -258,7 +258,7 @@ final class TextRenderer {
 
             --frameTimer;
         } else if (frameTimer <= 0) {
-            if (frameIndex >= fontData.frameData[sequenceIndex].length - 1) {
+            if (frameIndex >= fontData.sequences[sequenceIndex].length - 1) {
                 setFlag(FLAG_COMPLETE, true);
                 return;
             }
@@ -267,7 +267,7 @@ final class TextRenderer {
         }
 
         // This is reached only on ticks where the frame did not change.
-        setFlag(FLAG_EVENT, true);
+        setFlag(FLAG_SAME_FRAME, true);
     }
 
     /**
@@ -298,14 +298,14 @@ final class TextRenderer {
     }
 
     /**
-     * Resets the animation to frame 0 and clears event/complete flags.
+     * Resets the animation to frame 0 and clears same-frame/complete flags.
      */
     private void restartSequence() {
         frameIndex = 0;
         // The timer is reloaded so frame 0 stays for the full delay of the sequence.
-        frameTimer = fontData.frameData[sequenceIndex][0] & 31;
-        setFlag(2, false);
-        setFlag(4, false);
+        frameTimer = fontData.sequences[sequenceIndex][0] & 31;
+        setFlag(FLAG_SAME_FRAME, false);
+        setFlag(FLAG_COMPLETE, false);
     }
 
     /**
@@ -361,10 +361,10 @@ final class TextRenderer {
      * @param x          X position
      * @param y          top Y position
      * @param lineHeight pixels between lines
-     * @param fontType   alignment flags (1 = centre, 8 = right)
+     * @param anchor     Graphics anchor (HCENTER = centre, RIGHT = right)
      */
-    public final void drawString(Graphics graphics, String text, int x, int y, int lineHeight, int fontType) {
-        drawLine(graphics, text, 0, text.length(), x, y, lineHeight, fontType);
+    public final void drawString(Graphics graphics, String text, int x, int y, int lineHeight, int anchor) {
+        drawLine(graphics, text, 0, text.length(), x, y, lineHeight, anchor);
     }
 
     /**
@@ -378,9 +378,9 @@ final class TextRenderer {
      * @param x          draw X position
      * @param y          draw Y position
      * @param lineHeight pixels between lines
-     * @param fontType   alignment flags (1 = centre, 8 = right)
+     * @param anchor     Graphics anchor (HCENTER = centre, RIGHT = right)
      */
-    private void drawLine(Graphics graphics, String text, int offset, int len, int x, int y, int lineHeight, int fontType) {
+    private void drawLine(Graphics graphics, String text, int offset, int len, int x, int y, int lineHeight, int anchor) {
         if (len == 0) {
             return;
         }
@@ -392,11 +392,11 @@ final class TextRenderer {
         // Only the text before the first '|' is measured. Later lines are realigned when their '|'
         // is reached.
         int textWidth = measureWidth(text, offset, len);
-        // Right alignment (8) takes priority over centring (1). A 41 px line centred on x starts
-        // at x - 20.
-        if ((fontType & 8) != 0) {
+        // Right alignment (RIGHT) takes priority over centring (HCENTER). A 41 px line centred on x
+        // starts at x - 20.
+        if ((anchor & Graphics.RIGHT) != 0) {
             drawPenX -= textWidth;
-        } else if ((fontType & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             drawPenX -= textWidth >> 1;
         }
 
@@ -416,9 +416,9 @@ final class TextRenderer {
             case '|':
                 // Each line after a '|' is aligned by the width of the text up to the next '|'.
                 int nextSegmentWidth = measureWidth(text, i + 1, limit);
-                if ((fontType & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     drawPenX = x - nextSegmentWidth;
-                } else if ((fontType & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     drawPenX = x - (nextSegmentWidth >> 1);
                 } else {
                     drawPenX = x;
@@ -429,7 +429,7 @@ final class TextRenderer {
 
             default:
                 // The glyph table starts at '!' (code 33), so character c uses frame c - 33.
-                if (c - '!' < fontData.glyphSequences.length && c >= '!') {
+                if (c - '!' < fontData.frames.length && c >= '!') {
                     if (c == '&') {
                         c = 169;
                     }
@@ -460,11 +460,11 @@ final class TextRenderer {
      * @param maxWidth   wrap width in pixels
      * @param maxHeight  box height in pixels
      * @param lineHeight pixels between lines
-     * @param fontType   alignment and mode flags
+     * @param anchor     Graphics anchor and mode flags
      * @return see {@link #wrapText}
      */
-    public final int drawText(Graphics graphics, String text, int x, int y, int maxWidth, int maxHeight, int lineHeight, int fontType) {
-        return wrapText(graphics, text, 0, text.length(), x, y, maxWidth, maxHeight, lineHeight, fontType);
+    public final int drawText(Graphics graphics, String text, int x, int y, int maxWidth, int maxHeight, int lineHeight, int anchor) {
+        return wrapText(graphics, text, 0, text.length(), x, y, maxWidth, maxHeight, lineHeight, anchor);
     }
 
     /**
@@ -479,29 +479,28 @@ final class TextRenderer {
      * @param maxWidth   wrap width in pixels
      * @param maxHeight  box height in pixels
      * @param lineHeight pixels between lines
-     * @param fontType   alignment flags (1 = centre, 8 = right); 0x10000 counts lines without drawing
+     * @param anchor     Graphics anchor (HCENTER = centre, RIGHT = right); 0x10000 counts lines
+     *                   without drawing
      * @return the number of lines when counting; otherwise the index of the
      *         first character that did not fit, or -1 if all text was drawn
      */
-    public final int wrapText(Graphics graphics, String text, int offset, int len, int x, int y, int maxWidth, int maxHeight, int lineHeight, int fontType) {
+    public final int wrapText(Graphics graphics, String text, int offset, int len, int x, int y, int maxWidth, int maxHeight, int lineHeight, int anchor) {
         int limit = Math.min(text.length(), offset + len);
         int regionStart = offset;
         int wordEnd = offset - 1;
         int lineWidth = 0;
         int wordWidth = 0;
         int lineIndex = 0;
-        int glyphChar = 0;
-        int advance = 0;
         int bottomY = y + maxHeight;
         // Non-zero: count lines only, without drawing.
-        int i = (fontType & 65536) != 0 ? 1 : 0;
+        int countOnly = (anchor & 65536) != 0 ? 1 : 0;
         // The first line is drawn one lineHeight below y.
         int penY = y + lineHeight;
 
         for (int j = offset; j < limit; ++j) {
             char c = text.charAt(j);
             boolean newLine = false;
-            boolean skipDraw = (fontType & 4 & 8) != 0;
+            boolean skipDraw = (anchor & 4 & 8) != 0;
 
             switch (c) {
             // '/' and '|' force a break. The break character itself is not drawn, because the next
@@ -552,10 +551,10 @@ final class TextRenderer {
             if (newLine) {
                 ++lineIndex;
 
-                if (!skipDraw && wordEnd - regionStart > 0 && i == 0) {
+                if (!skipDraw && wordEnd - regionStart > 0 && countOnly == 0) {
                     // lineHeight is passed as 0 because line breaks are handled here, not in
                     // drawLine.
-                    drawLine(graphics, text, regionStart, wordEnd - regionStart, x, penY, 0, fontType);
+                    drawLine(graphics, text, regionStart, wordEnd - regionStart, x, penY, 0, anchor);
                 }
 
                 regionStart = wordEnd + 1;
@@ -563,7 +562,7 @@ final class TextRenderer {
                 // Stops once the next line would reach the box bottom. With y = 0, lineHeight = 10
                 // and maxHeight = 30, lines are drawn at 10 and 20, then it returns.
                 if ((penY += lineHeight) >= bottomY) {
-                    if (i != 0) {
+                    if (countOnly != 0) {
                         return lineIndex;
                     }
 
@@ -578,7 +577,7 @@ final class TextRenderer {
             }
         }
 
-        if (i != 0) {
+        if (countOnly != 0) {
             return lineIndex;
         }
 
@@ -593,12 +592,12 @@ final class TextRenderer {
      */
     private int charWidth(int c) {
         // Characters outside the glyph table and empty frames advance 5 px.
-        if (c >= '!' && c - 33 < fontData.glyphSequences.length) {
-            if (fontData.glyphSequences[c - '!'].length == 0) {
+        if (c >= '!' && c - 33 < fontData.frames.length) {
+            if (fontData.frames[c - '!'].length == 0) {
                 return 5;
             } else {
                 // The width comes from byte 2 of the tile entry used by the frame's last glyph.
-                int glyph = fontData.glyphSequences[c - '!'][fontData.glyphSequences[c - '!'].length - 1];
+                int glyph = fontData.frames[c - '!'][fontData.frames[c - '!'].length - 1];
                 int tile = FontData.extractField(glyph, 2);
                 int entry = fontData.glyphMap[tile][FontData.extractField(glyph, 5)];
                 return FontData.extractSecondByte(entry, 2);
@@ -615,33 +614,33 @@ final class TextRenderer {
      */
     private int measureWidth(String text, int offset, int len) {
         int limit = Math.min(text.length(), offset + len);
-        int measuWidth = 0;
+        int width = 0;
 
         for (int i = offset; i < limit; ++i) {
             char c;
 
             switch (c = text.charAt(i)) {
             case '_':
-                measuWidth += 5;
+                width += 5;
                 break;
 
             case ' ':
-                measuWidth = measuWidth + 5 + 1;
+                width = width + 5 + 1;
                 break;
 
             // Measurement stops at the first '|', so only the current line is measured.
             case '|':
-                return measuWidth;
+                return width;
 
             // drawLine skips a backslash without any advance.
             case '\\':
                 break;
 
             default:
-                measuWidth = measuWidth + charWidth(c) + 1;
+                width = width + charWidth(c) + 1;
             }
         }
 
-        return measuWidth;
+        return width;
     }
 }

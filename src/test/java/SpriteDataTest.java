@@ -79,7 +79,7 @@ public class SpriteDataTest {
         for (int i = 0; i < 255; i++) data[6 + i] = (byte) i;
         lay(data);
         Object[] state = (Object[]) fontData.call("loadState", RESOURCE, null, null, null, 0);
-        byte[] animation = ((byte[][]) member(state[0], "frameData"))[0];
+        byte[] animation = ((byte[][]) member(state[0], "sequences"))[0];
         assertEquals(256, animation.length);
         assertEquals(7, animation[0]);
         assertEquals((byte) 254, animation[255]);
