@@ -5,8 +5,7 @@
  *   c d e f g h i  the FontData streams 0..6 (sprites, fonts, PNG tiles, palette patches, sounds)
  *
  * Everything written is a plain placeholder: blank flat-colour images, short neutral strings,
- * plain numbers and short tone sequences. The formats follow the code in src/main/java (see
- * shared/notes/data.md for the derivation).
+ * plain numbers and short tone sequences. The formats follow the code in src/main/java.
  *
  * Run from the repository root with JDK 17:
  *
@@ -935,7 +934,7 @@ public class MakeData {
                     b.u8(0);
                 } else {
                     b.u8(1);
-                    b.u8(o.auxAction);      // aux id; 2 data bytes (mapHeader)
+                    b.u8(o.auxAction);      // aux id; 2 data bytes (actionArgCounts)
                     b.u8(o.auxType);
                     b.u8(o.auxArg);
                 }

@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] rawPack;
     private static byte[][] packedStrings;
     private static boolean showAbout;
-    private static int cursorRow;
+    private static int preselectedProfile;
     private static short[] pageStarts;
     private static short pageHistoryDepth;
     private static int pageOffset;
@@ -173,14 +173,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkTimer;
     private static int blinkTimeLeft;
     private static int penaltyTimer;
-    private static boolean canLoad;
+    private static boolean penalized;
     private static boolean isTransferring;
     /** Blink state, toggled while blinkActive is set **/
     private static boolean hudVisible;
     private static boolean firstScene;
     private static boolean active;
-    private static boolean canEquip;
-    private static boolean canUse;
+    private static boolean morningPenaltyDue;
+    private static boolean nightPenaltyDue;
     private static boolean actionInProgress;
     private static boolean forceClockTick;
     // Minutes since midnight
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sceneLoadPhase;
     private static int startRow;
     private static int startCol;
-    private static boolean inSequence;
+    private static boolean panelActive;
     private static boolean canAfford;
     private static boolean blockedByLimit;
     private static boolean startedAfterNoon;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] sortedGains;
     private static boolean costShown;
     private static boolean actionEnded;
-    private static boolean attacking;
+    private static boolean applyGains;
     private static int gainTotal;
     private static byte[] actionPlayerSequences;
     private static byte[] actionItemSequences;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static TextRenderer[] drawList;
     private static int drawCount;
     private static long[] crcTable;
-    private static String pendingMessage;
+    private static String pendingRequest;
     private static boolean firstRun;
     private static boolean moduleRequested;
     private static long[] saveData;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawCount is the number of sprites queued in drawList; paint sets it back to 0.
         drawList = new TextRenderer[10];
         drawCount = 10;
-        pendingMessage = null;
+        pendingRequest = null;
         firstRun = true;
         moduleRequested = false;
     }
@@ -734,9 +734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 2) {
             // A preselected row skips the list: phase 1 builds that entry's text at once. Without
             // one, browsing starts at entry 0 in phase 0.
-            if (cursorRow != -1) {
+            if (preselectedProfile != -1) {
                 phase = 1;
-                menuCursor = cursorRow;
+                menuCursor = preselectedProfile;
             } else {
                 menuCursor = 0;
             }
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					minuteOfDay = getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE);
 				    
 	                // Example: 14:35 gives 875. The ranges overlap, so between 120 and 240 with
-	                // canUse set the night block runs last and leaves sequence 1.
+	                // nightPenaltyDue set the night block runs last and leaves sequence 1.
 	                if (minuteOfDay >= 120 && minuteOfDay < 720) 
 	                {
 	                	Character.isBoosted = true;
@@ -1033,14 +1033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }	
 	                if (minuteOfDay >= 240 && minuteOfDay < 720) 
 	                {
-	                	if (canEquip)
+	                	if (morningPenaltyDue)
 	                	{
-	                		// canEquip is cleared here, so the stat drop happens once per set;
-	                		// canUse below works the same way.
+	                		// morningPenaltyDue is cleared here, so the stat drop happens once per set;
+	                		// nightPenaltyDue below works the same way.
 	                		setStat(2, stats[2] - 5);
 			            	statusPanelDirty = true;
-	                		canEquip = false;
-	                		canLoad = true;
+	                		morningPenaltyDue = false;
+	                		penalized = true;
 	                	
 	                		busy = true;
 	                		Character.isBoss = true;
@@ -1049,9 +1049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	                if (minuteOfDay >= 360 && minuteOfDay < 720) 
 	                {
-	                	// canLoad set by either penalty above blocks this reset for the current
+	                	// penalized set by either penalty above blocks this reset for the current
 	                	// day.
-	                	if (dayEnded && !canLoad)
+	                	if (dayEnded && !penalized)
 	                	{
 		                	dayEnded = false;
 		                	Character.isBoosted = false;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	}
 	                }
 	                
-	                if ((minuteOfDay >= 1200 || minuteOfDay <= 240) && canUse)
+	                if ((minuteOfDay >= 1200 || minuteOfDay <= 240) && nightPenaltyDue)
 	                {
 	                	Character.isScrolling = true;
 	                	
@@ -1073,13 +1073,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                	if(player.effectWidget.sequenceIndex != 1)
 	                		player.effectWidget.setSequence(1);
 	                }
-	                if ((minuteOfDay >= 1380 || minuteOfDay <= 120) && canUse)
+	                if ((minuteOfDay >= 1380 || minuteOfDay <= 120) && nightPenaltyDue)
 	                {
 	            		setStat(1, stats[1] - 5);
 	            		
 	            		statusPanelDirty = true;
-	            		canUse = false;
-	            		canLoad = true;
+	            		nightPenaltyDue = false;
+	            		penalized = true;
 	            	
 	                	busy = true;
 	            		Character.isBoss = true;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         forceClockTick = true;
                     }
                 } else {
-                    attacking = true;
+                    applyGains = true;
                     panelFadingIn = true;
                     actionEnded = false;
                     startedAfterNoon = false;
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         overlayItem.paint(graphics);
                     }
                 }
-                if (index == stackTop && inSequence) {
+                if (index == stackTop && panelActive) {
                     // Switches the panel to fading out once all gains are applied (gainStat 4) or
                     // the action could not run, provided anyFlagSet() holds or resultText is empty.
                     // fadeTimer is restarted as the 100-unit fade timer.
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // fade the result panel out, or in and show it
                     if (!panelFadingIn) {
                         if (panelFade <= 0) {
-                            inSequence = false;
+                            panelActive = false;
                             return;
                         }
                         // panelFade is the panel's fade step. It falls by 14 per 100 units of
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Here gainStepTimer is a 300-unit step timer. Each time it runs out, the
                         // current stat moves toward its gain: stat 0 takes the whole gain at once,
                         // the others one point per step. gainApplied holds what has been applied
-                        // so far. When it equals the gain, or attacking is false, gainStat moves
+                        // so far. When it equals the gain, or applyGains is false, gainStat moves
                         // to the next stat and gainApplied restarts at 0, until gainStat
                         // reaches 4.
                         gainStepTimer -= frameDelta;
@@ -1726,13 +1726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gainStat != 4) {
                             short target = statDeltas[gainStat];
                             if (gainStepTimer <= 0) {
-                                if (gainApplied < target && attacking) {
+                                if (gainApplied < target && applyGains) {
                                     if (gainStat == 0) {
                                         changeStat(target);
                                     } else {
                                         changeStat(1);
                                     }
-                                } else if (gainApplied > target && attacking) {
+                                } else if (gainApplied > target && applyGains) {
                                     if (gainStat == 0) {
                                         changeStat(target);
                                     } else {
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // action failed. Then it opens page 12 if findEntry(0) finds something, and otherwise
             // closes this page.
             if (actionEnded) {
-                if (inSequence && !doorReached) {
+                if (panelActive && !doorReached) {
                     return;
                 }
                 if (findEntry(0) != -1) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (budget + costTable[actionId] < 0) {
                         resultText = getString(393216);
                         actionEnded = true;
-                        inSequence = true;
+                        panelActive = true;
                         affordable = false;
                     } else {
                         affordable = true;
@@ -1865,8 +1865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dayEnded = true;
                                 blackScreen = false;
                                 Character.isBoss = false;
-                                canEquip = true;
-                                canUse = true;
+                                morningPenaltyDue = true;
+                                nightPenaltyDue = true;
                                 // Day end clears the per-action completion counts for 29 actions
                                 // and the 9 by 36 itemUseCounts. It also counts daysLeft down
                                 // before page 27 opens.
@@ -1898,11 +1898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogDone = true;
                             return;
                         case 5:
-                        // Actions 5, 19 and 22 also clear canUse and Character.isScrolling, then
+                        // Actions 5, 19 and 22 also clear nightPenaltyDue and Character.isScrolling, then
                         // fall through to the shared handling below.
                         case 19:
                         case 22:
-                            canUse = false;
+                            nightPenaltyDue = false;
                             Character.isScrolling = false;
                         case 7:
                         case 9:
@@ -2120,23 +2120,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void completeAction() {
         actionEnded = true;
         resetViews();
-        inSequence = true;
+        panelActive = true;
         // Before progress flag 15 is set, a stat of 30 or more skips the result panel for the
         // actions that raise it. After flag 15 and before flag 9 the limits are 45 and 60. Once
         // both flags are set, the panel always shows. Action 19 is checked against both stats.
         if (unlockedFlags[15] != 1) {
             if (stats[1] >= 30 && (actionId == 20 || actionId == 23 || actionId == 19)) {
-                inSequence = false;
+                panelActive = false;
             }
             if (stats[2] >= 30 && (actionId == 14 || actionId == 3 || actionId == 19)) {
-                inSequence = false;
+                panelActive = false;
             }
         } else if (unlockedFlags[9] != 1) {
             if (stats[1] >= 45 && (actionId == 20 || actionId == 23 || actionId == 19)) {
-                inSequence = false;
+                panelActive = false;
             }
             if (stats[2] >= 60 && (actionId == 14 || actionId == 3 || actionId == 19)) {
-                inSequence = false;
+                panelActive = false;
             }
         }
         actionStarted = false;
@@ -2168,12 +2168,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean checkRequirement(int slot) {
-        // A block sets actionEnded, inSequence and blockedByLimit as well as the message, so callers
+        // A block sets actionEnded, panelActive and blockedByLimit as well as the message, so callers
         // only need to return. Slot 4's message depends on dialogDone, which action 4 sets. A
         // completion count above 1 blocks the same way an empty slot does.
         if (storyFlags[slot] == 0) {
             actionEnded = true;
-            inSequence = true;
+            panelActive = true;
             if (slot == 4) {
                 if (dialogDone) {
                     resultText = getString(393218);
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         } else if (actionCounts[actionId] > 1) {
             actionEnded = true;
-            inSequence = true;
+            panelActive = true;
             resultText = getString(393220);
             blockedByLimit = true;
             return true;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawLabeledValue(String label, int stat) {
     iconSprite.drawFrame(graphics, stat + 2, 22, 66 + labelOffset, 0);
-    String text = !attacking ? (label + ": + 0") : (label + (statDeltas[stat] >= 0 ? ": + " : ": - ") + Math.abs(statDeltas[stat]));
+    String text = !applyGains ? (label + ": + 0") : (label + (statDeltas[stat] >= 0 ? ": + " : ": - ") + Math.abs(statDeltas[stat]));
     fontWhite.drawString(graphics, text, 37, 66 + labelOffset - 2, 12, 4);
     labelOffset += 0xf;
   }
@@ -2312,8 +2312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogText = dialogText.substring(1, dialogText.length());
                 closeAfterDialog = true;
               } else if (dialogText.startsWith("#")) {
-                cursorRow = activeIndex - 1;
-                profileUnlocked[cursorRow] = 1;
+                preselectedProfile = activeIndex - 1;
+                profileUnlocked[preselectedProfile] = 1;
                 needsRedraw = true;
                 return;
               }
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                entryCursor = 0;
                entryCount = 0;
-               canLoad = false;
+               penalized = false;
                eventCount = 0;
 
                for (int i = 0; i < 16; i++) {
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   addEntry(524316, 6, null);
                   actionCounts = new byte[29];
                   selectedSlot = 0;
-                  canEquip = true;
-                  canUse = true;
+                  morningPenaltyDue = true;
+                  nightPenaltyDue = true;
                } else {
                   // Fields are read in the exact order the save record was written, so any change
                   // here must match the writer byte for byte. Any exception returns before
@@ -2989,8 +2989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      direction = dis.readByte();
                      opacity = dis.readByte();
                      worldTheme = dis.readByte();
-                     canUse = dis.readBoolean();
-                     canEquip = dis.readBoolean();
+                     nightPenaltyDue = dis.readBoolean();
+                     morningPenaltyDue = dis.readBoolean();
                      isInAction = dis.readBoolean();
                      dis.read(profileUnlocked);
                      Character.caption = dis.readUTF();
@@ -3780,8 +3780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				out.writeByte(direction);
 				out.writeByte(opacity);
 				out.writeByte(worldTheme);
-				out.writeBoolean(canUse);
-				out.writeBoolean(canEquip);
+				out.writeBoolean(nightPenaltyDue);
+				out.writeBoolean(morningPenaltyDue);
 				out.writeBoolean(isInAction);
 				out.write(profileUnlocked);
 				out.writeUTF(Character.caption);
@@ -4186,9 +4186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // A pending request ends the loop and is passed to the platform. The app is
                     // then destroyed.
-                    if(pendingMessage != null) {
+                    if(pendingRequest != null) {
                         running = false;
-                        GloftPSNI.instance.platformRequest(pendingMessage);
+                        GloftPSNI.instance.platformRequest(pendingRequest);
                     }
 
                     Thread.sleep(5L);
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setCurrentPage(39);
                             return;
                         }
-                        pendingMessage = Debug.statusText;
+                        pendingRequest = Debug.statusText;
                         Debug.paint(graphics);
                         break;
                     }
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         // the list opens without a preselected profile
-                        cursorRow = -1;
+                        preselectedProfile = -1;
                         pushPage(16);
                         break;
                     case 2:

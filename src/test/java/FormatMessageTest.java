@@ -35,7 +35,7 @@ public class FormatMessageTest {
     @Test
     public void codesWithoutArgsExpandFromTablesAndIndex() {
         // %- rule, %G quotes, %1..%8 labels, %c label of index, %m player name,
-        // %f..%j item names 2..6, %o..%r skill names 0..3, %b skill of the index's stat
+        // %f..%j item names 2..6, %o..%r stat names 0..3, %b skill of the index's stat
         assertEquals("<------------|''|L3|L8|L2|Zoe|I4|S2|S3>",
                 format("<%-|%G|%3|%8|%c|%m|%h|%q|%b>", 2, null, 0));
     }

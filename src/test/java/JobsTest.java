@@ -469,7 +469,7 @@ public class JobsTest {
         assertTrue("MIDlet destroyed", h.waitDestroyed(5000));
     }
 
-    /** (15) Sound on/off from the title menu row "Sound": audioReady and the row's label follow. */
+    /** (15) Sound on/off from the title menu row "Sound": soundOn and the row's label follow. */
     @Test
     public void soundTogglesFromTheTitleMenu() {
         toTitle();

@@ -7,9 +7,9 @@ import org.junit.Test;
  * The page stack of GameCanvas (pushPage, popPage, resetToPage, replacePage, setCurrentPage) and
  * the events it sends: 2 enter, 3 leave, 4 resumed. Each event is seen through a page whose
  * handler has a data-free effect:
- * enter 33 sets scriptPos 1 and needsRedraw; enter 30 sets updateScreenIndex 0;
+ * enter 33 sets menuCursor 1 and needsRedraw; enter 30 sets updateScreenIndex 0;
  * leave 2 clears detailText; leave 36 clears doneFlags; leave 1 clears message;
- * resumed 1 sets scriptPos to cursorCol. Page 3 has no handler.
+ * resumed 1 sets menuCursor to titleMenuCursor. Page 3 has no handler.
  */
 public class PageStackTest {
     private static final Statics G = new Statics(GameCanvas.class);
